@@ -1,0 +1,5 @@
+package com.callevo.electriccloset;
+
+public interface BackHandledInterface {
+    public abstract void setSelectedFragment(BackHandledFragment selectedFragment);
+}

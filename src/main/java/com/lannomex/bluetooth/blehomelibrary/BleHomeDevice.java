@@ -1,0 +1,4 @@
+package com.lannomex.bluetooth.blehomelibrary;
+
+public class BleHomeDevice {
+}
