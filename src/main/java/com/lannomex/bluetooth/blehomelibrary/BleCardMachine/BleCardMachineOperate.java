@@ -10,7 +10,7 @@ public class BleCardMachineOperate {
      * Copies apartno into the protocol frame data, starting at offset 0.
      */
     public static BleCardMachineProtocol SendCommandSetWifiApart(byte[] apartno){
-        BleCardMachineProtocol sendData = null;
+        BleCardMachineProtocol sendData = new BleCardMachineProtocol();
         try {
             System.arraycopy(apartno, 0, sendData.frameData, 0, apartno.length);
         }
