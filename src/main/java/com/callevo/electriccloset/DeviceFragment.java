@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.callevo.electriccloset.cardui.SuggestedCardHeader;
 import com.callevo.electriccloset.customerdialog.CustomDialog;
 import com.callevo.electriccloset.datatype.DataDevice;
 import com.callevo.electriccloset.netaccess.CallWebService;
@@ -271,31 +272,6 @@ public void onSetTitle(String titlestr){
 public interface OnFragmentInteractionListener {
 		public void onDeviceFragmentSetTitle(String titlestr);
 	}
-
-/**
- * Card header
- */
- class SuggestedCardHeader extends CardHeader {
-	String title;
-public SuggestedCardHeader(Context context,String title) {
-  this(context, R.layout.carddemo_suggested_header_inner);
-  this.title = title;
-}
-
-public SuggestedCardHeader(Context context, int innerLayout) {
-  super(context, innerLayout);
-}
-
-@Override
-public void setupInnerViewElements(ViewGroup parent, View view) {
-  //Retrieve TextViews
-  if (view != null) {
-    TextView t1 = (TextView) view.findViewById(R.id.text_suggested_card1);
-    if (t1 != null)
-      t1.setText(title);
-  }
-}
-}
 
 public class MyThread extends Thread {
 	 	private BleDeviceItem deviceItem;

@@ -216,7 +216,7 @@ public class ApplyAdapter extends BaseAdapter {
         }
         String url = "http://webservice.example:8888/MainService.asmx";
         String nameSpace = "http://tempuri.org/";
-        String methodName = "RefuseApplyForid ";
+        String methodName = "RefuseApplyForid";
         http.doStart(url, nameSpace, methodName, map);
     }
 

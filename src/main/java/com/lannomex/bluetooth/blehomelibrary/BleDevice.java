@@ -1042,9 +1042,9 @@ public class BleDevice {
                                     break;
                                 case (byte) 0x03: //3
                                     if (frame.frameData[0] == (byte) 0x08) {
-                                        BlePrompt bleprompt = new BlePrompt(100, 101, "卡片添加成功");
+                                        BlePrompt bleprompt = new BlePrompt(100, 102, "卡片添加成功");
                                         BroadcaseDevciePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", bleprompt);
-                                        BroadcastCompletedString("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED", curSendframe.getReturntype().trim(),"卡片添加成功");
+                                        BroadcastCompletedString("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED", blequeue.getQueuename().trim(),"卡片添加成功");
                                     }
 
                                     if (frame.frameData[0]==(byte)0x07){
@@ -1256,7 +1256,7 @@ public class BleDevice {
         frame1.setIsend(true);
         // This must resolve to this method's own name, because CheckQueue compares it with the
         // literal "BleLoginLockForAdmin" to complete the login.
-        frame1.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+        frame1.setReturntype(getMethodName());
         frame1.setProtocoldata(protocoldata);
         frame1.setCommandreturn((byte) 0x19);
         blequeue.offer(frame1);
@@ -1280,7 +1280,7 @@ public class BleDevice {
         SendFrame frame = new SendFrame();
         frame.setProtocoldata(protocoldata);
         frame.setIsend(true);
-        frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+        frame.setReturntype(getMethodName());
         frame.setCommandreturn((byte) 0x19);
         blequeue.offer(frame);
 
@@ -1734,7 +1734,7 @@ public class BleDevice {
             frame2.setCommandreturn((byte) 0x12);
             blequeue.offer(frame2);
 
-            connect(deviceItem.getDeviceAddr());
+            ExecuteCommandStart();
         } catch (Exception ex) {
             BleError bleError = new BleError(8000, ex.hashCode(), "BleCheckInForAdmin:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
@@ -1759,11 +1759,11 @@ public class BleDevice {
 
             deviceItem = this.deviceItem;
             blequeue.clear();
-            blequeue.setQueuename(getMethodName());
 
             this.lockKey = lockKey;
 
             BleLoginLockForAdmin(this.apartKey, this.adminPass);
+            blequeue.setQueuename(getMethodName());
 
             ////查询锁内key命令并写入参数
             LannomexProtocol protocoldata = LannomexProtocolOperate.SendCommandGetLockKey();
@@ -1781,8 +1781,6 @@ public class BleDevice {
             frame1.setIsend(true);
             frame1.setReturntype(getMethodName());
             blequeue.offer(frame1);
-
-            connect(deviceItem.getDeviceAddr());
         } catch (Exception ex) {
             BleError bleError = new BleError(8000, ex.hashCode(), "BleCheckInForAdmin:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
@@ -1857,7 +1855,7 @@ public class BleDevice {
             SendFrame frame5 = new SendFrame();
             frame5.setIsresult(true);
             frame5.setIsend(true);   //////最后一步才使用是否结束
-            frame5.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame5.setReturntype(getMethodName());
             frame5.setWriteparmname("parmusercount");
             frame5.setProtocoldata(protocoldata);
             frame5.setCommandreturn((byte) 0x11);
@@ -1999,7 +1997,7 @@ public class BleDevice {
         frame3.setReadparmname("parmsearchuserid");
         frame3.setIsend(true); //// 登陆指令
         // Must resolve to "BleLoginLockForUser", the literal CheckQueue treats as a login.
-        frame3.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+        frame3.setReturntype(getMethodName());
         frame3.setProtocoldata(protocoldata);
         frame3.setCommandreturn((byte) 0x19);
         blequeue.offer(frame3);
@@ -2071,7 +2069,7 @@ public class BleDevice {
             SendFrame frame1 = new SendFrame();
             frame1.setProtocoldata(protocoldata);
             frame1.setIsend(true);
-            frame1.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame1.setReturntype(getMethodName());
             frame1.setCommandreturn((byte) 0x16);
             blequeue.offer(frame1);
             ExecuteCommandStart();
@@ -2134,7 +2132,7 @@ public class BleDevice {
             frame1.setProtocoldata(protocoldata);
             frame1.setCommandreturn((byte) 0x11);
             frame1.setIsend(true);
-            frame1.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame1.setReturntype(getMethodName());
             blequeue.offer(frame1);
             ExecuteCommandStart();
         } catch (Exception ex) {
@@ -2205,7 +2203,7 @@ public class BleDevice {
             SendFrame frame1 = new SendFrame();
             frame1.setProtocoldata(protocoldata);
             frame1.setIsend(true);
-            frame1.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame1.setReturntype(getMethodName());
             frame1.setCommandreturn((byte) 0x15);
             blequeue.offer(frame1);
 
@@ -2248,7 +2246,7 @@ public class BleDevice {
             SendFrame frame1 = new SendFrame();
             frame1.setProtocoldata(protocoldata);
             frame1.setIsend(true);
-            frame1.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame1.setReturntype(getMethodName());
             frame1.setCommandreturn((byte) 0x12);
             blequeue.offer(frame1);
             ExecuteCommandStart();
@@ -2288,7 +2286,7 @@ public class BleDevice {
             SendFrame frame1 = new SendFrame();
             frame1.setProtocoldata(protocoldata);
             frame1.setIsend(true);
-            frame1.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame1.setReturntype(getMethodName());
             frame1.setCommandreturn((byte) 0x12);
             blequeue.offer(frame1);
 
@@ -2307,12 +2305,15 @@ public class BleDevice {
      * @return
      */
     private String getMethodName() {
-        // Index 3 is a fixed depth and must be the frame of the method that called getMethodName.
-        // Calling this from a helper or wrapper shifts the result. The names returned here become
-        // queue names and return types that CheckQueue compares with literal method names, so
-        // renaming a public method also changes which branch reports its result.
+        // The frame after this method's own is the method that called getMethodName (ART and the
+        // JVM put a different number of frames above it). Calling this from a helper or wrapper
+        // shifts the result. The names returned here become queue names and return types that
+        // CheckQueue compares with literal method names, so renaming a public method also changes
+        // which branch reports its result.
         StackTraceElement e[] = Thread.currentThread().getStackTrace();
-        StackTraceElement s = e[3];
+        int i = 0;
+        while (!e[i++].getMethodName().equals("getMethodName"));
+        StackTraceElement s = e[i];
         String methodName = s.getMethodName();
         return methodName;
     }

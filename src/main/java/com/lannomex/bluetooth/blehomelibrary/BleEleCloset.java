@@ -775,9 +775,12 @@ public class BleEleCloset {
     private String loginPass = "";
     private byte loginUserId = 0;
 
+    //调用者的方法名: 栈中本方法的下一帧(ART 与 JVM 的栈顶帧数不同)
     private String getMethodName() {
-        StackTraceElement e = Thread.currentThread().getStackTrace()[3];
-        String methodName = e.getMethodName();
+        StackTraceElement[] e = Thread.currentThread().getStackTrace();
+        int i = 0;
+        while (!e[i++].getMethodName().equals("getMethodName"));
+        String methodName = e[i].getMethodName();
         return methodName;
     }
 
@@ -803,7 +806,7 @@ public class BleEleCloset {
         curTag = "";
         // The return type is this method's name as read from the call stack. CheckQueue compares
         // it with the literal "VerifySystem".
-        frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+        frame.setReturntype(getMethodName());
         // Verification replies arrive with data type 0x80 and command 0x19, which is the command
         // the 0xFFFFFF80 branch checks for.
         frame.setCommandreturn((byte) 0x19);
@@ -834,7 +837,7 @@ public class BleEleCloset {
             frame.setProtocoldata(protocoldata);
             // The name read from the stack must stay "EleInitLock" to match CheckQueue. On
             // completion that branch also disconnects.
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(getMethodName());
             frame.setIsend(true);
             frame.setCommandreturn((byte) 0x12);
             blequeue.offer(frame);
@@ -866,7 +869,7 @@ public class BleEleCloset {
             LannomexProtocol protocoldata = LannomexProtocolOperate.EleSendCommandSetAuther(autherno);
             SendFrame frame = new SendFrame();
             frame.setProtocoldata(protocoldata);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(getMethodName());
             frame.setIsend(true);
             frame.setCommandreturn((byte) 0x12);
             blequeue.offer(frame);
@@ -903,7 +906,7 @@ public class BleEleCloset {
             LannomexProtocol protocoldata = LannomexProtocolOperate.SendCommandDoorName(tempname);
             SendFrame frame = new SendFrame();
             frame.setProtocoldata(protocoldata);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(getMethodName());
             frame.setIsend(true);
             frame.setCommandreturn((byte) 0x12);
             blequeue.offer(frame);
@@ -950,7 +953,7 @@ public class BleEleCloset {
                 SendFrame frame1 = new SendFrame();
                 frame1.setProtocoldata(protocoldata);
                 if (keyindex == keylist.size()) { //到了最后一条
-                    frame1.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+                    frame1.setReturntype(getMethodName());
                     frame1.setIsend(true);
                 }
                 frame1.setCommandreturn((byte) 0x12);
@@ -1014,7 +1017,7 @@ public class BleEleCloset {
             SendFrame frame = new SendFrame();
             // The first frame is not marked as the end. The record handler sets the end flag when
             // the stop condition is met.
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 0x11);
             blequeue.offer(frame);
@@ -1050,7 +1053,7 @@ public class BleEleCloset {
             eleloglist.clear();
             LannomexProtocol protocoldata = LannomexProtocolOperate.EleSendCommandGetLocklog(curlocklogid);
             SendFrame frame = new SendFrame();
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 0x11);
             blequeue.offer(frame);

@@ -968,6 +968,7 @@ public class LannomexProtocolOperate {
         int month = 1;
         int day = 1;
         cal.set(year, month - 1, day, 0, 0, 0);//设置开始日期
+        cal.set(Calendar.MILLISECOND, 0);
         Date startDate = cal.getTime();    //得到起始日期Date
         long result = startDate.getTime() + 1000 * para;
 
