@@ -171,7 +171,7 @@ public class CloudService extends Service {
 
 			} catch (Exception e) {
 				Message message = handle.obtainMessage();
-				message.what = 1;
+				message.what = 0;
 				handle.sendMessage(message);
 
 			}
