@@ -269,7 +269,8 @@ public class InstallToolNewFragment extends BackHandledFragment {
             }
         }
         IconTreeItemHolder.IconTreeItem  temptreeitem = (IconTreeItemHolder.IconTreeItem)profile.getValue();;
-        temptreeitem.icon=R.string.ic_lock;
+        if(profile.getChildren().size()==0)
+            temptreeitem.icon=R.string.ic_lock;
     }
     public class HttpThread extends Thread {
         private Handler handle = null;

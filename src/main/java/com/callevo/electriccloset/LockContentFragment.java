@@ -340,7 +340,7 @@ public class LockContentFragment extends BackHandledFragment{
             public boolean onLongClick(View v) {
                 curimgset=1;
                 saveFullImage();
-                return false;
+                return true;
             }
         });
 
@@ -381,7 +381,7 @@ public class LockContentFragment extends BackHandledFragment{
             public boolean onLongClick(View v) {
                 curimgset=2;
                 saveFullImage();
-                return false;
+                return true;
             }
         });
 
@@ -423,7 +423,7 @@ public class LockContentFragment extends BackHandledFragment{
             public boolean onLongClick(View v) {
                 curimgset=3;
                 saveFullImage();
-                return false;
+                return true;
             }
         });
 
@@ -464,7 +464,7 @@ public class LockContentFragment extends BackHandledFragment{
             public boolean onLongClick(View v) {
                 curimgset=4;
                 saveFullImage();
-                return false;
+                return true;
             }
         });
 
@@ -505,7 +505,7 @@ public class LockContentFragment extends BackHandledFragment{
             public boolean onLongClick(View v) {
                 curimgset=5;
                 saveFullImage();
-                return false;
+                return true;
             }
         });
 
@@ -577,7 +577,7 @@ public class LockContentFragment extends BackHandledFragment{
                     converter.from(CoordinateConverter.CoordType.GPS);
                     converter.coord(gpsLatLng);
                     LatLng endbaiduLatLng = converter.convert();
-                    startNavi(myLatLng,endbaiduLatLng,editlockname.getText().toString().trim(),"我的位置");
+                    startNavi(myLatLng,endbaiduLatLng,"我的位置",editlockname.getText().toString().trim());
                 }
                 catch (Exception ex){
                     mActivity.showMessage(ex.getMessage().toString(),Toast.LENGTH_LONG);
@@ -864,7 +864,12 @@ public class LockContentFragment extends BackHandledFragment{
             //如果是Network
             locationProvider = LocationManager.NETWORK_PROVIDER;
         } else {
-            Toast.makeText(mActivity, "没有可用的位置提供器", Toast.LENGTH_SHORT).show();
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(mActivity, "没有可用的位置提供器", Toast.LENGTH_SHORT).show();
+                }
+            });
             return;
         }
 
