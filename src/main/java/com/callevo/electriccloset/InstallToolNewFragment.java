@@ -269,8 +269,7 @@ public class InstallToolNewFragment extends BackHandledFragment {
             }
         }
         IconTreeItemHolder.IconTreeItem  temptreeitem = (IconTreeItemHolder.IconTreeItem)profile.getValue();;
-        if(profile.getChildren().size()==0)
-            temptreeitem.icon=R.string.ic_lock;
+        temptreeitem.icon=R.string.ic_lock;
     }
     public class HttpThread extends Thread {
         private Handler handle = null;

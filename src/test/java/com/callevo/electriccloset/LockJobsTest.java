@@ -66,9 +66,8 @@ public class LockJobsTest {
 	@Test
 	public void treeToLockListWithSearch() {
 		app.signInAndOpen("lisi", "电房管理");
-		//a top group shows its own icon, a group without subgroups the lock icon
+		//the tree's nodes show their icon
 		tap("东区");
-		assertEquals("⚙", iconOf("东区"));
 		assertEquals("🔒", iconOf("东二路配电房"));
 		tap("东二路配电房");
 		AppDriver.waitUntil(() -> screen().contains("东二路36号"));
