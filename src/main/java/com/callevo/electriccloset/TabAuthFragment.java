@@ -89,7 +89,7 @@ public class TabAuthFragment extends BackHandledFragment {
         for (int i = 0; i < mViewPagerAdapter.getCount(); i++) {
             fragmentTransaction.remove(mViewPagerAdapter.getItem(i));
         }
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
