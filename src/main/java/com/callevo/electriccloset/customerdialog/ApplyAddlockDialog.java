@@ -111,7 +111,6 @@ public class ApplyAddlockDialog extends DialogFragment {
                     }
                 }
                 mCardArrayAdapter = new CardGridArrayAdapter(getActivity(), cards);
-                gridView = (CardGridView) getActivity().findViewById(R.id.gridlock);
                 if (gridView != null) {
                     gridView.setAdapter(mCardArrayAdapter);
                 }
