@@ -123,7 +123,7 @@ public class TabLockkeyFragment extends BackHandledFragment {
             transaction.remove(mViewPagerAdapter.getItem(i));
 
         }
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
     @Override
     protected boolean onBackPressed() {
