@@ -103,6 +103,8 @@ public abstract class DeviceStandIn {
 	public static void install(Context context, DeviceStandIn... devices) {
 		BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		shadowOf(adapter).setEnabled(true);
+		for (DeviceStandIn gone : DEVICES.values())
+			shadowOf(adapter.getRemoteDevice(gone.mac)).setGattConnectionInterceptor(null);
 		DEVICES.clear();
 		for (DeviceStandIn device : devices) {
 			DEVICES.put(device.mac, device);
