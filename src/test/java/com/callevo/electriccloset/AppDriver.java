@@ -14,6 +14,8 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.callevo.electriccloset.netaccess.CloudService;
+import com.callevo.electriccloset.sqlitedb.DBManager;
+import com.callevo.electriccloset.sqlitedb.SendCloudData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -162,7 +164,14 @@ public final class AppDriver {
 	}
 
 	public void stop() {
-		main.pause().stop().destroy();
-		service.stop();
+		//the upload service's timer outlives the run: what is left queued would reach the next run's service
+		DBManager queue = new DBManager(main.get());
+		for (SendCloudData data : queue.query())
+			queue.delete(data);
+		try {
+			main.pause().stop().destroy();
+		} finally {
+			service.stop();
+		}
 	}
 }
