@@ -343,6 +343,7 @@ public class MainActivity extends AppCompatActivity
 				{
 					case "GetKeyLog":
 						bleEleCloset.EleGetEleLog(curdevice.getLogtime());
+						break;
 					case "GetLockLog":
 						ShowLoadingState("已连上蓝牙设备", "正在取锁内日志...");
 						bleEleCloset.EleGetEleLockLog(1,100);
