@@ -252,11 +252,6 @@ public abstract class DeviceStandIn {
 		}
 
 		@Override
-		public void onCharacteristicRead(BluetoothGatt link, BluetoothGattCharacteristic characteristic, int status) {
-			callback.onCharacteristicRead(link, characteristic, status);
-		}
-
-		@Override
 		public void onCharacteristicWrite(BluetoothGatt link, BluetoothGattCharacteristic characteristic, int status) {
 			if (link == gatt && characteristic.getUuid().equals(GlobalBle.RX_CHAR_UUID))
 				written(characteristic.getValue());
@@ -264,28 +259,10 @@ public abstract class DeviceStandIn {
 		}
 
 		@Override
-		public void onDescriptorRead(BluetoothGatt link, BluetoothGattDescriptor descriptor, int status) {
-			callback.onDescriptorRead(link, descriptor, status);
-		}
-
-		@Override
 		public void onDescriptorWrite(BluetoothGatt link, BluetoothGattDescriptor descriptor, int status) {
 			callback.onDescriptorWrite(link, descriptor, status);
 		}
 
-		@Override
-		public void onReliableWriteCompleted(BluetoothGatt link, int status) {
-			callback.onReliableWriteCompleted(link, status);
-		}
 
-		@Override
-		public void onReadRemoteRssi(BluetoothGatt link, int rssi, int status) {
-			callback.onReadRemoteRssi(link, rssi, status);
-		}
-
-		@Override
-		public void onMtuChanged(BluetoothGatt link, int mtu, int status) {
-			callback.onMtuChanged(link, mtu, status);
-		}
 	}
 }

@@ -151,6 +151,21 @@ public final class AppDriver {
 				collect(((ViewGroup) view).getChildAt(i), text);
 	}
 
+	//the shown view below this one whose text is exactly this
+	public static View withText(View view, String text) {
+		if (view == null || view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = withText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
 	public static <T> T find(View view, Class<T> type) {
 		if (type.isInstance(view))
 			return type.cast(view);

@@ -184,25 +184,13 @@ public class ApplyJobsTest {
 		AppDriver.waitUntil(() -> AppDriver.screenText(dialog).contains("东区"));
 		String[] path = leaf.startsWith("东") ? new String[] {"东区", leaf} : new String[] {"西区", leaf};
 		for (String node : path) {
-			View text = withText(dialog, node);
+			View text = AppDriver.withText(dialog, node);
 			while (!text.hasOnClickListeners())
 				text = (View) text.getParent();
 			text.performClick();
 			AppDriver.idle();
 		}
 		return dialog;
-	}
-
-	private static View withText(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = withText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	//a finger touches the field; the picker it opens

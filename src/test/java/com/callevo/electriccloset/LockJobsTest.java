@@ -254,12 +254,12 @@ public class LockJobsTest {
 	}
 
 	private String iconOf(String node) {
-		ViewGroup row = (ViewGroup) withText(main.getWindow().getDecorView(), node).getParent();
+		ViewGroup row = (ViewGroup) AppDriver.withText(main.getWindow().getDecorView(), node).getParent();
 		return ((TextView) row.findViewById(R.id.txt_node_icon)).getText().toString();
 	}
 
 	private int headerColour(String lock) {
-		return ((ColorDrawable) ((View) withText(main.getWindow().getDecorView(), lock).getParent()).getBackground()).getColor();
+		return ((ColorDrawable) ((View) AppDriver.withText(main.getWindow().getDecorView(), lock).getParent()).getBackground()).getColor();
 	}
 
 	//presses the view with a finger held past the long-press time
@@ -274,25 +274,11 @@ public class LockJobsTest {
 
 	//taps the shown view that holds this text, or the clickable one around it
 	private void tap(String text) {
-		AppDriver.waitUntil(() -> withText(main.getWindow().getDecorView(), text) != null);
-		View view = withText(main.getWindow().getDecorView(), text);
+		AppDriver.waitUntil(() -> AppDriver.withText(main.getWindow().getDecorView(), text) != null);
+		View view = AppDriver.withText(main.getWindow().getDecorView(), text);
 		while (!view.hasOnClickListeners())
 			view = (View) view.getParent();
 		view.performClick();
 		AppDriver.idle();
-	}
-
-	private static View withText(View view, String text) {
-		if (view == null || view.getVisibility() != View.VISIBLE)
-			return null;
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = withText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }
