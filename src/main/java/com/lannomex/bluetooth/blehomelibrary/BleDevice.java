@@ -99,8 +99,9 @@ public class BleDevice {
                 mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
                 mBluetoothDeviceAddress = "";
 
-                // Any running request ends here: the busy flag is released and pending steps are
-                // discarded before the disconnect broadcast goes out.
+                // Any running request ends here: the link counts as gone, the busy flag is released
+                // and pending steps are discarded before the disconnect broadcast goes out.
+                isConnect = false;
                 isUseing = false;
                 blequeue.clear();
                 BroadcastDevice("com.lannomex.ACTION_DEVICE_DISCONNECTED");

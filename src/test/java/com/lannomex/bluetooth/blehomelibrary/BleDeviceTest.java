@@ -174,12 +174,25 @@ public class BleDeviceTest {
     }
 
     @Test
-    public void wrongAdminPasswordIsRefused() throws Exception {
+    public void wrongAdminPasswordIsRefusedAndAGoneLinkAnswers1004() throws Exception {
         assertEquals(0, ble.BleConnectForAdmin(item, APART, "000000"));
         broadcasts.next("CONNECTED");
         BleError error = broadcasts.next("ERROR").getParcelableExtra("com.lannomex.ACTION_DEVICE_ERROR");
         assertEquals(2001, error.getErrorCode());
         broadcasts.next("DISCONNECTED");
+        assertEquals(1004, ble.BleOpenDoor());
+
+        assertEquals(0, ble.BleConnectForAdmin(item, APART, "888888"));
+        broadcasts.next("CONNECTED");
+        broadcasts.next("USERLOGIN_SUCCESS");
+        ble.BleDisconnect();
+        broadcasts.next("DISCONNECTED");
+        assertEquals(1004, ble.BleOpenDoor());
+        assertEquals(0, ble.BleConnectForAdmin(item, APART, "888888"));
+        broadcasts.next("CONNECTED");
+        broadcasts.next("USERLOGIN_SUCCESS");
+        assertEquals(0, ble.BleOpenDoor());
+        assertEquals("BleOpenDoor", completed());
     }
 
     private String completed() throws InterruptedException {
