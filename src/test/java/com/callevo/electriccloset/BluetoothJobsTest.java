@@ -103,16 +103,16 @@ public class BluetoothJobsTest {
 		main.findViewById(R.id.btnDeviceAdd).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		pick(dialog.findViewById(R.id.list_dialog_device), DeviceStandIn.NEW_KEY_MAC);
-		((EditText) dialog.findViewById(R.id.edit_dialog_keyname)).setText("张三备用");
+		((EditText) dialog.findViewById(R.id.edit_dialog_keyname)).setText("陈明的备用钥匙");
 		dialog.findViewById(R.id.btn_dialog_positive).performClick();
 		AppDriver.waitUntil(() -> messages.contains("设备添加成功"));
 		KeyDevice key = DeviceStandIn.get(DeviceStandIn.NEW_KEY_MAC);
-		AppDriver.waitUntil(() -> key.name.equals("张三备用"));
+		AppDriver.waitUntil(() -> key.name.equals("陈明的备")); //cut to whole characters within the device's 14 bytes
 		assertTrue(shown().contains("机器码: " + DeviceStandIn.NEW_KEY_MAC));
 		assertEquals(KEY + "," + DeviceStandIn.NEW_KEY_MAC, GlobalData.loginuser.getDevicearray());
 		backToMenu(); //the service lists it when the screen is opened again
 		app.openMenu("蓝牙设备");
-		AppDriver.waitUntil(() -> shown().contains("张三备用") && shown().contains("机器码: " + DeviceStandIn.NEW_KEY_MAC));
+		AppDriver.waitUntil(() -> shown().contains("陈明的备用钥匙") && shown().contains("机器码: " + DeviceStandIn.NEW_KEY_MAC));
 	}
 
 	@Test

@@ -896,12 +896,15 @@ public class BleEleCloset {
             curSendframe = null;
             String tempname = "";
             // Names longer than 14 characters after trimming are cut to the first 13 characters of
-            // the untrimmed string. A 20-character name keeps 13 characters, and a 14-character
-            // name is kept whole.
+            // the untrimmed string; then whole characters are dropped from the end until the name's
+            // bytes fit the device's 14 (a Chinese character takes 3), so 陈明的备用钥匙 is sent as 陈明的备.
             if (newname.trim().length() > 14) {
                 tempname = newname.substring(0, 13);
             } else {
                 tempname = newname.trim();
+            }
+            while (tempname.trim().getBytes().length > 14) {
+                tempname = tempname.substring(0, tempname.offsetByCodePoints(tempname.length(), -1));
             }
             LannomexProtocol protocoldata = LannomexProtocolOperate.SendCommandDoorName(tempname);
             SendFrame frame = new SendFrame();
