@@ -47,6 +47,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -65,6 +66,7 @@ public abstract class DeviceStandIn {
 
 	public final String mac;
 	public String name;
+	public boolean offersService = true; // false: its GATT offers the battery service only, not 6e400001-... (a device of another kind)
 	private final BluetoothGattService service = new BluetoothGattService(GlobalBle.RX_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 	private final BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(GlobalBle.TX_CHAR_UUID,
 			BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
@@ -176,7 +178,8 @@ public abstract class DeviceStandIn {
 		ShadowBluetoothGatt shadow = shadowOf(link);
 		BluetoothGattCallback callback = shadow.getGattCallback();
 		shadow.setGattCallback(new Watch(callback));
-		shadow.addDiscoverableService(service);
+		shadow.addDiscoverableService(offersService ? service
+				: new BluetoothGattService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
 		shadow.allowCharacteristicNotification(tx);
 		cccd.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 		Thread caller = Thread.currentThread();

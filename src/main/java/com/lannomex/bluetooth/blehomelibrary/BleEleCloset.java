@@ -74,8 +74,8 @@ public class BleEleCloset {
     };
     //连接设备的回调函数
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
-        // A disconnect from the device clears the address, the busy flag and the queue. This means
-        // the next connect builds a new GATT instead of reusing the old one.
+        // A disconnect from the device clears the address, the connected and busy flags and the
+        // queue. This means the next connect builds a new GATT instead of reusing the old one.
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -85,6 +85,7 @@ public class BleEleCloset {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 mConnectionState = STATE_DISCONNECTED;
                 mBluetoothDeviceAddress = "";
+                isConnect = false;
                 isUseing = false;
                 blequeue.clear();
                 BroadcastDevice("com.lannomex.ACTION_DEVICE_DISCONNECTED");
@@ -159,11 +160,13 @@ public class BleEleCloset {
         @Override
         public void run() {
             // Fires 25 s after the last send. isReceive is still set only if no reply was handled,
-            // and in that case the link is dropped.
+            // and in that case the link is dropped and error 1007 is reported.
             if (isReceive) {
                 //发送数据25S后，没有返回，自动断开链接
                 Log.w(TAG, "send data timeout ");
                 disconnect();
+                BleError bleerror = new BleError(1000, 1007, "Send data timeout");
+                BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
             }
         }
     };
@@ -187,7 +190,8 @@ public class BleEleCloset {
 
     /**
      * A GATT for the same address is reused only while mBluetoothDeviceAddress still holds it.
-     * disconnect() blanks the address, so after a disconnect a new GATT is always created.
+     * disconnect() blanks the address, so after a disconnect a new GATT is always created, and
+     * the old GATT is disconnected and closed first.
      */
     private boolean connect(final String address) {
         if (mBluetoothAdapter == null || address == null) {
@@ -210,6 +214,8 @@ public class BleEleCloset {
             Log.w(TAG, "Device not found.  Unable to connect.");
             return false;
         }
+        //关闭原有的连接(其它设备或已断开的连接)
+        disconnect();
         // connectGatt is called on a separate thread with autoConnect false. mBluetoothGatt is
         // assigned only when that thread runs, so it can still be null or stale right after this
         // method returns.
@@ -256,13 +262,13 @@ public class BleEleCloset {
         }
         BluetoothGattService RxService = mBluetoothGatt.getService(GlobalBle.RX_SERVICE_UUID);
         if (RxService == null) {
-            BleError bleerror = new BleError(1000, 1001, "enableTXNotification:Rx service not found");
+            BleError bleerror = new BleError(1000, 1002, "enableTXNotification:Rx service not found");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
             return;
         }
         BluetoothGattCharacteristic TxChar = RxService.getCharacteristic(GlobalBle.TX_CHAR_UUID);
         if (TxChar == null) {
-            BleError bleerror = new BleError(1000, 1001, "enableTXNotification:Rx charateristic not found!");
+            BleError bleerror = new BleError(1000, 1003, "enableTXNotification:Rx charateristic not found!");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
             return;
         }
@@ -320,13 +326,13 @@ public class BleEleCloset {
     private void writeRXCharacteristic(byte[] value) {
         BluetoothGattService RxService = mBluetoothGatt.getService(GlobalBle.RX_SERVICE_UUID);
         if (RxService == null) {
-            BleError bleerror = new BleError(1000, 1001, "writeRXCharacteristic:Rx service not found");
+            BleError bleerror = new BleError(1000, 1002, "writeRXCharacteristic:Rx service not found");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
             return;
         }
         BluetoothGattCharacteristic RxChar = RxService.getCharacteristic(GlobalBle.RX_CHAR_UUID);
         if (RxChar == null) {
-            BleError bleerror = new BleError(1000, 1001, "writeRXCharacteristic:Rx charateristic not found!");
+            BleError bleerror = new BleError(1000, 1003, "writeRXCharacteristic:Rx charateristic not found!");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
             return;
         }
@@ -565,15 +571,14 @@ public class BleEleCloset {
 
                             System.arraycopy(frame.frameData, 2, tempbyte, 0, 4);
 
-                            // The byte sum wraps modulo 256. An all-zero timestamp ends the read,
-                            // and so does any timestamp whose bytes add up to 256, such as 01 FF
-                            // 00 00.
-                            byte sum1 = (byte) (tempbyte[0] + tempbyte[1] + tempbyte[2] + tempbyte[3]);
+                            // sum1 is 0 only for an all-zero timestamp; a time whose bytes add up
+                            // to 256, such as 01 FF 00 00, is a real record.
+                            byte sum1 = (byte) (tempbyte[0] | tempbyte[1] | tempbyte[2] | tempbyte[3]);
                             boolean isff = false;
                             if (tempbyte[0] == (byte) 0xFF && tempbyte[1] == (byte) 0xFF && tempbyte[2] == (byte) 0xFF && tempbyte[3] == (byte) 0xFF) {
                                 isff = true;
                             }
-                            // A zero-sum or all-FF timestamp means there are no more records. The
+                            // An all-zero or all-FF timestamp means there are no more records. The
                             // current frame is then marked as the end, and CheckQueue broadcasts
                             // whatever was collected.
                             if (sum1 != 0 && !isff) {
@@ -625,7 +630,7 @@ public class BleEleCloset {
 
                             System.arraycopy(frame.frameData, 2, tempbyte, 0, 4);
 
-                            byte sum1 = (byte) (tempbyte[0] + tempbyte[1] + tempbyte[2] + tempbyte[3]);
+                            byte sum1 = (byte) (tempbyte[0] | tempbyte[1] | tempbyte[2] | tempbyte[3]);
                             boolean isff = false;
                             if (tempbyte[0] == (byte) 0xFF && tempbyte[1] == (byte) 0xFF && tempbyte[2] == (byte) 0xFF && tempbyte[3] == (byte) 0xFF) {
                                 isff = true;
@@ -864,6 +869,7 @@ public class BleEleCloset {
             curSendframe = null;
             // The authorization number must be at least 14 bytes, otherwise 1008 is returned.
             if (autherno.length < 14) {
+                isUseing = false;
                 return 1008;
             }
             LannomexProtocol protocoldata = LannomexProtocolOperate.EleSendCommandSetAuther(autherno);
@@ -939,13 +945,16 @@ public class BleEleCloset {
             SendFrame frame = new SendFrame();
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 0x12);
+            // With an empty key list only the user frame is sent, and it is marked as the end.
+            if (keylist.isEmpty()) {
+                frame.setReturntype(getMethodName());
+                frame.setIsend(true);
+            }
             blequeue.offer(frame);
             // Key slots are numbered from 1 in list order. The frame whose index equals the list
             // size is marked as the end, so "ElePutKey" is broadcast only after the last key is
             // accepted.
             byte keyindex = 0x01;
-            // With an empty key list only the user frame is sent. No frame is marked as the end,
-            // so no completion broadcast follows.
             for (EleLockkey item : keylist) {
                 // A non-zero lock code sends a code key. Otherwise the rule code is used.
                 if (item.getLockcode() != 0) {

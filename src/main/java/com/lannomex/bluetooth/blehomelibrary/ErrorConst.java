@@ -11,7 +11,7 @@ public class ErrorConst {
     public static final  int ERROR_TYPE_DEIVCE    =     1000;
     //Device error//
     public static final  int ERROR_DEVICE_GATT_NULL    =     1001;
-    public static final  int ERROR_DEVICE_RXSERVICE_NULL    =     1001;
+    public static final  int ERROR_DEVICE_RXSERVICE_NULL    =     1002;
     public static final  int ERROR_DEVICE_RXCHAR_NULL    =     1003;
     /**
      * WriteBoxSetup returns this and ERROR_DEVICE_ISUSED directly instead of broadcasting them.
