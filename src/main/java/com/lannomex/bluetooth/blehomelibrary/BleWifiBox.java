@@ -188,6 +188,8 @@ public class BleWifiBox {
             Log.w(TAG, "Device not found.  Unable to connect.");
             return false;
         }
+        //关闭原有的连接(其它设备或已断开的连接)
+        disconnect();
         // We want to directly connect to the device, so we are setting the autoConnect
         // parameter to false.
         //GATT 客户端初始化函数，返回BluetoothGatt对象
@@ -205,7 +207,8 @@ public class BleWifiBox {
      */
     private void disconnect() {
         // Order matters here. disconnect, then close, then dropping queued frames and releasing
-        // isUseing lets WriteBoxSetup accept a new sequence.
+        // isUseing lets WriteBoxSetup accept a new sequence. No reply is awaited any more, so a
+        // pending send timeout does nothing.
         if (mBluetoothAdapter == null || mBluetoothGatt == null) {
             Log.w(TAG, "BluetoothAdapter not initialized");
             return;
@@ -216,6 +219,7 @@ public class BleWifiBox {
 
         mBluetoothGatt.close();
         isUseing = false;
+        isReceive = false;
         //清空命令队列
         blequeue.clear();
     }
@@ -250,14 +254,14 @@ public class BleWifiBox {
         BluetoothGattService RxService = mBluetoothGatt.getService(GlobalBle.RX_SERVICE_UUID);
         if (RxService == null) {
 
-            BleError error = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_GATT_NULL, "enableTXNotification:Rx service not found");
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_RXSERVICE_NULL, "enableTXNotification:Rx service not found");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             return;
         }
         BluetoothGattCharacteristic TxChar = RxService.getCharacteristic(GlobalBle.TX_CHAR_UUID);
         if (TxChar == null) {
 
-            BleError error = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_GATT_NULL, "enableTXNotification:Rx charateristic not found!");
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_RXCHAR_NULL, "enableTXNotification:Rx charateristic not found!");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             return;
         }
@@ -272,8 +276,8 @@ public class BleWifiBox {
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            // isConnect is not set here. Until the descriptor write succeeds, WriteBoxSetup still
-            // returns ERROR_DEVICE_NOCONNECT.
+            // isConnect is not set on connection here. Until the descriptor write succeeds,
+            // WriteBoxSetup still returns ERROR_DEVICE_NOCONNECT.
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 mConnectionState = 2;
                 Log.i(TAG, "Connected to GATT server.");
@@ -281,10 +285,12 @@ public class BleWifiBox {
                         mBluetoothGatt.discoverServices());
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                // A dropped link abandons any running sequence: queued frames are discarded and
-                // isUseing is released.
+                // A dropped link abandons any running sequence: queued frames are discarded,
+                // isUseing is released and the link no longer counts as connected.
                 mConnectionState = 0;
                 mBluetoothDeviceAddress = "";
+                isConnect = false;
+                isReceive = false;
                 isUseing = false;
                 blequeue.clear();
                 BroadcastDevice("com.lannomex.ACTION_DEVICE_DISCONNECTED");
@@ -516,13 +522,13 @@ public class BleWifiBox {
     private void writeRXCharacteristic(byte[] value) {
         BluetoothGattService RxService = mBluetoothGatt.getService(GlobalBle.RX_SERVICE_UUID);
         if (RxService == null) {
-            BleError error = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_GATT_NULL, "writeRXCharacteristic:Rx service not found");
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_RXSERVICE_NULL, "writeRXCharacteristic:Rx service not found");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             return;
         }
         BluetoothGattCharacteristic RxChar = RxService.getCharacteristic(GlobalBle.RX_CHAR_UUID);
         if (RxChar == null) {
-            BleError error = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_GATT_NULL, "writeRXCharacteristic:Rx charateristic not found!");
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_RXCHAR_NULL, "writeRXCharacteristic:Rx charateristic not found!");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             return;
         }
@@ -539,8 +545,8 @@ public class BleWifiBox {
 
     private void SendData(byte[] sendData, byte commandkey, byte datatype) {
         try {
-            // isReceive is never cleared, so the watchdog disconnects whenever it fires. Only the
-            // next SendData cancels it.
+            // isReceive is cleared only when the link closes, so the watchdog disconnects whenever
+            // it fires on an open link. Only the next SendData cancels it.
             isReceive = true;
 
             // The previous frame's timeout is cancelled first, so only the newest frame's window
