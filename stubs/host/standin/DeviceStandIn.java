@@ -66,6 +66,7 @@ public abstract class DeviceStandIn {
 
 	public final String mac;
 	public String name;
+	public int rssi = -60;               // the signal strength a scan sees
 	public boolean offersService = true; // false: its GATT offers the battery service only, not 6e400001-... (a device of another kind)
 	private final BluetoothGattService service = new BluetoothGattService(GlobalBle.RX_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 	private final BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(GlobalBle.TX_CHAR_UUID,
@@ -123,7 +124,7 @@ public abstract class DeviceStandIn {
 				for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks()))
 					for (DeviceStandIn device : DEVICES.values())
 						if (device.gatt == null)
-							scan.onLeScan(adapter.getRemoteDevice(device.mac), -60, device.advertisement());
+							scan.onLeScan(adapter.getRemoteDevice(device.mac), device.rssi, device.advertisement());
 				air.postDelayed(this, INTERVAL);
 			}
 		});

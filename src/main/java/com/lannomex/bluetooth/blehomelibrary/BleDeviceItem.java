@@ -73,12 +73,18 @@ public class BleDeviceItem implements Parcelable  {
         return this.deviceAddr.equals(that.deviceAddr);
     }
 
+    @Override
+    public int hashCode() {
+        return deviceAddr != null ? deviceAddr.hashCode() : 0;
+    }
+
     public BleDeviceItem(Parcel paracel)
     {
         this.deviceAddr = paracel.readString();
         this.deviceName = paracel.readString();
         this.deivceRssi = paracel.readInt();
         this.scantime = paracel.readLong();
+        this.deviceType = paracel.readInt();
     }
 
 
@@ -93,6 +99,7 @@ public class BleDeviceItem implements Parcelable  {
         dest.writeString(this.deviceName);
         dest.writeInt(this.deivceRssi);
         dest.writeLong(this.scantime);
+        dest.writeInt(this.deviceType);
     }
 
     public static final Parcelable.Creator<BleDeviceItem> CREATOR = new Parcelable.Creator<BleDeviceItem>() {

@@ -40,7 +40,7 @@ public class BleDeviceScan {
     private final Handler mHandler = new Handler();
     private byte mScantype = SCAN_TYPE_RENT;
 
-    private final Timer timer = new Timer();
+    private Timer timer;
     private TimerTask sendlocktask;
 
     public BleDeviceScan(Context context)
@@ -114,6 +114,10 @@ public class BleDeviceScan {
         mBluetoothAdapter.startLeScan(mLEScanCallback);
 
         mIsScanning = true;
+        if (sendlocktask != null)
+            sendlocktask.cancel();
+        if (timer == null)
+            timer = new Timer();
         sendlocktask = new TimerTask() {
             @Override
             public void run() {
@@ -160,7 +164,6 @@ public class BleDeviceScan {
                                 addScannedDevice(device, deviceName, rssi, 1);
                             }
                         }
-                        addScannedDevice(device, deviceName, rssi, 1);
                     }
                     break;
             }
@@ -189,26 +192,27 @@ public class BleDeviceScan {
             mIsScanning = false;
             if (sendlocktask != null)
                 sendlocktask.cancel();
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
             broadcastScanList("com.lannomex.ACTION_SCAN_LISTFINISH");
         }
     }
 
     private void addOrUpdateDevice(BleDeviceItem device) {
 
-        boolean isbonded = scaningList.contains(device);
-        if (!isbonded) {
-            int index = scaningList.indexOf(device);
-            if (index >= 0) {
-                BleDeviceItem bleitem = scaningList.get(index);
-                bleitem.setDeivceRssi(device.getDeivceRssi());
-                bleitem.setScantime(device.getScantime());
-                Log.w("anlocklib","update bleitem"+device.getDeviceName());
-                broadcastScanList("com.lannomex.ACTION_SCAN_LISTCHANGED");
-            } else {
-                scaningList.add(device);
+        int index = scaningList.indexOf(device);
+        if (index >= 0) {
+            BleDeviceItem bleitem = scaningList.get(index);
+            bleitem.setDeivceRssi(device.getDeivceRssi());
+            bleitem.setScantime(device.getScantime());
+            Log.w("anlocklib","update bleitem"+device.getDeviceName());
+            broadcastScanList("com.lannomex.ACTION_SCAN_LISTCHANGED");
+        } else {
+            scaningList.add(device);
 
-                broadcastScanList("com.lannomex.ACTION_SCAN_LISTCHANGED");
-            }
+            broadcastScanList("com.lannomex.ACTION_SCAN_LISTCHANGED");
         }
     }
 
