@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Builds command frames for the lock. Builders that return LannomexProtocol leave the frame for the
@@ -959,11 +960,11 @@ public class LannomexProtocolOperate {
     }
 
     /**
-     * Adds para seconds to a start built from Calendar in the default time zone. para is a long,
-     * so 1000 * para is computed in long and does not overflow at int range.
+     * Adds para seconds to 2015-01-01 00:00 +08:00, the start SendCommandTime sets the lock's clock
+     * from. para is a long, so 1000 * para is computed in long and does not overflow at int range.
      */
     public static long callSumTime(long para) {
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
         int year = 2015;
         int month = 1;
         int day = 1;

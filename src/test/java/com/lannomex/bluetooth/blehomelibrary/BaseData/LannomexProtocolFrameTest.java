@@ -47,4 +47,14 @@ public class LannomexProtocolFrameTest {
             assertEquals((byte) 0xA5, wire[19]);
         }
     }
+
+    @Test
+    public void openRecordGivesItsUserName() throws Exception {
+        // An open-log record (type 30): d0 the kind (1x = by name), d1..4 the time, d5..13 the name in GB2312.
+        byte[] data = new byte[14];
+        data[0] = 0x12;
+        byte[] name = "张三".getBytes("GB2312");
+        System.arraycopy(name, 0, data, 5, name.length);
+        assertEquals("张三", new LannomexProtocol((byte) 0x11, (byte) 0x30, data).getLogUserName());
+    }
 }
