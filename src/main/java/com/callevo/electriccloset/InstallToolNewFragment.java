@@ -43,15 +43,13 @@ public class InstallToolNewFragment extends BackHandledFragment {
     String selectlinetext ="";
     ProgressBar mprogress;
     BootstrapEditText beditSearch;
+    String tState=null;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_default, null, false);
         if (savedInstanceState != null) {
-            String state = savedInstanceState.getString("tState");
-            if (!TextUtils.isEmpty(state) && tView != null) {
-                tView.restoreState(state);
-            }
+            tState = savedInstanceState.getString("tState");
         }
         mprogress=(ProgressBar) rootView.findViewById(R.id.progressinstallnew);
         beditSearch=(BootstrapEditText)rootView.findViewById(R.id.beditlocksearch);
@@ -161,12 +159,16 @@ public class InstallToolNewFragment extends BackHandledFragment {
     Handler handlergz =new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (getActivity() == null)
+                return;
             mprogress.setVisibility(View.GONE);
             switch (msg.what) {
                 case 1://成功调用
                     filltree();
                     break;
                 case 2://成功调用
+                    elelocklist.clear();
+                    elelocklist.addAll((ArrayList<DataLock>) msg.obj);
                     cards.clear();
                     for(DataLock tempdata:elelocklist)
                     {
@@ -255,6 +257,9 @@ public class InstallToolNewFragment extends BackHandledFragment {
             tView.setDefaultViewHolder(IconTreeItemHolder.class);
             tView.setDefaultNodeClickListener(nodeClickListener);
             containerView.addView(tView.getView());
+            if (!TextUtils.isEmpty(tState)) {
+                tView.restoreState(tState);
+            }
         }
     }
     private void addProfileData(TreeNode profile,long groupid,int level) {
@@ -269,7 +274,8 @@ public class InstallToolNewFragment extends BackHandledFragment {
             }
         }
         IconTreeItemHolder.IconTreeItem  temptreeitem = (IconTreeItemHolder.IconTreeItem)profile.getValue();;
-        temptreeitem.icon=R.string.ic_lock;
+        if(profile.getChildren().size()==0)
+            temptreeitem.icon=R.string.ic_lock;
     }
     public class HttpThread extends Thread {
         private Handler handle = null;
@@ -312,19 +318,20 @@ public class InstallToolNewFragment extends BackHandledFragment {
                     this.handle.sendMessage(message);
                 }else if(methodName=="GetLockListForGroup"){
                     SoapObject  result = CallWebService.CallWebService(url, nameSpace , methodName , params);
-                    elelocklist.clear();
+                    ArrayList<DataLock> templist=new ArrayList<>();
                     if(null != result){
                         if(result.getPropertyCount()>0) {
                             for (int i = 0; i < result.getPropertyCount(); i++) {
                                 SoapObject item = (SoapObject) result.getProperty(i);
                                 DataLock templock = new DataLock(item);
-                                elelocklist.add(templock);
+                                templist.add(templock);
                             }
                         }
                     }
                     Message message = this.handle
                             .obtainMessage();
                     message.what = 2;
+                    message.obj=templist;
                     this.handle.sendMessage(message);
                 }
             }catch(Exception e){

@@ -29,6 +29,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.callevo.electriccloset.cardui.LockCard;
+
+import it.gmariotti.cardslib.library.view.CardGridView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +88,38 @@ public class LockJobsTest {
 		assertFalse(screen().contains("东二路2号配电房"));
 		search("");
 		assertTrue(screen().contains("东二路1号配电房") && screen().contains("东二路2号配电房"));
+	}
+
+	@Test
+	public void lockListAnswerIsTakenOnTheUiThread() throws Exception {
+		app.signInAndOpen("lisi", "电房管理");
+		tap("东区");
+		tap("东一路开关站");
+		AppDriver.waitUntil(() -> screen().contains("东一路1号开关房"));
+		InstallToolNewFragment tree = (InstallToolNewFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		//another group is tapped, and a search typed while its answer waits for the UI thread
+		clickable("东二路配电房").performClick();
+		waitWithoutIdling(() -> tree.handlergz.hasMessages(2));
+		type(R.id.beditlocksearch, "号");
+		CardGridView grid = (CardGridView) view(R.id.gridlock);
+		assertEquals(0, grid.getAdapter().getCount());
+		AppDriver.idle();
+		assertEquals("东二路1号配电房", ((LockCard) grid.getAdapter().getItem(0)).lockitem.getLockname());
+	}
+
+	@Test
+	public void leavingBeforeTheLockListArrives() throws Exception {
+		app.signInAndOpen("lisi", "电房管理");
+		tap("东区");
+		InstallToolNewFragment tree = (InstallToolNewFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		AppDriver.waitUntil(() -> AppDriver.withText(main.getWindow().getDecorView(), "东一路开关站") != null);
+		//the user leaves before the group's locks arrive: their answer finds the screen gone
+		clickable("东一路开关站").performClick();
+		main.getSupportFragmentManager().popBackStackImmediate();
+		waitWithoutIdling(() -> tree.handlergz.hasMessages(2));
+		AppDriver.idle();
+		assertTrue(screen().contains("电房管理"));
+		assertNull(main.findViewById(R.id.gridlock));
 	}
 
 	@Test
@@ -275,10 +311,23 @@ public class LockJobsTest {
 	//taps the shown view that holds this text, or the clickable one around it
 	private void tap(String text) {
 		AppDriver.waitUntil(() -> AppDriver.withText(main.getWindow().getDecorView(), text) != null);
+		clickable(text).performClick();
+		AppDriver.idle();
+	}
+
+	private View clickable(String text) {
 		View view = AppDriver.withText(main.getWindow().getDecorView(), text);
 		while (!view.hasOnClickListeners())
 			view = (View) view.getParent();
-		view.performClick();
-		AppDriver.idle();
+		return view;
+	}
+
+	//waits for the app's threads while the main looper stands still (what they post is not run yet)
+	private static void waitWithoutIdling(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
 	}
 }
