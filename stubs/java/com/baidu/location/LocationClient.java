@@ -1,8 +1,8 @@
 // Stand-in for Baidu's location SDK class com.baidu.location.LocationClient (SDK not served): written
 // from this app's callers; takes the device's position from Android's LocationManager (the newest
 // last known position of the network and, if the option opens it, GPS providers, then their
-// updates on the main thread) and gives it to the registered listeners, converted to BD-09 when the
-// option asks for "bd09ll".
+// updates on the main thread, until stop) and gives it to the registered listeners, converted to
+// BD-09 when the option asks for "bd09ll".
 package com.baidu.location;
 
 import android.content.Context;
@@ -50,6 +50,10 @@ public class LocationClient {
 		mListeners.add(listener);
 	}
 
+	public void unRegisterLocationListener(BDLocationListener listener) {
+		mListeners.remove(listener);
+	}
+
 	public void setLocOption(LocationClientOption option) {
 		mOption = option;
 	}
@@ -80,6 +84,10 @@ public class LocationClient {
 		if (newest != null) {
 			report(newest);
 		}
+	}
+
+	public void stop() {
+		mLocationManager.removeUpdates(mUpdates);
 	}
 
 	private void report(Location location) {

@@ -99,10 +99,10 @@ public class LockContentFragment extends BackHandledFragment{
     //声明LocationClient类
     public LocationClient mLocationClient = null;
 
-    public static LockContentFragment newInstance(String param1) {
+    public static LockContentFragment newInstance(DataLock param1) {
         LockContentFragment fragment = new LockContentFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
+        args.putSerializable(ARG_PARAM1, param1);
         fragment.setArguments(args);
         return fragment;
     }
@@ -124,7 +124,8 @@ public class LockContentFragment extends BackHandledFragment{
                     }
                     break;
                 case 3:
-                    mActivity.showMessage("锁信息保存成功",0);
+                    if (msg.getData().getString("data").equals("1"))
+                        mActivity.showMessage("锁信息保存成功",0);
                     break;
                 case 9:
                     mActivity.showMessage("网络获取数据失败,请重新刷新列表",Toast.LENGTH_LONG);
@@ -168,6 +169,13 @@ public class LockContentFragment extends BackHandledFragment{
         mLocationClient.start();
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        mLocationClient.unRegisterLocationListener(myListener);
+        mLocationClient.stop();
+    }
+
     private void initLocation() {
         LocationClientOption option = new LocationClientOption();
         option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);//设置定位模式：高精度
@@ -193,7 +201,7 @@ public class LockContentFragment extends BackHandledFragment{
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 } else {
                     // 权限被拒绝时返回上一页
-                    getActivity().getFragmentManager().popBackStack();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
                 return;
             }
@@ -742,7 +750,10 @@ public class LockContentFragment extends BackHandledFragment{
                             methodName, params).toString();
                     // 向Handler发送消息,更新UI
                     Message message = handle.obtainMessage();
+                    Bundle b = new Bundle();
                     message.what = 3;
+                    b.putString("data", result.toString());
+                    message.setData(b);
                     handle.sendMessage(message);
                 }
                 else if (methodName == "WebGetMainLockImage") {
@@ -804,7 +815,7 @@ public class LockContentFragment extends BackHandledFragment{
                     Bitmap parcelableExtra = (Bitmap) data.getParcelableExtra("data");
                 }
             }
-            else{
+            if(mOutPutFileUri!=null){
                 File file=new File(mOutPutFileUri.getPath());
                 try {
                     Bitmap savemap=GlobalData.getBitmapFromFile(file,960,1706);
@@ -868,6 +879,7 @@ public class LockContentFragment extends BackHandledFragment{
                 @Override
                 public void run() {
                     Toast.makeText(mActivity, "没有可用的位置提供器", Toast.LENGTH_SHORT).show();
+                    btnlocal.setEnabled(true);
                 }
             });
             return;
@@ -917,10 +929,18 @@ public class LockContentFragment extends BackHandledFragment{
                     @Override
                     public void run() {
                         mActivity.showMessage("取位置出错:请确保gps打开,或网络正常",1);
+                        btnlocal.setEnabled(true);
                     }
                 });
             }
         } catch (Exception e) {
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mActivity.showMessage("取位置出错:请确保gps打开,或网络正常",1);
+                    btnlocal.setEnabled(true);
+                }
+            });
         }
     }
 

@@ -30,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.callevo.electriccloset.cardui.LockCard;
+import com.callevo.electriccloset.datatype.DataLock;
 
 import it.gmariotti.cardslib.library.view.CardGridView;
 
@@ -187,6 +188,69 @@ public class LockJobsTest {
 		Bitmap shown = ((BitmapDrawable) ((ImageView) full.findViewById(R.id.img_showimg)).getDrawable()).getBitmap();
 		assertEquals(480, shown.getWidth());
 		assertTrue(isRed(shown));
+	}
+
+	@Test
+	public void photoLoadedWhenTheCameraAlsoAnswersAnIntent() throws Exception {
+		app.signInAndOpen("lisi", "电房管理");
+		openLock("东一路开关站", "东一路2号开关房");
+		//a camera that answers with an intent has still written its picture where it was told
+		longPress(view(R.id.img_lockcotent_three));
+		ShadowActivity.IntentForResult shot = shadowOf(main).getNextStartedActivityForResult();
+		Bitmap picture = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.RED);
+		try (FileOutputStream out = new FileOutputStream(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(main).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());
+		AppDriver.idle();
+		assertTrue(isRed(slot(R.id.img_lockcotent_three)));
+	}
+
+	@Test
+	public void detailsMadeByNewInstanceShowTheirLock() {
+		app.signInAndOpen("lisi", "电房管理");
+		tap("东区");
+		tap("东一路开关站");
+		AppDriver.waitUntil(() -> screen().contains("东一路1号开关房"));
+		//a details screen made by newInstance from a lock shows that lock
+		DataLock lock = ((LockCard) ((CardGridView) view(R.id.gridlock)).getAdapter().getItem(0)).lockitem;
+		main.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, LockContentFragment.newInstance(lock), "LockContent")
+				.addToBackStack(null).commit();
+		AppDriver.waitUntil(() -> view(R.id.txt_lockcontent_lockid) != null);
+		assertEquals(lock.getLockid(), text(R.id.txt_lockcontent_lockid));
+		assertEquals(lock.getLockname(), text(R.id.edit_lockcontent_lockname));
+	}
+
+	@Test
+	public void longPressOnALockAsksToInitialiseOnly() {
+		app.signInAndOpen("lisi", "电房管理");
+		tap("东区");
+		tap("东一路开关站");
+		AppDriver.waitUntil(() -> screen().contains("东一路1号开关房"));
+		//a manager's long press on a lock asks to initialise it and does not also open its details
+		View card = AppDriver.withText(view(R.id.gridlock), "东一路1号开关房");
+		while (card.getParent() != view(R.id.gridlock))
+			card = (View) card.getParent();
+		longPress(card);
+		assertEquals("电房锁:东一路1号开关房", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(main.getSupportFragmentManager().findFragmentByTag("LockContent"));
+	}
+
+	@Test
+	public void locationStopsWhileTheDetailsAreNotShown() {
+		app.signInAndOpen("lisi", "电房管理");
+		openLock("东一路开关站", "东一路1号开关房");
+		//the position is listened for while the details show: it stops when they are left, and starts again on return
+		LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+		int listening = shadowOf(locations).getLocationUpdateListeners().size();
+		assertTrue(listening > 0);
+		tap("查看位置");
+		assertEquals(0, shadowOf(locations).getLocationUpdateListeners().size());
+		main.getSupportFragmentManager().popBackStackImmediate();
+		assertEquals(listening, shadowOf(locations).getLocationUpdateListeners().size());
+		main.getSupportFragmentManager().popBackStackImmediate();
+		assertEquals(0, shadowOf(locations).getLocationUpdateListeners().size());
 	}
 
 	@Test

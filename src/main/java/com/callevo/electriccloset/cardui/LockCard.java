@@ -94,7 +94,7 @@ public class LockCard extends Card {
                     bundle.putSerializable("lockitem", lockitem);
 
                     LockContentFragment fragment =new LockContentFragment();
-                    fragment=LockContentFragment.newInstance("lockitem");
+                    fragment=LockContentFragment.newInstance(lockitem);
                     // setArguments replaces any bundle the fragment already carries, so "lockitem"
                     // is its only argument.
                     fragment.setArguments(bundle);
@@ -131,6 +131,7 @@ public class LockCard extends Card {
                                     }
                                 });
                         builder.create().show();
+                        return true;
                     }
                     return false;
                 }
