@@ -72,6 +72,10 @@ public class DeviceFragment extends BackHandledFragment {
 				Bundle b =null;
 				 switch (m.what) {
 	             case 1: {
+	            	 GlobalData.devicelist.clear();
+	            	 GlobalData.devicelist.addAll((ArrayList<DataDevice>) m.obj);
+	            	 if (getActivity() == null)
+	            		 break;
 	            	 cards.clear();
 		 				for (DataDevice tempdata : GlobalData.devicelist){
 		 					SuggestedCard tempcard = new SuggestedCard(getActivity(), tempdata);
@@ -94,6 +98,7 @@ public class DeviceFragment extends BackHandledFragment {
 						curdevice.setCreatetime(new Date());
 						GlobalData.devicelist.add(curdevice);
  
+						if (getActivity() != null) {
 	 	 				cards.clear();
 	 	 				for (DataDevice tempdata : GlobalData.devicelist){
 	 	 					SuggestedCard tempcard = new SuggestedCard(getActivity(), tempdata);
@@ -104,6 +109,7 @@ public class DeviceFragment extends BackHandledFragment {
 		 						if (listView != null) {
 		 							listView.setAdapter(mCardArrayAdapter);
 		 						} 
+						}
 		 						
 		 						String devicearray = "";
 		 						for (int i=0;i<GlobalData.devicelist.size();i++){
@@ -120,6 +126,9 @@ public class DeviceFragment extends BackHandledFragment {
 				 
 	            	 break;
 	             }
+	             case 9:
+	            	 mActivity.showMessage("网络获取数据失败,请重新刷新列表",Toast.LENGTH_LONG);
+	            	 break;
 	        }
 	        }
 	 };
@@ -329,8 +338,7 @@ public class HttpThread extends Thread {
 				SoapObject result = CallWebService.CallWebService(
 						this.url, this.nameSpace, this.methodName,
 						this.params);
-				GlobalData.devicelist.clear();
-				ArrayList<DataDevice> typelisttemp = GlobalData.devicelist; 
+				ArrayList<DataDevice> typelisttemp = new ArrayList<DataDevice>();
 				String tempdata = null;
 				if ((result != null)&&(result.getPropertyCount()>0)){
 				for (int i = 0; i < result
@@ -405,11 +413,15 @@ public class HttpThread extends Thread {
 				Message message = handle.obtainMessage();
 
 				message.what = 1;
+				message.obj = typelisttemp;
 
 				handle.sendMessage(message);
 
 			}
 		} catch (Exception ex) {
+			Message message = handle.obtainMessage();
+			message.what = 9;
+			handle.sendMessage(message);
  		}
 	}
 
@@ -622,6 +634,7 @@ public class HttpThread extends Thread {
 		        			result = b.getString("data");
 				       if(result.trim().equals("1")){
 						GlobalData.devicelist.remove(device);
+						if (getActivity() != null) {
 	            	 	cards.clear();
 		 				for (DataDevice tempdata : GlobalData.devicelist){
 		 					SuggestedCard tempcard = new SuggestedCard(getActivity(), tempdata);
@@ -632,6 +645,7 @@ public class HttpThread extends Thread {
 		 						if (listView != null) {
 		 							listView.setAdapter(mCardArrayAdapter);
 		 						} 
+						}
 		 				
 		 				String devicearray = "";
 		 						for (int i=0;i<GlobalData.devicelist.size();i++){
@@ -647,6 +661,9 @@ public class HttpThread extends Thread {
 				       	}
  						break;
 		             }
+		             case 9:
+		            	 ((MainActivity)context).showMessage("网络获取数据失败,请重新刷新列表",Toast.LENGTH_LONG);
+		            	 break;
 		             
 		        } 
 		  }

@@ -116,6 +116,21 @@ public class BluetoothJobsTest {
 	}
 
 	@Test
+	public void addKeyDeviceLeavingTheScreenBeforeTheServiceAnswers() {
+		app.signInAndOpen("zhangsan", "蓝牙设备");
+		AppDriver.waitUntil(() -> shown().contains("机器码: " + KEY));
+		main.findViewById(R.id.btnDeviceAdd).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		pick(dialog.findViewById(R.id.list_dialog_device), DeviceStandIn.NEW_KEY_MAC);
+		((EditText) dialog.findViewById(R.id.edit_dialog_keyname)).setText("陈明的备用钥匙");
+		dialog.findViewById(R.id.btn_dialog_positive).performClick();
+		//the user leaves the screen at once: the device is still added and known to the session
+		main.getSupportFragmentManager().popBackStackImmediate();
+		AppDriver.waitUntil(() -> messages.contains("设备添加成功"));
+		assertEquals(KEY + "," + DeviceStandIn.NEW_KEY_MAC, GlobalData.loginuser.getDevicearray());
+	}
+
+	@Test
 	public void writeKeysIntoTheUsersOnlyDevice() throws Exception {
 		openKeys();
 		main.findViewById(R.id.imgbtn1).performClick();

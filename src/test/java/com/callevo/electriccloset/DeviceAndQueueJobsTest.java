@@ -81,6 +81,15 @@ public class DeviceAndQueueJobsTest {
 	}
 
 	@Test
+	public void deviceListNetworkErrorGivesItsMessage() {
+		//the device list cannot be fetched: the user is told
+		app.signIn("zhangsan", "123456");
+		app.service.stop();
+		app.openMenu("蓝牙设备");
+		AppDriver.waitUntil(() -> AppDriver.screenText(app.main.get()).contains("网络获取数据失败,请重新刷新列表"));
+	}
+
+	@Test
 	public void settingsShowTheUserAndTheQueuedRecords() {
 		//two records the service does not take (unknown locks) stay queued whenever the timer runs
 		queue("WebInitLock", "lockid=L9998");
