@@ -171,7 +171,8 @@ public class MainActivity extends AppCompatActivity
 		}
 		catch (Exception ex)
 		{
-
+			HideLoadingState();
+			showMessage("错误:" + ex.getMessage(), 1);
 		}
 
 	}
@@ -247,18 +248,14 @@ public class MainActivity extends AppCompatActivity
 	{
 		try
 		{
-			new Thread() {
+			runOnUiThread(new Runnable() {
 				public void run() {
-					runOnUiThread(new Runnable() {
-						public void run() {
-							blue_Dialog.setTitle(title);
-							blue_Dialog.setMessage(content);
-							if (!blue_Dialog.isShowing())
-								blue_Dialog.show();
-						}
-					});
+					blue_Dialog.setTitle(title);
+					blue_Dialog.setMessage(content);
+					if (!blue_Dialog.isShowing())
+						blue_Dialog.show();
 				}
-			}.start();
+			});
 		}
 		catch (Exception ex)
 		{
@@ -270,15 +267,11 @@ public class MainActivity extends AppCompatActivity
 	{
 		try
 		{
-			new Thread() {
+			runOnUiThread(new Runnable() {
 				public void run() {
-					runOnUiThread(new Runnable() {
-						public void run() {
-							blue_Dialog.dismiss();
-						}
-					});
+					blue_Dialog.dismiss();
 				}
-			}.start();
+			});
 		}
 		catch (Exception ex)
 		{
@@ -293,8 +286,7 @@ public class MainActivity extends AppCompatActivity
 		if (bleEleCloset !=null) {
 			bleEleCloset.BleDisconnect();
 		}
-		if(sendSerivce!=null)
-			unbindService(sendServiceConnection);
+		unbindService(sendServiceConnection);
 		Log.w(TAG, "Lannomex fininsh");
 	}
 

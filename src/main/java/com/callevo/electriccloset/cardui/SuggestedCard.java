@@ -41,11 +41,16 @@ public class SuggestedCard extends Card {
                 case HttpThread.RETURN_OK:
 
                     result = m.getData().getString("data");
-                    // Only a trimmed result of "0" counts as success and shows a message. Other
-                    // results and ERROR messages are ignored.
+                    // Only a trimmed result of "0" counts as success. Other results and ERROR
+                    // messages tell the user the deletion failed.
                     if (result.trim().equals("0")) {
                         ((MainActivity) context).showMessage("删除成功", 0);
+                    } else {
+                        ((MainActivity) context).showMessage("删除失败", 1);
                     }
+                    break;
+                case HttpThread.ERROR:
+                    ((MainActivity) context).showMessage("网络获取数据失败,请重新刷新列表", 1);
                     break;
             }
         }
