@@ -178,6 +178,8 @@ public class ApplyFragment extends Fragment {
         @Override
         public void handleMessage(Message msg)
         {
+            if (getActivity()==null)
+                return;
             mprogress.setVisibility(View.GONE);
             mPtrFrame.refreshComplete();
             switch (msg.what)
@@ -186,6 +188,11 @@ public class ApplyFragment extends Fragment {
                     ResponseGetApply(GlobalData.loginuser.getUserid());
                     break;
                 case 1:
+                    // the list comes from this fragment's own thread; the activity's message 1 (PostKey) carries none
+                    if (msg.obj!=null) {
+                        applylist.clear();
+                        applylist.addAll((ArrayList<DataApply>) msg.obj);
+                    }
                     cards.clear();
                     for (DataApply tempdata : applylist){
                         ColorCard tempcard=new ColorCard(mActivity.getApplicationContext(),tempdata);
@@ -309,17 +316,18 @@ public class ApplyFragment extends Fragment {
             try{
                 if (methodName=="GetApplyListWaitForUser") {
                     SoapObject result=CallWebService.CallWebService(url, nameSpace, methodName, params);
-                    applylist.clear();
+                    ArrayList<DataApply> templist=new ArrayList<>();
                     if (result!=null && result.getPropertyCount()>0) {
                         for (int i = 0; i < result.getPropertyCount(); i++) {
                             SoapObject item=(SoapObject) result.getProperty(i);
                             DataApply templock=new DataApply(item);
-                            applylist.add(templock);
+                            templist.add(templock);
                         }
                     }
                     GlobalData.applylist=applylist;
                     Message message=handle.obtainMessage();
                     message.what=1;
+                    message.obj=templist;
                     handle.sendMessage(message);
                 }else if(methodName=="DeleteApplyForId"){
                     Object result=CallWebService.CallWebServiceObject(url, nameSpace, methodName, params);

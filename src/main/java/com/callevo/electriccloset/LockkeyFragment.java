@@ -205,6 +205,7 @@ public class LockkeyFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         mActivity=(MainActivity) activity;
+        mListener=(OnFragmentInteractionListener) activity;
         mActivity.setHandler(handlerlockkey);
     }
 
@@ -266,6 +267,8 @@ public class LockkeyFragment extends Fragment {
 
     Handler handlergz= new Handler(){
         public void handleMessage(Message msg) {
+            if (getActivity()==null)
+                return;
             mprogress.setVisibility(View.GONE);
             mPtrFrame.refreshComplete();
 
@@ -283,7 +286,8 @@ public class LockkeyFragment extends Fragment {
                     break;
 
                 case 1:
-
+                    lockkeylist.clear();
+                    lockkeylist.addAll((ArrayList<DataLockKey>) msg.obj);
                     cards.clear();
                     for(DataLockKey tempdata : lockkeylist){
                         ColorCard tempcard=new ColorCard(getActivity(),tempdata);
@@ -382,18 +386,18 @@ public class LockkeyFragment extends Fragment {
             try {
                 if(methodName=="GetLockkeyListForUser"){
                     SoapObject result= CallWebService.CallWebService(url,nameSpace,methodName,params);
-                    lockkeylist.clear();
+                    ArrayList<DataLockKey> templist=new ArrayList<DataLockKey>();
                     if (result!=null && result.getPropertyCount()>0){
-                        lockkeylist.clear();
                         for(int i=0;i<result.getPropertyCount();i++){
                             SoapObject item=(SoapObject)result.getProperty(i);
                             DataLockKey tempkey=new DataLockKey(item);
-                            lockkeylist.add(tempkey);
+                            templist.add(tempkey);
                         }
                     }
                     GlobalData.lockkeylist=lockkeylist;
                     Message message= handle.obtainMessage();
                     message.what= 1;
+                    message.obj=templist;
                     handle.sendMessage(message);
                 }
 

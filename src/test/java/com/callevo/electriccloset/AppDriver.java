@@ -130,6 +130,16 @@ public final class AppDriver {
 		fail("timed out");
 	}
 
+	//waits for the app's threads alone: the main looper stands still, so what they post stays queued
+	public static void waitWithoutIdle(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			Thread.sleep(20);
+		}
+	}
+
 	//the texts of the shown views below this one, one a line
 	public static String screenText(View view) {
 		StringBuilder text = new StringBuilder();

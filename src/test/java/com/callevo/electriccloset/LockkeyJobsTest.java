@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.view.MotionEvent;
 import android.view.View;
@@ -83,6 +84,31 @@ public class LockkeyJobsTest {
 		String screen = AppDriver.screenText(app.main.get());
 		assertTrue(screen.contains("删除钥匙成功"));
 		assertFalse(screen.contains("西环路1号配电房"));
+	}
+
+	@Test
+	public void leavingWhileBothListsLoadIsSafe() throws Exception {
+		app.signInAndOpen("zhangsan", "电子钥匙");
+		LockkeyFragment keys = null;
+		ApplyFragment applies = null;
+		for (Fragment page : app.main.get().getSupportFragmentManager().getFragments()) {
+			if (page instanceof LockkeyFragment)
+				keys = (LockkeyFragment) page;
+			if (page instanceof ApplyFragment)
+				applies = (ApplyFragment) page;
+		}
+		LockkeyFragment keyPage = keys;
+		ApplyFragment applyPage = applies;
+		//both lists are asked for; the service answers (its calls hold its lock) once the user has gone back
+		synchronized (app.service) {
+			app.main.get().findViewById(R.id.imgbtn2).performClick();
+			app.main.get().findViewById(R.id.imgreflist).performClick();
+			app.main.get().onBackPressed();
+			AppDriver.waitUntil(() -> keyPage.getActivity() == null && applyPage.getActivity() == null);
+		}
+		AppDriver.waitWithoutIdle(() -> keyPage.handlergz.hasMessages(1) && applyPage.handlergz.hasMessages(1));
+		AppDriver.idle();
+		assertTrue(app.main.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MainFragment);
 	}
 
 	//a finger drags the list's frame down by 400 px and lets go
