@@ -10,9 +10,12 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+
+import com.callevo.electriccloset.cardui.ColorCard;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
@@ -84,6 +87,28 @@ public class LockkeyJobsTest {
 		String screen = AppDriver.screenText(app.main.get());
 		assertTrue(screen.contains("删除钥匙成功"));
 		assertFalse(screen.contains("西环路1号配电房"));
+	}
+
+	@Test
+	public void keyDetailsShowWhenTheKeyWasPairedAndACellBoundAgainOnlyItsOwnBadge() {
+		app.signInAndOpen("zhangsan", "电子钥匙");
+		GridView grid = app.main.get().findViewById(R.id.myGrid);
+		AppDriver.waitUntil(() -> grid.getChildCount() == 3);
+		grid.getChildAt(2).performClick();
+		String details = AppDriver.screenText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		assertTrue(details, details.contains("钥匙创建: lisi\n配匙时间: 2017-01-05 09:00\n"));
+		ShadowDialog.getLatestDialog().dismiss();
+		grid.getChildAt(0).performClick();
+		details = AppDriver.screenText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		assertTrue(details, details.contains("钥匙创建: lisi\n配匙时间: \n"));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		//a list reusing the expired key's cell for the valid key (as cardslib's adapter does) binds that card into it
+		ViewGroup cell = (ViewGroup) grid.getChildAt(2);
+		assertEquals(View.VISIBLE, cell.findViewById(R.id.imgkeyattrib).getVisibility());
+		((ColorCard) grid.getAdapter().getItem(0)).setupInnerViewElements(cell, null);
+		assertTrue(AppDriver.screenText(cell).startsWith("东一路1号开关房"));
+		assertEquals(View.GONE, cell.findViewById(R.id.imgkeyattrib).getVisibility());
 	}
 
 	@Test

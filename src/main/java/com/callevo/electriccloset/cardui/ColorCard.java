@@ -98,6 +98,8 @@ public class ColorCard extends Card {
         TextView txtend=(TextView) parent.findViewById(R.id.txt_end);
         TextView txtcontent=(TextView) parent.findViewById(R.id.txt_content);
         ImageView imgattrib=(ImageView)parent.findViewById(R.id.imgkeyattrib);
+        // A reused view may still show the badge of the card bound to it before.
+        imgattrib.setVisibility(View.GONE);
         // One timestamp is taken per bind and shared by the validity checks below.
         Date nowdate=new Date();
 
