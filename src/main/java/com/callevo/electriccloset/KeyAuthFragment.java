@@ -100,6 +100,8 @@ public class KeyAuthFragment extends BackHandledFragment {
             mPtrFrame.refreshComplete();
             switch (msg.what) {
                 case 1://成功调用
+                    applylist.clear();
+                    applylist.addAll((ArrayList<DataApply>) msg.obj);
                     applyAdapter=new ApplyAdapter(getContext(),applylist);
                     listView.setAdapter(applyAdapter);
                     break;
@@ -149,19 +151,20 @@ public class KeyAuthFragment extends BackHandledFragment {
                 if(methodName=="GetApplyListWaitForDepart")
                 {
                     SoapObject  result = CallWebService.CallWebService(url, nameSpace , methodName , params);
-                    applylist.clear();
+                    ArrayList<DataApply> templist=new ArrayList<DataApply>();
                     if(null != result){
                         if(result.getPropertyCount()>0) {
                             for (int i = 0; i < result.getPropertyCount(); i++) {
                                 SoapObject item = (SoapObject) result.getProperty(i);
                                 DataApply templock = new DataApply(item);
-                                applylist.add(templock);
+                                templist.add(templock);
                             }
                         }
                     }
                     Message message = this.handle
                             .obtainMessage();
                     message.what = 1;
+                    message.obj = templist;
                     this.handle.sendMessage(message);
                 }
             }catch(Exception e){

@@ -90,7 +90,9 @@ public class KeyAuthLogFragment extends Fragment {
 
                 try{
                     ResponseGetAllApplyDate(editstartdate.getText().toString().trim(),editenddate.getText().toString().trim(),GlobalData.loginuser.getDepartid());
-                }catch (Exception e){}
+                }catch (Exception e){
+                    mActivity.showMessage("查询申请记录失败",1);
+                }
 
             }
         });
@@ -196,6 +198,8 @@ public class KeyAuthLogFragment extends Fragment {
             switch (msg.what){
                 case 1:
                     //取出所有的数据
+                    applylist.clear();
+                    applylist.addAll((ArrayList<DataApply>) msg.obj);
                     applyAdapter =new ApplyAdapter(getContext(), applylist);
                     listView.setAdapter(applyAdapter);
                     break;
@@ -249,16 +253,17 @@ public class KeyAuthLogFragment extends Fragment {
                     SoapObject result;
                     result = CallWebService.CallWebService(url, nameSpace, methodName, params);
 
-                    applylist.clear();
+                    ArrayList<DataApply> templist = new ArrayList<DataApply>();
                     if (result != null && result.getPropertyCount() > 0) {
                         for (int i = 0; i < result.getPropertyCount(); i++) {
                             SoapObject item = (SoapObject) result.getProperty(i);
                             DataApply templock = new DataApply(item);
-                            applylist.add(templock);
+                            templist.add(templock);
                         }
                     }
                     message = handle.obtainMessage();
                     message.what = 1;
+                    message.obj = templist;
                     handle.sendMessage(message);
                 }
 

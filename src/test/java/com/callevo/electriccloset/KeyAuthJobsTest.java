@@ -2,6 +2,7 @@ package com.callevo.electriccloset;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -17,10 +19,14 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.callevo.electriccloset.datatype.DataApply;
+import com.callevo.electriccloset.netaccess.CallWebService;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.ksoap2.serialization.SoapObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -29,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
@@ -36,6 +43,7 @@ import in.srain.cube.views.ptr.PtrFrameLayout;
 //Jobs 5 and 6 (申请审核): the department's pending applications approved or refused, and the history by dates
 @RunWith(RobolectricTestRunner.class)
 public class KeyAuthJobsTest {
+	private static final String URL = "http://service.example:8888/MainService.asmx";
 	private AppDriver app;
 
 	@Before
@@ -146,6 +154,73 @@ public class KeyAuthJobsTest {
 			assertEquals(View.INVISIBLE, rows.get(i).findViewById(R.id.btnrefuse).getVisibility());
 		}
 		assertTrue(AppDriver.screenText(rows.get(0)).contains("西环路1号配电房"));
+	}
+
+	@Test
+	public void anApplicationNotYetVerifiedIsRead() throws Exception {
+		//as the service sends it: the verify time an empty element
+		SoapObject item = new SoapObject("http://tempuri.org/", "DataApply").addProperty("applyId", "5")
+				.addProperty("keyName", "东一路2号开关房").addProperty("state", "待审")
+				.addProperty("start", "2017-03-20T08:00:00").addProperty("end", "2030-03-20T18:00:00")
+				.addProperty("verifyUser", new SoapObject("http://tempuri.org/", "verifyUser"))
+				.addProperty("verifyTime", new SoapObject("http://tempuri.org/", "verifyTime"));
+		DataApply apply = new DataApply(item);
+		assertEquals("东一路2号开关房", apply.getKeyname());
+		assertNull(apply.getVerifytime());
+	}
+
+	@Test
+	public void aPendingListChangesOnlyWhenItsNewRowsAreShown() throws Exception {
+		app.signInAndOpen("lisi", "申请审核");
+		ListView pending = (ListView) app.main.get().findViewById(R.id.listviewapply);
+		rows(R.id.listviewapply, 2);
+		//another manager refuses one meanwhile; the list is pulled down again and lays itself out before the answer shows
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("applyid", "2");
+		params.put("userid", "2");
+		assertEquals("1", CallWebService.CallWebServiceObject(URL, "http://tempuri.org/", "RefuseApplyForid", params).toString());
+		PtrFrameLayout frame = (PtrFrameLayout) app.main.get().findViewById(R.id.rotate_header_list_view_frame);
+		AppDriver.waitUntil(() -> frame.getContentView().getTop() == 0);
+		frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 30; y <= 400; y += 20)
+			frame.dispatchTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		frame.dispatchTouchEvent(MotionEvent.obtain(0, 420, MotionEvent.ACTION_UP, 100, 400, 0));
+		KeyAuthFragment page = page(KeyAuthFragment.class);
+		AppDriver.waitWithoutIdle(() -> page.handlergz.hasMessages(1));
+		layOut(pending);
+		assertEquals(1, rows(R.id.listviewapply, 1).size());
+	}
+
+	@Test
+	public void aHistoryListChangesOnlyWhenItsNewRowsAreShown() throws Exception {
+		//a range with two applications, then one with none
+		app.signInAndOpen("lisi", "申请审核");
+		AppDriver.find(app.main.get().findViewById(R.id.tab_layout_auth), TabLayout.class).getTabAt(1).select();
+		AppDriver.idle();
+		pickDate((EditText) app.main.get().findViewById(R.id.edit_applylog_startdate), 2017, 1, 26);
+		pickDate((EditText) app.main.get().findViewById(R.id.edit_applylog_enddate), 2017, 1, 28);
+		app.main.get().findViewById(R.id.btnsearchapplylog).performClick();
+		rows(R.id.listviewapplylog, 2);
+		AppDriver.idle();
+		pickDate((EditText) app.main.get().findViewById(R.id.edit_applylog_startdate), 2016, 0, 1);
+		pickDate((EditText) app.main.get().findViewById(R.id.edit_applylog_enddate), 2016, 0, 2);
+		app.main.get().findViewById(R.id.btnsearchapplylog).performClick();
+		KeyAuthLogFragment history = page(KeyAuthLogFragment.class);
+		AppDriver.waitWithoutIdle(() -> history.handlergz.hasMessages(1));
+		layOut(app.main.get().findViewById(R.id.listviewapplylog));
+		rows(R.id.listviewapplylog, 0);
+	}
+
+	private <T> T page(Class<T> type) {
+		for (Fragment fragment : app.main.get().getSupportFragmentManager().getFragments())
+			if (type.isInstance(fragment))
+				return type.cast(fragment);
+		return null;
+	}
+
+	//the list's parent places it a pixel lower, as the pull frame places its content, without measuring it again
+	private static void layOut(View list) {
+		list.layout(list.getLeft(), list.getTop() + 1, list.getRight(), list.getBottom() + 1);
 	}
 
 	//touching a date field opens its picker; the user picks a day and confirms

@@ -84,7 +84,9 @@ public class DataApply {
                     setVerifyuser(tempobj);
                     break;
                 case "verifyTime":
-                    setVerifytime(sdf.parse(tempobj.replace("T", " ")));
+                    //未审核的申请没有审核时间
+                    if (!tempobj.equals(""))
+                        setVerifytime(sdf.parse(tempobj.replace("T", " ")));
                     break;
                 case "extendnum":
                     setExtendnum(Integer.parseInt(tempobj));
