@@ -80,6 +80,7 @@ public class ApplyAdapter extends BaseAdapter {
         viewHolder.applytime.setText(String.format("开锁时段:%s -> %s", sdf.format(dataApply.getStart()), sdf.format(dataApply.getEnd())));
 
         if (dataApply.getState().trim().equals("待审")) {
+            viewHolder.imgShow.setImageDrawable(null);
             viewHolder.btnApply.setVisibility(View.VISIBLE);
             viewHolder.btnRefuse.setVisibility(View.VISIBLE);
             viewHolder.btnApply.setOnClickListener(new View.OnClickListener() {
@@ -159,7 +160,7 @@ public class ApplyAdapter extends BaseAdapter {
                     String ss = msg.getData().getString("data");
 
                     if (ss.equals("1")) {
-                        mList.remove(curdataApply);
+                        mList.remove(msg.obj);
                         notifyDataSetChanged();
                         ((MainActivity) mContext).showMessage("审核成功", 0);
                     } else {
@@ -171,7 +172,7 @@ public class ApplyAdapter extends BaseAdapter {
                     String str1 = msg.getData().getString("data");
 
                     if (str1.equals("1")) {
-                        mList.remove(curdataApply);
+                        mList.remove(msg.obj);
                         notifyDataSetChanged();
                         ((MainActivity) mContext).showMessage("已拒绝申请", 0);
                     } else {
@@ -227,6 +228,7 @@ public class ApplyAdapter extends BaseAdapter {
         String nameSpace = null;
         String methodName = null;
         HashMap<String, Object> params = null;
+        DataApply dataApply = curdataApply;  //构造时记下本次审核的申请项,结果只移除它
 
         public HttpThread(Handler hander) {
             handle = hander;
@@ -249,6 +251,7 @@ public class ApplyAdapter extends BaseAdapter {
                     Message message = handle.obtainMessage();
                     Bundle b = new Bundle();
                     message.what = 1;
+                    message.obj = dataApply;
                     b.putString("data", obj.toString());
                     message.setData(b);
                     handle.sendMessage(message);
@@ -262,6 +265,7 @@ public class ApplyAdapter extends BaseAdapter {
                     Message message = handle.obtainMessage();
                     Bundle b = new Bundle();
                     message.what = 2;
+                    message.obj = dataApply;
                     b.putString("data", obj.toString());
                     message.setData(b);
                     handle.sendMessage(message);
