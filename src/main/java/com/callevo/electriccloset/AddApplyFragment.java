@@ -50,7 +50,7 @@ public class AddApplyFragment extends BackHandledFragment {
         LayoutInflater.from(getActivity()).inflate(R.layout.fragment_addapply, null);
 
         // Inflate the layout for this fragment
-        return inflater.inflate(R.layout.fragment_apply, container, false);
+        return inflater.inflate(R.layout.fragment_addapply, container, false);
     }
 
 

@@ -2,6 +2,8 @@ package com.callevo.electriccloset;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -21,9 +24,11 @@ import android.widget.TextView;
 
 import com.callevo.electriccloset.cardui.ColorCard;
 import com.callevo.electriccloset.cardui.LockCard;
+import com.callevo.electriccloset.customerdialog.ApplyAddlockDialog;
 
 import it.gmariotti.cardslib.library.internal.Card;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -156,6 +161,38 @@ public class ApplyJobsTest {
 		form.findViewById(R.id.btnapplysave).performClick();
 		AppDriver.idle();
 		assertTrue(AppDriver.screenText(form).contains("开始时间不能小于等于结束时间"));
+		assertFalse(form.isFinishing());
+	}
+
+	@Test
+	public void theAddApplyPageShowsTheRoomPicker() {
+		AddApplyFragment page = AddApplyFragment.newInstance();
+		app.main.get().getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, page).addToBackStack(null).commit();
+		AppDriver.idle();
+		assertNotNull(page.getView().findViewById(R.id.beditlocksearch));
+		assertNotNull(page.getView().findViewById(R.id.gridlock));
+		assertNull(page.getView().findViewById(R.id.applygrid));
+		app.main.get().onBackPressed();
+		AppDriver.idle();
+	}
+
+	@Test
+	public void closingTheRoomsDialogBeforeItsGroupsComeIsSafe() throws Exception {
+		AddApplyActivity form = openForm();
+		ApplyAddlockDialog rooms;
+		//the service answers (its calls hold its lock) once the dialog is closed
+		synchronized (app.service) {
+			form.findViewById(R.id.btn_apply_add).performClick();
+			AppDriver.idle();
+			rooms = (ApplyAddlockDialog) form.getFragmentManager().findFragmentByTag("aa");
+			ShadowDialog.getLatestDialog().onBackPressed();
+			AppDriver.waitUntil(() -> rooms.getActivity() == null);
+		}
+		Field field = ApplyAddlockDialog.class.getDeclaredField("handlergz");
+		field.setAccessible(true);
+		Handler handler = (Handler) field.get(rooms);
+		AppDriver.waitWithoutIdle(() -> handler.hasMessages(1));
+		AppDriver.idle();
 		assertFalse(form.isFinishing());
 	}
 

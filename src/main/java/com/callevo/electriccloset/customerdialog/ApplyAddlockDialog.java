@@ -132,6 +132,8 @@ public class ApplyAddlockDialog extends DialogFragment {
     Handler handlergz = new Handler() {
         @Override
         public void handleMessage(Message m) {
+            if (getActivity() == null)
+                return;
             mprogress.setVisibility(View.GONE);
             switch (m.what) {
                 case 1:
@@ -139,6 +141,8 @@ public class ApplyAddlockDialog extends DialogFragment {
                     break;
                 case 2:
                     //刷新锁列表
+                    elelocklist.clear();
+                    elelocklist.addAll((ArrayList<DataLock>) m.obj);
                     cards.clear();
                     for (DataLock tempdata : elelocklist) {
                         LockCard tempcard = new LockCard(addApplyActivity.getBaseContext(), tempdata, addApplyActivity,ApplyAddlockDialog.this);
@@ -148,6 +152,9 @@ public class ApplyAddlockDialog extends DialogFragment {
                     if (gridView != null) {
                         gridView.setAdapter(mCardArrayAdapter);
                     }
+                    break;
+                case 9:
+                    addApplyActivity.showMessage("网络数据获取出错,请检查网络状况!", 1);
                     break;
             }
         }
@@ -310,7 +317,7 @@ public class ApplyAddlockDialog extends DialogFragment {
                     result = CallWebService.CallWebService(url,
                             nameSpace, methodName, params);
                     //转化返回值
-                    elelocklist.clear();
+                    ArrayList<DataLock> templist = new ArrayList<>();
                     if (result != null && result.getPropertyCount() > 0) {
                         for (int i = 0; i < result.getPropertyCount(); i++) {
                             //注意结点返回值在属性中
@@ -342,7 +349,7 @@ public class ApplyAddlockDialog extends DialogFragment {
                                     }
                                 }
                                 if (!isfind) {
-                                    elelocklist.add(templock);
+                                    templist.add(templock);
                                 }
                             }
                         }
@@ -350,6 +357,7 @@ public class ApplyAddlockDialog extends DialogFragment {
                     //通知界面
                     Message m = handle.obtainMessage();
                     m.what = 2;
+                    m.obj = templist;
                     handle.sendMessage(m);
                 }
             } catch (Exception e) {
