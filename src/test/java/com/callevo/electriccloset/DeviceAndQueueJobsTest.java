@@ -114,6 +114,14 @@ public class DeviceAndQueueJobsTest {
 	}
 
 	@Test
+	public void aRecordThatCannotBeSentIsCountedSoTheQueueGoesOn() {
+		//a log upload of a user without department: its pair "departid=" has no value, so no call is made
+		queue("UploadLogNew", "username=张三,mac=C8:FD:19:3A:5B:01,departid=,logzip=H4sIAAAAAAAAAAMAAAAAAAAAAAA%3D");
+		AppDriver.waitUntil(() -> app.cloud.getsendata().get(0).repeatcount > 0);
+		assertEquals(1, app.cloud.getSendCount());
+	}
+
+	@Test
 	public void aRecordTheServiceNeverGotStaysQueued() {
 		//(a lock already in use: the record left queued changes nothing if sent later)
 		app.service.stop();

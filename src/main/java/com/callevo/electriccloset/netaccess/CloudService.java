@@ -66,6 +66,12 @@ public class CloudService extends Service {
 		return super.onUnbind(intent);
 	}
 
+	@Override
+	public void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
 
 	Handler handler = new Handler() {
 
@@ -108,9 +114,12 @@ public class CloudService extends Service {
 	};
 
 
+	//没有发出请求时也回报失败,记录计次,定时发送继续
 	public void ExecuteWebService(String methodname, String parmstr) {
-		if (methodname.equals("") || parmstr.equals(""))
+		if (methodname.equals("") || parmstr.equals("")) {
+			handlercloudsend.sendEmptyMessage(0);
 			return;
+		}
 		String[] arrayparm = parmstr.split(",");
 		HttpThread thread = new HttpThread(handlercloudsend);
 		HashMap<String, Object> params = new HashMap<String, Object>();
@@ -123,13 +132,16 @@ public class CloudService extends Service {
 			for (int i = 0; i < arrayparm.length; i++) {
 				arrayvalue = arrayparm[i].split("=");
 
-				if (arrayvalue.length != 2)
+				if (arrayvalue.length != 2) {
+					handlercloudsend.sendEmptyMessage(0);
 					return;
+				}
 				params.put(arrayvalue[0], new String(arrayvalue[1].trim()
 						.getBytes(), "UTF-8"));
 			}
 			thread.doStart(url, nameSpace, methodName, params);
 		} catch (Exception e) {
+			handlercloudsend.sendEmptyMessage(0);
 		}
 	}
 
