@@ -32,6 +32,9 @@ public class LocklogFragment extends BackHandledFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        //重建时日志文本从保存的状态取回
+        if (savedInstanceState != null)
+            strlog = savedInstanceState.getString("strlog");
 
         try {
             String[] strlogarray = strlog.split("\\|");
@@ -48,6 +51,12 @@ public class LocklogFragment extends BackHandledFragment {
         } catch (Exception ex) {
 
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("strlog", strlog);
     }
 
     @Override

@@ -215,6 +215,20 @@ public class BluetoothJobsTest {
 	}
 
 	@Test
+	public void aLockLogRestoredFromItsSavedStateShowsAgain() throws Exception {
+		LockCard card = openLock("lisi", "东一路1号开关房", "东区", "东一路开关站");
+		menu(card, 301);
+		pick(ShadowDialog.getLatestDialog().findViewById(R.id.listscandevice), DeviceStandIn.LOCK_MAC);
+		AppDriver.waitUntil(() -> shown().contains("2017-03-06 14:02:41"));
+		//the page as Android builds it again from the state it saved (a rotation, the app brought back)
+		android.support.v4.app.FragmentManager fragments = main.getSupportFragmentManager();
+		LocklogFragment again = LocklogFragment.newInstance();
+		again.setInitialSavedState(fragments.saveFragmentInstanceState(fragments.findFragmentById(R.id.fragment_container)));
+		fragments.beginTransaction().replace(R.id.fragment_container, again).commitNow();
+		assertEquals(2, ((ListView) again.getView().findViewById(R.id.listlocklog)).getAdapter().getCount());
+	}
+
+	@Test
 	public void noDeviceAnsweringTimesOut() {
 		DeviceStandIn.install(RuntimeEnvironment.getApplication(), new DeviceStandIn[0]); //none in range
 		app.signInAndOpen("zhangsan", "蓝牙设备");
