@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+
+import com.callevo.electriccloset.cardui.ColorCard;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
@@ -83,6 +87,53 @@ public class LockkeyJobsTest {
 		String screen = AppDriver.screenText(app.main.get());
 		assertTrue(screen.contains("删除钥匙成功"));
 		assertFalse(screen.contains("西环路1号配电房"));
+	}
+
+	@Test
+	public void keyDetailsShowWhenTheKeyWasPairedAndACellBoundAgainOnlyItsOwnBadge() {
+		app.signInAndOpen("zhangsan", "电子钥匙");
+		GridView grid = app.main.get().findViewById(R.id.myGrid);
+		AppDriver.waitUntil(() -> grid.getChildCount() == 3);
+		grid.getChildAt(2).performClick();
+		String details = AppDriver.screenText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		assertTrue(details, details.contains("钥匙创建: lisi\n配匙时间: 2017-01-05 09:00\n"));
+		ShadowDialog.getLatestDialog().dismiss();
+		grid.getChildAt(0).performClick();
+		details = AppDriver.screenText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		assertTrue(details, details.contains("钥匙创建: lisi\n配匙时间: \n"));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		//a list reusing the expired key's cell for the valid key (as cardslib's adapter does) binds that card into it
+		ViewGroup cell = (ViewGroup) grid.getChildAt(2);
+		assertEquals(View.VISIBLE, cell.findViewById(R.id.imgkeyattrib).getVisibility());
+		((ColorCard) grid.getAdapter().getItem(0)).setupInnerViewElements(cell, null);
+		assertTrue(AppDriver.screenText(cell).startsWith("东一路1号开关房"));
+		assertEquals(View.GONE, cell.findViewById(R.id.imgkeyattrib).getVisibility());
+	}
+
+	@Test
+	public void leavingWhileBothListsLoadIsSafe() throws Exception {
+		app.signInAndOpen("zhangsan", "电子钥匙");
+		LockkeyFragment keys = null;
+		ApplyFragment applies = null;
+		for (Fragment page : app.main.get().getSupportFragmentManager().getFragments()) {
+			if (page instanceof LockkeyFragment)
+				keys = (LockkeyFragment) page;
+			if (page instanceof ApplyFragment)
+				applies = (ApplyFragment) page;
+		}
+		LockkeyFragment keyPage = keys;
+		ApplyFragment applyPage = applies;
+		//both lists are asked for; the service answers (its calls hold its lock) once the user has gone back
+		synchronized (app.service) {
+			app.main.get().findViewById(R.id.imgbtn2).performClick();
+			app.main.get().findViewById(R.id.imgreflist).performClick();
+			app.main.get().onBackPressed();
+			AppDriver.waitUntil(() -> keyPage.getActivity() == null && applyPage.getActivity() == null);
+		}
+		AppDriver.waitWithoutIdle(() -> keyPage.handlergz.hasMessages(1) && applyPage.handlergz.hasMessages(1));
+		AppDriver.idle();
+		assertTrue(app.main.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MainFragment);
 	}
 
 	//a finger drags the list's frame down by 400 px and lets go
