@@ -100,7 +100,7 @@ public class LockJobsTest {
 		InstallToolNewFragment tree = (InstallToolNewFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		//another group is tapped, and a search typed while its answer waits for the UI thread
 		clickable("东二路配电房").performClick();
-		waitWithoutIdling(() -> tree.handlergz.hasMessages(2));
+		AppDriver.waitWithoutIdle(() -> tree.handlergz.hasMessages(2));
 		type(R.id.beditlocksearch, "号");
 		CardGridView grid = (CardGridView) view(R.id.gridlock);
 		assertEquals(0, grid.getAdapter().getCount());
@@ -117,7 +117,7 @@ public class LockJobsTest {
 		//the user leaves before the group's locks arrive: their answer finds the screen gone
 		clickable("东一路开关站").performClick();
 		main.getSupportFragmentManager().popBackStackImmediate();
-		waitWithoutIdling(() -> tree.handlergz.hasMessages(2));
+		AppDriver.waitWithoutIdle(() -> tree.handlergz.hasMessages(2));
 		AppDriver.idle();
 		assertTrue(screen().contains("电房管理"));
 		assertNull(main.findViewById(R.id.gridlock));
@@ -384,14 +384,5 @@ public class LockJobsTest {
 		while (!view.hasOnClickListeners())
 			view = (View) view.getParent();
 		return view;
-	}
-
-	//waits for the app's threads while the main looper stands still (what they post is not run yet)
-	private static void waitWithoutIdling(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
 	}
 }
