@@ -153,8 +153,8 @@ public class BleDevice {
             // A connection becomes usable only here. Replies can arrive only after the
             // notification descriptor is written, so the login sequence starts here and not in
             // onConnectionStateChange.
-            connectcount = 0;
             if (status == BluetoothGatt.GATT_SUCCESS) {
+                connectcount = 0;
                 isConnecting = false;
                 isConnect = true;
 
@@ -178,14 +178,24 @@ public class BleDevice {
                     Log.v(TAG, "descriptor error:" + connectcount + "--" + deviceItem.getDeviceAddr());
                     connectcount++;
                     // disconnect() returns at once. The DISCONNECTED callback that closes and
-                    // clears mBluetoothGatt may run before or after the connect() below, and that
-                    // decides whether connect() reuses the old client or creates a new one.
+                    // clears mBluetoothGatt may run before or after the connect() below; if it has
+                    // not run yet, the old client is closed here (it then reports nothing more),
+                    // so connect() always creates a new one.
                     disconnect();
                     // Blocks this callback thread for 400 ms between the disconnect request and
                     // the reconnect.
                     SystemClock.sleep(400);
+                    if (mBluetoothGatt != null) {
+                        mBluetoothGatt.close();
+                        mBluetoothGatt = null;
+                    }
                     connect(deviceItem.getDeviceAddr());
 
+                } else {
+                    // Three retries failed: the link is given up, and the next connection starts
+                    // with its own three retries.
+                    connectcount = 0;
+                    disconnect();
                 }
             }
         }

@@ -4,9 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -193,6 +200,25 @@ public class BleDeviceTest {
         broadcasts.next("USERLOGIN_SUCCESS");
         assertEquals(0, ble.BleOpenDoor());
         assertEquals("BleOpenDoor", completed());
+    }
+
+    @Test
+    public void aFailingNotificationSetupIsRetriedThreeTimes() throws Exception {
+        String mac = "D4:36:39:6E:20:02";
+        BluetoothDevice remote = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getRemoteDevice(mac);
+        // A lock that takes each connection after 10 ms but fails every write of the notification descriptor.
+        shadowOf(remote).setGattConnectionInterceptor(link -> new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            shadowOf(link).notifyConnection(mac);
+            shadowOf(link).getGattCallback().onDescriptorWrite(link, null, BluetoothGatt.GATT_FAILURE);
+        }, 10));
+        BleDeviceItem failing = new BleDeviceItem(mac, "HomeLock-0302", -60);
+        // Each connection: the first link and three retries, then it is given up.
+        for (int links = 4; links <= 8; links += 4) {
+            int expected = links;
+            assertEquals(0, ble.BleConnectForAdmin(failing, APART, "888888"));
+            assertFalse(DeviceStandIn.waitFor(() -> shadowOf(remote).getBluetoothGatts().size() > expected, 1000));
+            assertEquals(links, shadowOf(remote).getBluetoothGatts().size());
+        }
     }
 
     private String completed() throws InterruptedException {
