@@ -99,9 +99,11 @@ public class BleDevice {
                 mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
                 mBluetoothDeviceAddress = "";
 
-                // Any running request ends here: the link counts as gone, the busy flag is released
-                // and pending steps are discarded before the disconnect broadcast goes out.
+                // Any running request ends here: the link counts as gone with its login role, the
+                // busy flag is released and pending steps are discarded before the disconnect
+                // broadcast goes out.
                 isConnect = false;
+                loginType = 0x00;
                 isUseing = false;
                 blequeue.clear();
                 BroadcastDevice("com.lannomex.ACTION_DEVICE_DISCONNECTED");
@@ -157,6 +159,9 @@ public class BleDevice {
                 connectcount = 0;
                 isConnecting = false;
                 isConnect = true;
+                // The login below holds the busy flag until it completes, so a command sent on the
+                // connected broadcast answers 1005 instead of replacing the login's queue.
+                isUseing = true;
 
                 BroadcastDevice("com.lannomex.ACTION_DEVICE_CONNECTED");
 
@@ -458,7 +463,9 @@ public class BleDevice {
      * Arms reply handling for one queued step. isReceive is set before the write so that a fast
      * reply on the callback thread is accepted. Any earlier timeout is cancelled, so only the
      * latest send's 5 s window counts. Example: three steps each answered within 2 s never time
-     * out, even though the whole chain takes 6 s. Exceptions are swallowed.
+     * out, even though the whole chain takes 6 s. A failed write (no GATT client, for example)
+     * ends the request: no reply or timeout would follow, so the busy flag is released and the
+     * error broadcast.
      */
     private void SendData(byte[] sendData, byte commandkey, byte datatype) {
         try {
@@ -470,6 +477,9 @@ public class BleDevice {
             // 5秒内未收到回复则断开
             handlerSend.postDelayed(runnableSend, 5000);
         } catch (Exception ex) {
+            isUseing = false;
+            BleError bleError = new BleError(8000, ex.hashCode(), "SendData:" + ex.getMessage());
+            BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
         }
     }
 
@@ -620,8 +630,9 @@ public class BleDevice {
         // length is ignored. Bytes 1 to 19 are XORed in place with the stream from PrngDecpty.
         // Byte 1 uses key byte 0, byte 19 uses key byte 1, and bytes 2 to 18 use the key byte of
         // the same index. Byte 0 is left as is. After decoding, byte 2 is the command type, byte 3
-        // the data type, and bytes 4 to 17 the 14-byte payload frameData. Any exception drops the
-        // notification with no broadcast.
+        // the data type, and bytes 4 to 17 the 14-byte payload frameData. Any exception ends the
+        // running request: its reply is already taken, so the busy flag is released and the error
+        // broadcast.
         try {
             int i;
             if (receiveData.length == 20) {
@@ -653,8 +664,9 @@ public class BleDevice {
                     LannomexProtocol frame = new LannomexProtocol(commandType, dataType, tempdata);
 
                     switch (dataType) {
-                        // Lock error replies, with the error chosen by frameData[0]. The queue is
-                        // not advanced here and nothing is disconnected.
+                        // Lock error replies, with the error chosen by frameData[0]. The request
+                        // ends here: the busy flag is released, the queue is not advanced and
+                        // nothing is disconnected.
                         case (byte) 0xFF:
                             switch (frame.frameData[0]) {
                                 case (byte) 0x01:
@@ -679,6 +691,7 @@ public class BleDevice {
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
                                     break;
                             }
+                            isUseing = false;
                             break;
                         case (byte) 0x00: ////无数据反馈类
                             switch (commandType) {
@@ -1144,6 +1157,9 @@ public class BleDevice {
                 }
             }
         } catch (Exception ex) {
+            isUseing = false;
+            BleError bleError = new BleError(8000, ex.hashCode(), "ProcessReceiveData:" + ex.getMessage());
+            BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
         }
     }
 

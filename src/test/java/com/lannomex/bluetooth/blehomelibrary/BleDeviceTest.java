@@ -10,10 +10,13 @@ import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -200,6 +203,56 @@ public class BleDeviceTest {
         broadcasts.next("USERLOGIN_SUCCESS");
         assertEquals(0, ble.BleOpenDoor());
         assertEquals("BleOpenDoor", completed());
+    }
+
+    @Test
+    public void aCommandOnTheConnectedBroadcastWaitsForTheLogin() throws Exception {
+        int[] early = {0};
+        BroadcastReceiver onConnected = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                early[0] = ble.BleOpenDoor();
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(onConnected, new IntentFilter("com.lannomex.ACTION_DEVICE_CONNECTED"));
+        try {
+            assertEquals(0, ble.BleConnectForAdmin(item, APART, "888888"));
+            broadcasts.next("CONNECTED");
+        } finally {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(onConnected);
+        }
+        assertEquals(1005, early[0]);
+        broadcasts.next("USERLOGIN_SUCCESS");
+        assertEquals(0, ble.BleOpenDoor());
+        assertEquals("BleOpenDoor", completed());
+    }
+
+    @Test
+    public void aLoginTheLockRefusesEndsWithNoRoleLeftFromTheDroppedLink() throws Exception {
+        lock.lockKey = KEY;
+        HomeLock.User zhang = lock.add("张三");
+        zhang.pass = HomeLock.hash("123456");
+        zhang.start = date("2016-01-01 00:00:00");
+        zhang.end = date("2016-12-31 00:00:00");
+        assertEquals(0, ble.BleConnectForAdmin(item, APART, "888888"));
+        broadcasts.next("CONNECTED");
+        broadcasts.next("USERLOGIN_SUCCESS");
+        ble.BleDisconnect();
+        broadcasts.next("DISCONNECTED");
+
+        assertEquals(0, ble.BleConnectForUser(item, APART, KEY, "张三", "123456"));
+        broadcasts.next("CONNECTED");
+        BleError error = broadcasts.next("ERROR").getParcelableExtra("com.lannomex.ACTION_DEVICE_ERROR");
+        assertEquals(2105, error.getErrorCode());
+        assertEquals(1006, ble.BleInitLock_Admin(KEY, "301室"));
+    }
+
+    @Test
+    public void aRequestWithNoLinkEndsInAnError() throws Exception {
+        assertEquals(0, ble.BleGetAllUserForAdmin(KEY));
+        BleError error = broadcasts.next("ERROR").getParcelableExtra("com.lannomex.ACTION_DEVICE_ERROR");
+        assertTrue(error.getErrorMessage(), error.getErrorMessage().startsWith("SendData:"));
+        assertEquals(1004, ble.BleOpenDoor());
     }
 
     @Test
