@@ -314,7 +314,7 @@ public class LannomexHomeProtocolOperate {
         try {
             byte[] createByte = password.getBytes();
             LannomexProtocol sendData = new LannomexProtocol((byte) 2, id, (byte) 8);
-            System.arraycopy(createByte, 0, sendData.frameData, 0, 8);
+            System.arraycopy(createByte, 0, sendData.frameData, 0, Math.min(createByte.length, 8));
             return sendData.ToTargetDevice();
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
@@ -431,6 +431,7 @@ public class LannomexHomeProtocolOperate {
         try {
             Calendar cal = Calendar.getInstance();
             cal.set(2015, 0, 1, 0, 0, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             Date startDate = cal.getTime();// 以2015年1月1号为起点
             LannomexProtocol lannomexData = new LannomexProtocol((byte) 3, (byte) 1, (byte) 4);
             byte[] createTime = SecurityEncode.long2Byte(calLastedTime(startDate, dt));
@@ -463,6 +464,7 @@ public class LannomexHomeProtocolOperate {
     public static long callSumTime(long para) {
         Calendar cal = Calendar.getInstance();
         cal.set(2015, 0, 1, 0, 0, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         Date startDate = cal.getTime();// 以2015年1月1号为起点
 
         return (startDate.getTime() + (long) (para * 1000));
