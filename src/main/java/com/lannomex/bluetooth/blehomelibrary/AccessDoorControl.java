@@ -51,7 +51,7 @@ public class AccessDoorControl {
             BASE64Encoder base64en = new BASE64Encoder();
             retval = base64en.encode(SendFrame);
         }catch (Exception e){
-            retval = e.toString();
+            retval = null;
         }
         return retval;
     }

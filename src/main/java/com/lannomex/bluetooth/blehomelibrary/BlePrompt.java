@@ -69,6 +69,11 @@ public class BlePrompt implements Parcelable {
         return this.promptCode == that.promptCode;
     }
 
+    @Override
+    public int hashCode() {
+        return promptCode;
+    }
+
     public static final Parcelable.Creator<BlePrompt> CREATOR = new Parcelable.Creator<BlePrompt>() {
         public BlePrompt[] newArray(int size) {
             return new BlePrompt[size];
