@@ -4,9 +4,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -193,6 +203,75 @@ public class BleDeviceTest {
         broadcasts.next("USERLOGIN_SUCCESS");
         assertEquals(0, ble.BleOpenDoor());
         assertEquals("BleOpenDoor", completed());
+    }
+
+    @Test
+    public void aCommandOnTheConnectedBroadcastWaitsForTheLogin() throws Exception {
+        int[] early = {0};
+        BroadcastReceiver onConnected = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                early[0] = ble.BleOpenDoor();
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(onConnected, new IntentFilter("com.lannomex.ACTION_DEVICE_CONNECTED"));
+        try {
+            assertEquals(0, ble.BleConnectForAdmin(item, APART, "888888"));
+            broadcasts.next("CONNECTED");
+        } finally {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(onConnected);
+        }
+        assertEquals(1005, early[0]);
+        broadcasts.next("USERLOGIN_SUCCESS");
+        assertEquals(0, ble.BleOpenDoor());
+        assertEquals("BleOpenDoor", completed());
+    }
+
+    @Test
+    public void aLoginTheLockRefusesEndsWithNoRoleLeftFromTheDroppedLink() throws Exception {
+        lock.lockKey = KEY;
+        HomeLock.User zhang = lock.add("张三");
+        zhang.pass = HomeLock.hash("123456");
+        zhang.start = date("2016-01-01 00:00:00");
+        zhang.end = date("2016-12-31 00:00:00");
+        assertEquals(0, ble.BleConnectForAdmin(item, APART, "888888"));
+        broadcasts.next("CONNECTED");
+        broadcasts.next("USERLOGIN_SUCCESS");
+        ble.BleDisconnect();
+        broadcasts.next("DISCONNECTED");
+
+        assertEquals(0, ble.BleConnectForUser(item, APART, KEY, "张三", "123456"));
+        broadcasts.next("CONNECTED");
+        BleError error = broadcasts.next("ERROR").getParcelableExtra("com.lannomex.ACTION_DEVICE_ERROR");
+        assertEquals(2105, error.getErrorCode());
+        assertEquals(1006, ble.BleInitLock_Admin(KEY, "301室"));
+    }
+
+    @Test
+    public void aRequestWithNoLinkEndsInAnError() throws Exception {
+        assertEquals(0, ble.BleGetAllUserForAdmin(KEY));
+        BleError error = broadcasts.next("ERROR").getParcelableExtra("com.lannomex.ACTION_DEVICE_ERROR");
+        assertTrue(error.getErrorMessage(), error.getErrorMessage().startsWith("SendData:"));
+        assertEquals(1004, ble.BleOpenDoor());
+    }
+
+    @Test
+    public void aFailingNotificationSetupIsRetriedThreeTimes() throws Exception {
+        String mac = "D4:36:39:6E:20:02";
+        BluetoothDevice remote = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getRemoteDevice(mac);
+        // A lock that takes each connection after 10 ms but fails every write of the notification descriptor.
+        shadowOf(remote).setGattConnectionInterceptor(link -> new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            shadowOf(link).notifyConnection(mac);
+            shadowOf(link).getGattCallback().onDescriptorWrite(link, null, BluetoothGatt.GATT_FAILURE);
+        }, 10));
+        BleDeviceItem failing = new BleDeviceItem(mac, "HomeLock-0302", -60);
+        // Each connection: the first link and three retries, then it is given up.
+        for (int links = 4; links <= 8; links += 4) {
+            int expected = links;
+            assertEquals(0, ble.BleConnectForAdmin(failing, APART, "888888"));
+            assertFalse(DeviceStandIn.waitFor(() -> shadowOf(remote).getBluetoothGatts().size() > expected, 1000));
+            assertEquals(links, shadowOf(remote).getBluetoothGatts().size());
+        }
     }
 
     private String completed() throws InterruptedException {
