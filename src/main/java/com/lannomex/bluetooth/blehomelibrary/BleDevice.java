@@ -355,14 +355,14 @@ public class BleDevice {
         }
         BluetoothGattService RxService = mBluetoothGatt.getService(GlobalBle.RX_SERVICE_UUID);
         if (RxService == null) {
-            BleError bleError = new BleError(1000, 1001, "enableTXNotification:Rx service not found");
+            BleError bleError = new BleError(1000, 1002, "enableTXNotification:Rx service not found");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
 
             return;
         }
         BluetoothGattCharacteristic TxChar = RxService.getCharacteristic(GlobalBle.TX_CHAR_UUID);
         if (TxChar == null) {
-            BleError bleError = new BleError(1000, 1001, "enableTXNotification:Rx charateristic not found!");
+            BleError bleError = new BleError(1000, 1003, "enableTXNotification:Rx charateristic not found!");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
 
             return;
@@ -435,13 +435,13 @@ public class BleDevice {
         // catch.
         BluetoothGattService RxService = mBluetoothGatt.getService(GlobalBle.RX_SERVICE_UUID);
         if (RxService == null) {
-            BleError bleError = new BleError(1000, 1001, "writeRXCharacteristic:Rx service not found");
+            BleError bleError = new BleError(1000, 1002, "writeRXCharacteristic:Rx service not found");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
             return;
         }
         BluetoothGattCharacteristic RxChar = RxService.getCharacteristic(GlobalBle.RX_CHAR_UUID);
         if (RxChar == null) {
-            BleError bleError = new BleError(1000, 1001, "writeRXCharacteristic:Rx charateristic not found!");
+            BleError bleError = new BleError(1000, 1003, "writeRXCharacteristic:Rx charateristic not found!");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
             return;
         }

@@ -159,7 +159,7 @@ public class LannomexHomeProtocol {
 		try {
 			byte[] name = new byte[9];
 			new BASE64Encoder();
-			System.arraycopy(this.frameData, 7, name, 0, 9);
+			System.arraycopy(this.frameData, 5, name, 0, 9);
 			resultData = new String(name, "GB2312").trim();
 		} catch (Exception ex) {
 		}

@@ -685,14 +685,13 @@ public class LannomexProtocolOperate {
 
         try {
 
-            // Exactly 8 bytes are copied, unlike SendCommandOpenPassSet. A password shorter than 8
-            // bytes in the default charset throws and returns null; anything past 8 bytes is
-            // dropped. No reversal is done.
+            // At most 8 bytes are copied, unlike SendCommandOpenPassSet. A shorter password leaves
+            // the rest zero; anything past 8 bytes is dropped. No reversal is done.
             byte[] createByte = password.getBytes();
 
             LannomexProtocol sendData = new LannomexProtocol((byte) 2, passNo, (byte) 8);
 
-            System.arraycopy(createByte, 0, sendData.frameData, 0, 8);
+            System.arraycopy(createByte, 0, sendData.frameData, 0, Math.min(createByte.length, 8));
 
             returnByteArray = sendData.ToTargetDevice();
         } catch (Exception ex) {
