@@ -98,13 +98,7 @@ public class BluetoothJobsTest {
 
 	@Test
 	public void addKeyDevice() {
-		app.signInAndOpen("zhangsan", "蓝牙设备");
-		AppDriver.waitUntil(() -> shown().contains("机器码: " + KEY));
-		main.findViewById(R.id.btnDeviceAdd).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		pick(dialog.findViewById(R.id.list_dialog_device), DeviceStandIn.NEW_KEY_MAC);
-		((EditText) dialog.findViewById(R.id.edit_dialog_keyname)).setText("陈明的备用钥匙");
-		dialog.findViewById(R.id.btn_dialog_positive).performClick();
+		addNewKeyDevice();
 		AppDriver.waitUntil(() -> messages.contains("设备添加成功"));
 		KeyDevice key = DeviceStandIn.get(DeviceStandIn.NEW_KEY_MAC);
 		AppDriver.waitUntil(() -> key.name.equals("陈明的备")); //cut to whole characters within the device's 14 bytes
@@ -117,6 +111,15 @@ public class BluetoothJobsTest {
 
 	@Test
 	public void addKeyDeviceLeavingTheScreenBeforeTheServiceAnswers() {
+		addNewKeyDevice();
+		//the user leaves the screen at once: the device is still added and known to the session
+		main.getSupportFragmentManager().popBackStackImmediate();
+		AppDriver.waitUntil(() -> messages.contains("设备添加成功"));
+		assertEquals(KEY + "," + DeviceStandIn.NEW_KEY_MAC, GlobalData.loginuser.getDevicearray());
+	}
+
+	//the user adds the new key device by name on the 蓝牙设备 screen
+	private void addNewKeyDevice() {
 		app.signInAndOpen("zhangsan", "蓝牙设备");
 		AppDriver.waitUntil(() -> shown().contains("机器码: " + KEY));
 		main.findViewById(R.id.btnDeviceAdd).performClick();
@@ -124,10 +127,6 @@ public class BluetoothJobsTest {
 		pick(dialog.findViewById(R.id.list_dialog_device), DeviceStandIn.NEW_KEY_MAC);
 		((EditText) dialog.findViewById(R.id.edit_dialog_keyname)).setText("陈明的备用钥匙");
 		dialog.findViewById(R.id.btn_dialog_positive).performClick();
-		//the user leaves the screen at once: the device is still added and known to the session
-		main.getSupportFragmentManager().popBackStackImmediate();
-		AppDriver.waitUntil(() -> messages.contains("设备添加成功"));
-		assertEquals(KEY + "," + DeviceStandIn.NEW_KEY_MAC, GlobalData.loginuser.getDevicearray());
 	}
 
 	@Test

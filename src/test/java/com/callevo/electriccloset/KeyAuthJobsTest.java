@@ -105,12 +105,7 @@ public class KeyAuthJobsTest {
 		tapAndConfirm(rows(R.id.listviewapply, 2).get(1), R.id.btnrefuse, "是否拒绝钥匙:东二路1号配电房", "已拒绝申请");
 		assertEquals(1, rows(R.id.listviewapply, 1).size());
 		//pulled down, the list comes again from the service, without the refused one
-		PtrFrameLayout frame = (PtrFrameLayout) app.main.get().findViewById(R.id.rotate_header_list_view_frame);
-		AppDriver.waitUntil(() -> frame.getContentView().getTop() == 0);
-		frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 30; y <= 400; y += 20)
-			frame.dispatchTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 100, y, 0));
-		frame.dispatchTouchEvent(MotionEvent.obtain(0, 420, MotionEvent.ACTION_UP, 100, 400, 0));
+		PtrFrameLayout frame = pullDown();
 		AppDriver.waitUntil(frame::isRefreshing);
 		AppDriver.waitUntil(() -> !frame.isRefreshing());
 		assertTrue(AppDriver.screenText(rows(R.id.listviewapply, 1).get(0)).contains("张三"));
@@ -179,12 +174,7 @@ public class KeyAuthJobsTest {
 		params.put("applyid", "2");
 		params.put("userid", "2");
 		assertEquals("1", CallWebService.CallWebServiceObject(URL, "http://tempuri.org/", "RefuseApplyForid", params).toString());
-		PtrFrameLayout frame = (PtrFrameLayout) app.main.get().findViewById(R.id.rotate_header_list_view_frame);
-		AppDriver.waitUntil(() -> frame.getContentView().getTop() == 0);
-		frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 30; y <= 400; y += 20)
-			frame.dispatchTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 100, y, 0));
-		frame.dispatchTouchEvent(MotionEvent.obtain(0, 420, MotionEvent.ACTION_UP, 100, 400, 0));
+		pullDown();
 		KeyAuthFragment page = page(KeyAuthFragment.class);
 		AppDriver.waitWithoutIdle(() -> page.handlergz.hasMessages(1));
 		layOut(pending);
@@ -209,6 +199,17 @@ public class KeyAuthJobsTest {
 		AppDriver.waitWithoutIdle(() -> history.handlergz.hasMessages(1));
 		layOut(app.main.get().findViewById(R.id.listviewapplylog));
 		rows(R.id.listviewapplylog, 0);
+	}
+
+	//the user pulls the pending list down to refresh it
+	private PtrFrameLayout pullDown() {
+		PtrFrameLayout frame = (PtrFrameLayout) app.main.get().findViewById(R.id.rotate_header_list_view_frame);
+		AppDriver.waitUntil(() -> frame.getContentView().getTop() == 0);
+		frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 30; y <= 400; y += 20)
+			frame.dispatchTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		frame.dispatchTouchEvent(MotionEvent.obtain(0, 420, MotionEvent.ACTION_UP, 100, 400, 0));
+		return frame;
 	}
 
 	private <T> T page(Class<T> type) {

@@ -159,16 +159,7 @@ public class LockJobsTest {
 	public void photoUploadedAndReadBackIntoItsSlot() throws Exception {
 		app.signInAndOpen("lisi", "电房管理");
 		openLock("东一路开关站", "东一路2号开关房");
-		//a long press on a slot calls the camera once, which writes its picture where it is told
-		longPress(view(R.id.img_lockcotent_two));
-		ShadowActivity.IntentForResult shot = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
-		assertNull(shadowOf(main).getNextStartedActivityForResult());
-		Bitmap picture = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
-		picture.eraseColor(Color.RED);
-		try (FileOutputStream out = new FileOutputStream(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
-			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		ShadowActivity.IntentForResult shot = shoot(R.id.img_lockcotent_two);
 		shadowOf(main).receiveResult(shot.intent, Activity.RESULT_OK, null);
 		AppDriver.idle();
 		assertTrue(isRed(slot(R.id.img_lockcotent_two)));
@@ -195,16 +186,24 @@ public class LockJobsTest {
 		app.signInAndOpen("lisi", "电房管理");
 		openLock("东一路开关站", "东一路2号开关房");
 		//a camera that answers with an intent has still written its picture where it was told
-		longPress(view(R.id.img_lockcotent_three));
+		ShadowActivity.IntentForResult shot = shoot(R.id.img_lockcotent_three);
+		shadowOf(main).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());
+		AppDriver.idle();
+		assertTrue(isRed(slot(R.id.img_lockcotent_three)));
+	}
+
+	//a long press on a slot calls the camera once, which writes a red picture where it is told
+	private ShadowActivity.IntentForResult shoot(int slot) throws Exception {
+		longPress(view(slot));
 		ShadowActivity.IntentForResult shot = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+		assertNull(shadowOf(main).getNextStartedActivityForResult());
 		Bitmap picture = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(Color.RED);
 		try (FileOutputStream out = new FileOutputStream(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
 			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		shadowOf(main).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());
-		AppDriver.idle();
-		assertTrue(isRed(slot(R.id.img_lockcotent_three)));
+		return shot;
 	}
 
 	@Test

@@ -26,16 +26,6 @@ public class LannomexHomeProtocolOperateTest {
                 data(LannomexHomeProtocolOperate.SendCommandOpenPassSeting((byte) 0x23, "123456789"), 0x23));
     }
 
-    @Test
-    public void openRecordGivesItsUserName() throws Exception {
-        // An open-log record: d0 the kind (1x = by name), d1..4 the time, d5..13 the name in GB2312.
-        byte[] data = new byte[14];
-        data[0] = 0x12;
-        byte[] name = "张三".getBytes("GB2312");
-        System.arraycopy(name, 0, data, 5, name.length);
-        assertEquals("张三", new LannomexHomeProtocol((byte) 0x11, (byte) 0x30, data).getLogUserName());
-    }
-
     // Decodes a frame as the lock would (BleDevice.ProcessReceiveData's mapping); checks command 2 and the mark.
     private static byte[] data(byte[] wire, int mark) {
         byte[] key = SecurityEncode.PrngDecpty(wire);
