@@ -188,6 +188,13 @@ public final class AppDriver {
 		return null;
 	}
 
+	//back to the menu, as the user leaves the screen, before the app closes
+	public void backToMenuAndStop() {
+		main.get().onBackPressed();
+		waitUntil(() -> main.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MainFragment);
+		stop();
+	}
+
 	public void stop() {
 		//the upload service's timer outlives the run: what is left queued would reach the next run's service
 		DBManager queue = new DBManager(main.get());

@@ -62,9 +62,7 @@ public class ApplyJobsTest {
 
 	@After
 	public void stop() {
-		app.main.get().onBackPressed();
-		AppDriver.waitUntil(() -> app.main.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MainFragment);
-		app.stop();
+		app.backToMenuAndStop();
 	}
 
 	@Test

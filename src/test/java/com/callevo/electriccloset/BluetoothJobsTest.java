@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import com.callevo.electriccloset.cardui.LockCard;
 import com.callevo.electriccloset.cardui.UserCardHeader;
@@ -286,22 +285,10 @@ public class BluetoothJobsTest {
 	}
 
 	private View node(String text) {
-		View view = find(main.findViewById(R.id.container), text);
+		View view = AppDriver.withText(main.findViewById(R.id.container), text);
 		while (view != null && !view.hasOnClickListeners())
 			view = (View) view.getParent();
 		return view;
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	private static LockCard card(CardGridView grid, String lockname) {
@@ -314,8 +301,8 @@ public class BluetoothJobsTest {
 	//the card's view as the grid shows it
 	private View cardView(LockCard card) {
 		CardGridView grid = main.findViewById(R.id.gridlock);
-		AppDriver.waitUntil(() -> find(grid, card.lockitem.getLockname()) != null);
-		View view = find(grid, card.lockitem.getLockname());
+		AppDriver.waitUntil(() -> AppDriver.withText(grid, card.lockitem.getLockname()) != null);
+		View view = AppDriver.withText(grid, card.lockitem.getLockname());
 		while (view.getParent() != grid)
 			view = (View) view.getParent();
 		return view;

@@ -39,10 +39,7 @@ public class LockkeyJobsTest {
 
 	@After
 	public void stop() {
-		//back to the menu, as the user leaves the screen, before the app closes
-		app.main.get().onBackPressed();
-		AppDriver.waitUntil(() -> app.main.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MainFragment);
-		app.stop();
+		app.backToMenuAndStop();
 	}
 
 	@Test
