@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-//Job 1 and 2: the app starts as Android starts it, signs in, and the main menu opens each screen
+//The app starts as Android starts it, signs in, and the main menu opens each screen
 @RunWith(RobolectricTestRunner.class)
 public class StartAndSignInTest {
 	private AppDriver app;

@@ -25,9 +25,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.HashMap;
 import java.util.List;
 
-//Jobs of issue 8: the key devices screen (list, delete), 设置, and the upload queue sent by CloudService
+//The key devices screen (list, delete), 设置, and the upload queue sent by CloudService
 @RunWith(RobolectricTestRunner.class)
-public class DeviceAndQueueJobsTest {
+public class DeviceAndQueueTest {
 	private static final String URL = "http://service.example:8888/MainService.asmx";
 	private static final String NS = "http://tempuri.org/";
 	private AppDriver app;

@@ -40,9 +40,9 @@ import java.util.List;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
-//Jobs 5 and 6 (申请审核): the department's pending applications approved or refused, and the history by dates
+//申请审核: the department's pending applications approved or refused, and the history by dates
 @RunWith(RobolectricTestRunner.class)
-public class KeyAuthJobsTest {
+public class KeyAuthTest {
 	private static final String URL = "http://service.example:8888/MainService.asmx";
 	private AppDriver app;
 

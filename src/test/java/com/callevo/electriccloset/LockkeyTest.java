@@ -26,10 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-//Job: 电子钥匙 / 授权钥匙 (LockkeyFragment): the user's keys load, show their kind, open their details,
+//电子钥匙 / 授权钥匙 (LockkeyFragment): the user's keys load, show their kind, open their details,
 //and the ones chosen by long press are deleted on the service
 @RunWith(RobolectricTestRunner.class)
-public class LockkeyJobsTest {
+public class LockkeyTest {
 	private AppDriver app;
 
 	@Before

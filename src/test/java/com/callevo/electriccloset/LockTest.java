@@ -47,9 +47,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 
-//Jobs 7 and 8 (电房管理): the group tree, a group's locks with a search, and the lock details screen
+//电房管理: the group tree, a group's locks with a search, and the lock details screen
 @RunWith(RobolectricTestRunner.class)
-public class LockJobsTest {
+public class LockTest {
 	private AppDriver app;
 	private MainActivity main;
 

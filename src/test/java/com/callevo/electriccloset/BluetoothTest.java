@@ -56,9 +56,9 @@ import standin.DeviceStandIn;
 import standin.KeyDevice;
 import standin.RoomLock;
 
-//Jobs 9-13: the Bluetooth jobs as a user runs them, against the device stand-in
+//What the app does over Bluetooth, as a user runs it, against the device stand-in
 @RunWith(RobolectricTestRunner.class)
-public class BluetoothJobsTest {
+public class BluetoothTest {
 	private static final String KEY = DeviceStandIn.KEY_MAC;
 	private AppDriver app;
 	private MainActivity main;

@@ -40,10 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-//Jobs: 电子钥匙 / 申请钥匙 (ApplyFragment) lists and deletes the user's applications; a new one is made in
+//电子钥匙 / 申请钥匙 (ApplyFragment) lists and deletes the user's applications; a new one is made in
 //AddApplyActivity from rooms picked in ApplyAddlockDialog
 @RunWith(RobolectricTestRunner.class)
-public class ApplyJobsTest {
+public class ApplyTest {
 	private AppDriver app;
 	private GridView applies;
 
