@@ -231,7 +231,7 @@ public abstract class DeviceStandIn {
 		});
 	}
 
-	// Passes every callback on to the phone's; notes the link state and the RX writes.
+	// Passes the callbacks the library uses on to the phone's; notes the link state and the RX writes.
 	private class Watch extends BluetoothGattCallback {
 		private final BluetoothGattCallback callback;
 
@@ -266,7 +266,5 @@ public abstract class DeviceStandIn {
 		public void onDescriptorWrite(BluetoothGatt link, BluetoothGattDescriptor descriptor, int status) {
 			callback.onDescriptorWrite(link, descriptor, status);
 		}
-
-
 	}
 }

@@ -96,7 +96,7 @@ public final class AppDriver {
 	public void openMenu(String title) {
 		AdapterView<?> grid = find(main.get().findViewById(R.id.fragment_container), AdapterView.class);
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			View item = grid.getAdapter().getView(i, null, (ViewGroup) grid);
+			View item = grid.getAdapter().getView(i, null, grid);
 			if (screenText(item).contains(title)) {
 				item.performClick();
 				idle();

@@ -275,8 +275,7 @@ public class BleDeviceTest {
     }
 
     private String completed() throws InterruptedException {
-        Intent intent = broadcasts.next("OPERATE_COMPLETED");
-        return intent.getStringExtra("callname");
+        return broadcasts.next("OPERATE_COMPLETED").getStringExtra("callname");
     }
 
     private static Date date(String text) throws Exception {

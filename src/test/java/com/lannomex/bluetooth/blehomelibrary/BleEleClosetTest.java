@@ -88,8 +88,7 @@ public class BleEleClosetTest {
         assertEquals("InitLock", received.get(0).getStringExtra("com.lannomex.EXTRA_DATA"));
 
         // lock code 10004 and rule 2200, low byte first, as MainActivity builds them
-        byte[] initkey = {0x14, 0x27, 0, 0, (byte) 0x98, 0x08, 0, 0, 0, 0};
-        assertEquals(0, ble.EleInitLock(initkey));
+        assertEquals(0, ble.EleInitLock(INITKEY));
         assertTrue(DeviceStandIn.waitFor(() -> received.size() > 1, 5000));
         assertEquals("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED", received.get(1).getAction());
         assertEquals("EleInitLock", received.get(1).getStringExtra("com.lannomex.EXTRA_DATA"));
