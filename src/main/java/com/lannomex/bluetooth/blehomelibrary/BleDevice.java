@@ -349,20 +349,20 @@ public class BleDevice {
         // Each failed lookup broadcasts an error and returns before any descriptor write, so
         // onDescriptorWrite never fires and no login runs.
         if (mBluetoothGatt == null) {
-            BleError bleError = new BleError(1000, 1001, "enableTXNotification:mBluetoothGatt null");
+            BleError bleError = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_GATT_NULL, "enableTXNotification:mBluetoothGatt null");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
             return;
         }
         BluetoothGattService RxService = mBluetoothGatt.getService(GlobalBle.RX_SERVICE_UUID);
         if (RxService == null) {
-            BleError bleError = new BleError(1000, 1002, "enableTXNotification:Rx service not found");
+            BleError bleError = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_RXSERVICE_NULL, "enableTXNotification:Rx service not found");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
 
             return;
         }
         BluetoothGattCharacteristic TxChar = RxService.getCharacteristic(GlobalBle.TX_CHAR_UUID);
         if (TxChar == null) {
-            BleError bleError = new BleError(1000, 1003, "enableTXNotification:Rx charateristic not found!");
+            BleError bleError = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_RXCHAR_NULL, "enableTXNotification:Rx charateristic not found!");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
 
             return;
@@ -435,13 +435,13 @@ public class BleDevice {
         // catch.
         BluetoothGattService RxService = mBluetoothGatt.getService(GlobalBle.RX_SERVICE_UUID);
         if (RxService == null) {
-            BleError bleError = new BleError(1000, 1002, "writeRXCharacteristic:Rx service not found");
+            BleError bleError = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_RXSERVICE_NULL, "writeRXCharacteristic:Rx service not found");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
             return;
         }
         BluetoothGattCharacteristic RxChar = RxService.getCharacteristic(GlobalBle.RX_CHAR_UUID);
         if (RxChar == null) {
-            BleError bleError = new BleError(1000, 1003, "writeRXCharacteristic:Rx charateristic not found!");
+            BleError bleError = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_RXCHAR_NULL, "writeRXCharacteristic:Rx charateristic not found!");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
             return;
         }
@@ -453,7 +453,7 @@ public class BleDevice {
         // thread.
         mBluetoothGatt.writeCharacteristic(RxChar);
         try {
-            Thread.sleep(100);
+            Thread.sleep(DELAY);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -478,7 +478,7 @@ public class BleDevice {
             handlerSend.postDelayed(runnableSend, 5000);
         } catch (Exception ex) {
             isUseing = false;
-            BleError bleError = new BleError(8000, ex.hashCode(), "SendData:" + ex.getMessage());
+            BleError bleError = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "SendData:" + ex.getMessage());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
         }
     }
@@ -671,23 +671,23 @@ public class BleDevice {
                             switch (frame.frameData[0]) {
                                 case (byte) 0x01:
 
-                                    BleError bleError = new BleError(2100, 2101, "指令无法识别");
+                                    BleError bleError = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_NOINDENTIFY, "指令无法识别");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
                                     break;
                                 case (byte) 0x02:
-                                    bleError = new BleError(2100, 2102, "参数无效");
+                                    bleError = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_PARMERROR, "参数无效");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
                                     break;
                                 case (byte) 0x03:
-                                    bleError = new BleError(2100, 2103, "用户认证没有通过");
+                                    bleError = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_USERLOGINFAIL, "用户认证没有通过");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
                                     break;
                                 case (byte) 0x04:
-                                    bleError = new BleError(2100, 2104, "用户的操作被拒绝,锁可能被锁定");
+                                    bleError = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_USEROPERREFUSE, "用户的操作被拒绝,锁可能被锁定");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
                                     break;
                                 case (byte) 0x05:
-                                    bleError = new BleError(2100, 2105, "用户已过期");
+                                    bleError = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_USEREXPIRED, "用户已过期");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
                                     break;
                             }
@@ -724,7 +724,7 @@ public class BleDevice {
                                     {
                                         CheckQueue();
                                     } else {
-                                        BleError bleError = new BleError(2000, 2005, "锁名称修改失败");
+                                        BleError bleError = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_RENAME_FAIL, "锁名称修改失败");
                                         BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
                                         disconnect();
                                     }
@@ -786,7 +786,7 @@ public class BleDevice {
                                     if (frame.frameData[0] == (byte) 0x01) {
                                         CheckQueue();
                                     } else {
-                                        BleError bleError = new BleError(2000, 2006, "锁内key设置失败");
+                                        BleError bleError = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_LOCKKEYSET_FAIL, "锁内key设置失败");
                                         BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
                                         disconnect();
                                     }
@@ -809,7 +809,7 @@ public class BleDevice {
                                     if(lockKey.equals(lockkeyget.trim())){
                                         CheckQueue();
                                     }else{
-                                        BleError bleError = new BleError(2000, 2007, "锁内key校验失败");
+                                        BleError bleError = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_LOCKKEYVERIFY_FAIL, "锁内key校验失败");
                                         BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
                                         disconnect();
                                     }
@@ -833,7 +833,7 @@ public class BleDevice {
                                     if (frame.frameData[0] == (byte) 0x01) {
                                         CheckQueue();
                                     } else {
-                                        BleError bleError = new BleError(2000, 2004, "删除锁用户失败");
+                                        BleError bleError = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_USER_DELETE_FAIL, "删除锁用户失败");
                                         BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
                                         disconnect();
                                     }
@@ -849,7 +849,7 @@ public class BleDevice {
                                         }
                                         CheckQueue();
                                     }else{
-                                        BleError bleError = new BleError(2000, 2015, "未找到该用户");
+                                        BleError bleError = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_USER_NOTFIND, "未找到该用户");
                                         BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
                                         disconnect();
                                     }
@@ -864,7 +864,7 @@ public class BleDevice {
                                     // is stored as parmuserno for the following steps and written
                                     // into curuser.
                                     if (frame.frameData[0] == (byte) 0x00) {
-                                        BleError bleError = new BleError(2000, 2009, "添加锁用户失败");
+                                        BleError bleError = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_USER_ADD_FAIL, "添加锁用户失败");
                                         BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
                                         disconnect();
                                     } else {
@@ -936,7 +936,7 @@ public class BleDevice {
                                     {
                                         CheckQueue();
                                     } else {
-                                        BleError bleError = new BleError(2000, 2012, "卡片清除失败");
+                                        BleError bleError = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_CLEARCARD_FAIL, "卡片清除失败");
                                         BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
                                         disconnect();
                                     }
@@ -951,7 +951,7 @@ public class BleDevice {
                                     {
                                         CheckQueue();
                                     } else {
-                                        BleError bleError = new BleError(2000, 2011, "开门密码设置失败");
+                                        BleError bleError = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OPENPASSSET_FAIL, "开门密码设置失败");
                                         BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
                                         disconnect();
                                     }
@@ -1022,7 +1022,7 @@ public class BleDevice {
                                     if (frame.frameData[0] == (byte) 0x01) {
                                         CheckQueue();
                                     }else {
-                                        BleError bleError = new BleError(2000, 2010, "用户限时设置失败");
+                                        BleError bleError = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_USER_LIMITEDSET_FAIL, "用户限时设置失败");
                                         BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
                                         disconnect();
                                     }
@@ -1060,23 +1060,23 @@ public class BleDevice {
                                     // prompts do not advance the queue.
                                     if (frame.frameData[0] == (byte) 0x06) {
                                         ////提示放入卡片
-                                        BlePrompt bleprompt = new BlePrompt(100, 101, "请放入卡片");
+                                        BlePrompt bleprompt = new BlePrompt(PromptConst.PROMPT_TYPE_CARD, PromptConst.PROMPT_CARD_PUTCARD, "请放入卡片");
                                         BroadcaseDevciePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", bleprompt);
                                     }
                                     break;
                                 case (byte) 0x03: //3
                                     if (frame.frameData[0] == (byte) 0x08) {
-                                        BlePrompt bleprompt = new BlePrompt(100, 102, "卡片添加成功");
+                                        BlePrompt bleprompt = new BlePrompt(PromptConst.PROMPT_TYPE_CARD, PromptConst.PROMPT_CARD_ADDSUCCESS, "卡片添加成功");
                                         BroadcaseDevciePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", bleprompt);
                                         BroadcastCompletedString("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED", blequeue.getQueuename().trim(),"卡片添加成功");
                                     }
 
                                     if (frame.frameData[0]==(byte)0x07){
-                                        BlePrompt bleprompt = new BlePrompt(100, 103, "该卡片已注册过");
+                                        BlePrompt bleprompt = new BlePrompt(PromptConst.PROMPT_TYPE_CARD, PromptConst.PROMPT_CARD_REGISTERED, "该卡片已注册过");
                                         BroadcaseDevciePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", bleprompt);
                                     }
                                     if (frame.frameData[0]==(byte)0x09){
-                                        BleError bleError = new BleError(1000, 2014, "卡片注册失败");
+                                        BleError bleError = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_LOCK_CARD_REGISTERFAIL, "卡片注册失败");
                                         BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
 
                                     }
@@ -1112,7 +1112,7 @@ public class BleDevice {
                                         isLogin = true;
                                         CheckQueue();
                                     }else {
-                                        BleError bleError = new BleError(2000, 2001, "锁用户登录失败");
+                                        BleError bleError = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_USER_LOGIN_FAIL, "锁用户登录失败");
                                         BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
                                         disconnect();
                                     }
@@ -1121,7 +1121,7 @@ public class BleDevice {
                                     if (frame.frameData[0] == (byte) 0x01) {
                                         CheckQueue();
                                     } else {
-                                        BleError bleError = new BleError(2000, 2002, "设置用户失败");
+                                        BleError bleError = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_USER_PASS_FAIL, "设置用户失败");
                                         BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
                                         disconnect();
                                     }
@@ -1139,7 +1139,7 @@ public class BleDevice {
                                             byte[] senddata=LannomexProtocolOperate.SendCommandTime(new Date());
                                             writeRXCharacteristic(senddata);
                                             try {
-                                                Thread.sleep(100);
+                                                Thread.sleep(DELAY);
                                             } catch (Exception ex) {
                                             }
                                         }
@@ -1147,7 +1147,7 @@ public class BleDevice {
 
 
                                     } else {
-                                        BleError bleError = new BleError(2000, 2003, "公寓号校验失败");
+                                        BleError bleError = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_APARTKEY_VERIFY_FAIL, "公寓号校验失败");
                                         BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
                                         disconnect();
                                     }
@@ -1158,7 +1158,7 @@ public class BleDevice {
             }
         } catch (Exception ex) {
             isUseing = false;
-            BleError bleError = new BleError(8000, ex.hashCode(), "ProcessReceiveData:" + ex.getMessage());
+            BleError bleError = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "ProcessReceiveData:" + ex.getMessage());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
         }
     }
@@ -1202,7 +1202,7 @@ public class BleDevice {
             try {
                 connect(deviceItem.getDeviceAddr());
             } catch (Exception ex) {
-                BleError bleError = new BleError(8000, ex.hashCode(), "BleConnecct:" + ex.getMessage().toString());
+                BleError bleError = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleConnecct:" + ex.getMessage().toString());
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
             }
         }
@@ -1230,7 +1230,7 @@ public class BleDevice {
             try {
                 connect(deviceItem.getDeviceAddr());
             } catch (Exception ex) {
-                BleError bleError = new BleError(8000, ex.hashCode(), "BleConnecct:" + ex.getMessage().toString());
+                BleError bleError = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleConnecct:" + ex.getMessage().toString());
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
             }
         }
@@ -1250,7 +1250,7 @@ public class BleDevice {
             disconnect();
 
         } catch (Exception ex) {
-            BleError bleError = new BleError(8000, ex.hashCode(), "BleConnecct:" + ex.getMessage().toString());
+            BleError bleError = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleConnecct:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
         }
         return 0;
@@ -1331,13 +1331,13 @@ public class BleDevice {
         int returnResult = 0;
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             if (loginType != 2) {
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             }
 
 
@@ -1365,7 +1365,7 @@ public class BleDevice {
 
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError bleError = new BleError(8000, ex.hashCode(), "BleInitAccessControl:" + ex.getMessage().toString());
+            BleError bleError = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleInitAccessControl:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
         }
         return returnResult;
@@ -1384,13 +1384,13 @@ public class BleDevice {
         int returnResult = 0;
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             if (loginType != 1) {
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             }
 
 
@@ -1426,7 +1426,7 @@ public class BleDevice {
 
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError bleError = new BleError(8000, ex.hashCode(), "BleInitLockForAdmin:" + ex.getMessage().toString());
+            BleError bleError = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleInitLockForAdmin:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
         }
         return returnResult;
@@ -1447,13 +1447,13 @@ public class BleDevice {
         int returnResult = 0;
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             if (loginType != 1) {
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             }
 
             isUseing = true;
@@ -1515,7 +1515,7 @@ public class BleDevice {
 
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError bleError = new BleError(8000, ex.hashCode(), "BleCheckInForAdmin:" + ex.getMessage().toString());
+            BleError bleError = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleCheckInForAdmin:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
         }
         return returnResult;
@@ -1534,13 +1534,13 @@ public class BleDevice {
         int returnResult = 0;
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             if (loginType != 1) {
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             }
 
             isUseing = true;
@@ -1582,7 +1582,7 @@ public class BleDevice {
 
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError bleError = new BleError(8000, ex.hashCode(), "BleCheckInForAdmin:" + ex.getMessage().toString());
+            BleError bleError = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleCheckInForAdmin:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
         }
         return returnResult;
@@ -1601,13 +1601,13 @@ public class BleDevice {
         int returnResult = 0;
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             if (loginType != 1) {
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             }
 
             isUseing = true;
@@ -1637,7 +1637,7 @@ public class BleDevice {
 
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError bleError = new BleError(8000, ex.hashCode(), "BleCheckInForAdmin:" + ex.getMessage().toString());
+            BleError bleError = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleCheckInForAdmin:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
         }
         return returnResult;
@@ -1658,13 +1658,13 @@ public class BleDevice {
         int returnResult = 0;
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             if (loginType != 1) {
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             }
 
             isUseing = true;
@@ -1706,7 +1706,7 @@ public class BleDevice {
 
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError bleError = new BleError(8000, ex.hashCode(), "BleCheckInForAdmin:" + ex.getMessage().toString());
+            BleError bleError = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleCheckInForAdmin:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
         }
         return returnResult;
@@ -1726,13 +1726,13 @@ public class BleDevice {
         int returnResult = 0;
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             if (loginType != 1) {
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             }
 
             isUseing = true;
@@ -1763,7 +1763,7 @@ public class BleDevice {
 
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError bleError = new BleError(8000, ex.hashCode(), "BleCheckInForAdmin:" + ex.getMessage().toString());
+            BleError bleError = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleCheckInForAdmin:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
         }
         return returnResult;
@@ -1780,7 +1780,7 @@ public class BleDevice {
 
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             isUseing = true;
 
@@ -1809,7 +1809,7 @@ public class BleDevice {
             frame1.setReturntype(getMethodName());
             blequeue.offer(frame1);
         } catch (Exception ex) {
-            BleError bleError = new BleError(8000, ex.hashCode(), "BleCheckInForAdmin:" + ex.getMessage().toString());
+            BleError bleError = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleCheckInForAdmin:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
         }
         return returnResult;
@@ -1828,10 +1828,10 @@ public class BleDevice {
         int returnResult = 0;
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             isUseing = true;
             blequeue.clear();
@@ -1890,7 +1890,7 @@ public class BleDevice {
             blequeue.offer(frame5);
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError bleError = new BleError(8000, ex.hashCode(), "BleCheckInForAdmin:" + ex.getMessage().toString());
+            BleError bleError = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleCheckInForAdmin:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
         }
         return returnResult;
@@ -1905,7 +1905,7 @@ public class BleDevice {
         int returnResult = 0;
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
 
             isUseing = true;
@@ -1928,7 +1928,7 @@ public class BleDevice {
             blequeue.offer(frame1);
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError bleError = new BleError(8000, ex.hashCode(), "BleCheckInForAdmin:" + ex.getMessage().toString());
+            BleError bleError = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleCheckInForAdmin:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
         }
         return returnResult;
@@ -1965,7 +1965,7 @@ public class BleDevice {
             try {
                 connect(deviceItem.getDeviceAddr());
             } catch (Exception ex) {
-                BleError bleError = new BleError(8000, ex.hashCode(), "BleConnecct:" + ex.getMessage().toString());
+                BleError bleError = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleConnecct:" + ex.getMessage().toString());
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
             }
         }
@@ -2044,10 +2044,10 @@ public class BleDevice {
         int returnResult = 0;
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
 
             // Written straight to the lock without the queue; neither the busy flag nor the reply
@@ -2061,7 +2061,7 @@ public class BleDevice {
             byte[] sendFrame = LannomexProtocolOperate.SendCommandTime(setTime);
             writeRXCharacteristic(sendFrame);
         } catch (Exception ex) {
-            BleError bleError = new BleError(8000, ex.hashCode(), "BleSetLockTime:" + ex.getMessage().toString());
+            BleError bleError = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleSetLockTime:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
         }
         return returnResult;
@@ -2080,10 +2080,10 @@ public class BleDevice {
 
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
 
             isUseing = true;
@@ -2101,7 +2101,7 @@ public class BleDevice {
             blequeue.offer(frame1);
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError bleError = new BleError(8000, ex.hashCode(), "BleOpenDoor:" + ex.getMessage().toString());
+            BleError bleError = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleOpenDoor:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
         }
         return returnResult;
@@ -2123,10 +2123,10 @@ public class BleDevice {
         int returnResult = 0;
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             isUseing = true;
 
@@ -2163,7 +2163,7 @@ public class BleDevice {
             blequeue.offer(frame1);
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError bleError = new BleError(8000, ex.hashCode(), "BleGetLockLog:" + ex.getMessage().toString());
+            BleError bleError = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleGetLockLog:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
         }
         return returnResult;
@@ -2182,10 +2182,10 @@ public class BleDevice {
         int returnResult = 0;
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             blequeue.clear(); //防止有卡片等提示的广播，也需要。
             blequeue.setQueuename(getMethodName());
@@ -2195,7 +2195,7 @@ public class BleDevice {
             byte[] sendFrame = LannomexProtocolOperate.SendCommandOpenCardAdd(loginUserId); //0x50
             writeRXCharacteristic(sendFrame);
         } catch (Exception ex) {
-            BleError bleError = new BleError(8000, ex.hashCode(), "BleOpenDoorForAdmin:" + ex.getMessage().toString());
+            BleError bleError = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleOpenDoorForAdmin:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
         }
         return returnResult;
@@ -2214,10 +2214,10 @@ public class BleDevice {
 
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
 
             isUseing = true;
@@ -2236,7 +2236,7 @@ public class BleDevice {
 
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError bleError = new BleError(8000, ex.hashCode(), "BleClearCard:" + ex.getMessage().toString());
+            BleError bleError = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleClearCard:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
         }
         return returnResult;
@@ -2257,10 +2257,10 @@ public class BleDevice {
 
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             isUseing = true;
 
@@ -2278,7 +2278,7 @@ public class BleDevice {
             blequeue.offer(frame1);
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError bleError = new BleError(8000, ex.hashCode(), "BleSetPassForUser:" + ex.getMessage().toString());
+            BleError bleError = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleSetPassForUser:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
         }
         return returnResult;
@@ -2297,10 +2297,10 @@ public class BleDevice {
 
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
 
             isUseing = true;
@@ -2319,7 +2319,7 @@ public class BleDevice {
 
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError bleError = new BleError(8000, ex.hashCode(), "BleSetOpenDoorPass:" + ex.getMessage().toString());
+            BleError bleError = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleSetOpenDoorPass:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleError);
         }
         return returnResult;

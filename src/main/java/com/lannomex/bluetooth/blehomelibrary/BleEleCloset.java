@@ -67,7 +67,7 @@ public class BleEleCloset {
                 disconnect();
                 isConnecting = false;
                 mConnectionState = STATE_DISCONNECTED;
-                BleError bleerror = new BleError(1000, 1007, "Connect Timeout");
+                BleError bleerror = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_CONNECTTIMEOUT, "Connect Timeout");
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
             }
         }
@@ -165,7 +165,7 @@ public class BleEleCloset {
                 //发送数据25S后，没有返回，自动断开链接
                 Log.w(TAG, "send data timeout ");
                 disconnect();
-                BleError bleerror = new BleError(1000, 1007, "Send data timeout");
+                BleError bleerror = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_CONNECTTIMEOUT, "Send data timeout");
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
             }
         }
@@ -256,19 +256,19 @@ public class BleEleCloset {
     //使能接收数据
     private void enableTXNotification() {
         if (mBluetoothGatt == null) {
-            BleError bleerror = new BleError(1000, 1001, "enableTXNotification:mBluetoothGatt null");
+            BleError bleerror = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_GATT_NULL, "enableTXNotification:mBluetoothGatt null");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
             return;
         }
         BluetoothGattService RxService = mBluetoothGatt.getService(GlobalBle.RX_SERVICE_UUID);
         if (RxService == null) {
-            BleError bleerror = new BleError(1000, 1002, "enableTXNotification:Rx service not found");
+            BleError bleerror = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_RXSERVICE_NULL, "enableTXNotification:Rx service not found");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
             return;
         }
         BluetoothGattCharacteristic TxChar = RxService.getCharacteristic(GlobalBle.TX_CHAR_UUID);
         if (TxChar == null) {
-            BleError bleerror = new BleError(1000, 1003, "enableTXNotification:Rx charateristic not found!");
+            BleError bleerror = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_RXCHAR_NULL, "enableTXNotification:Rx charateristic not found!");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
             return;
         }
@@ -326,13 +326,13 @@ public class BleEleCloset {
     private void writeRXCharacteristic(byte[] value) {
         BluetoothGattService RxService = mBluetoothGatt.getService(GlobalBle.RX_SERVICE_UUID);
         if (RxService == null) {
-            BleError bleerror = new BleError(1000, 1002, "writeRXCharacteristic:Rx service not found");
+            BleError bleerror = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_RXSERVICE_NULL, "writeRXCharacteristic:Rx service not found");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
             return;
         }
         BluetoothGattCharacteristic RxChar = RxService.getCharacteristic(GlobalBle.RX_CHAR_UUID);
         if (RxChar == null) {
-            BleError bleerror = new BleError(1000, 1003, "writeRXCharacteristic:Rx charateristic not found!");
+            BleError bleerror = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_RXCHAR_NULL, "writeRXCharacteristic:Rx charateristic not found!");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
             return;
         }
@@ -494,7 +494,7 @@ public class BleEleCloset {
                             if (frame.frameData[0] == 0x01) {
                                 CheckQueue();
                             } else {
-                                BleError bleerror = new BleError(2000, 2020, "初使化失败");
+                                BleError bleerror = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OETHER, "初使化失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
                                 disconnect();
                             }
@@ -505,7 +505,7 @@ public class BleEleCloset {
                             if (frame.frameData[0] == 0x01) {
                                 CheckQueue();
                             } else {
-                                BleError bleerror = new BleError(2000, 2020, "授权初使化失败");
+                                BleError bleerror = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OETHER, "授权初使化失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
                                 disconnect();
                             }
@@ -518,7 +518,7 @@ public class BleEleCloset {
                             if (frame.frameData[0] == 0x01) {
                                 CheckQueue();
                             } else {
-                                BleError bleerror = new BleError(2000, 2002, "设置用户失败");
+                                BleError bleerror = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_USER_PASS_FAIL, "设置用户失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
                                 disconnect();
                             }
@@ -529,7 +529,7 @@ public class BleEleCloset {
                             if (frame.frameData[0] == 0x01) {
                                 CheckQueue();
                             } else {
-                                BleError bleerror = new BleError(2000, 2020, "设置钥匙失败");
+                                BleError bleerror = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OETHER, "设置钥匙失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
                                 disconnect();
                             }
@@ -540,7 +540,7 @@ public class BleEleCloset {
                             if (frame.frameData[0] == 0x01) {
                                 CheckQueue();
                             } else {
-                                BleError bleerror = new BleError(2000, 2020, "蓝牙改名失败");
+                                BleError bleerror = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OETHER, "蓝牙改名失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
                                 disconnect();
                             }
@@ -551,7 +551,7 @@ public class BleEleCloset {
                             if (frame.frameData[0] == 0x01) {
                                 CheckQueue();
                             } else {
-                                BleError bleerror = new BleError(2000, 2020, "授权校验失败");
+                                BleError bleerror = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OETHER, "授权校验失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
                                 disconnect();
                             }
@@ -670,31 +670,31 @@ public class BleEleCloset {
                     case (byte) (0xFFFFFFFF):
                         switch (frame.frameData[0]) {
                             case (byte) (0x01):
-                                BleError bleerror = new BleError(2100, 2101, "指令无法识别");
+                                BleError bleerror = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_NOINDENTIFY, "指令无法识别");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
                                 break;
                             case (byte) (0x02):
-                                bleerror = new BleError(2100, 2102, "参数无效");
+                                bleerror = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_PARMERROR, "参数无效");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
                                 break;
                             case (byte) (0x03):
-                                bleerror = new BleError(2100, 2103, "用户认证没有通过");
+                                bleerror = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_USERLOGINFAIL, "用户认证没有通过");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
                                 break;
                             case (byte) (0x04):
-                                bleerror = new BleError(2100, 2104, "用户的操作被拒绝,锁可能被锁定");
+                                bleerror = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_USEROPERREFUSE, "用户的操作被拒绝,锁可能被锁定");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
                                 break;
                             case (byte) (0x05):
-                                bleerror = new BleError(2100, 2105, "用户已过期");
+                                bleerror = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_USEREXPIRED, "用户已过期");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
                                 break;
                             case (byte) (0x06):
-                                bleerror = new BleError(2200, 2201, "请确定钥匙插入了电柜锁?");
+                                bleerror = new BleError(ErrorConst.ERROR_TYPE_ELEERROR, ErrorConst.ERROR_ELEDEVCMD_INSERTLOCK, "请确定钥匙插入了电柜锁?");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
                                 break;
                             case (byte) (0x07):
-                                bleerror = new BleError(2200, 2202, "没权限初使化该锁?");
+                                bleerror = new BleError(ErrorConst.ERROR_TYPE_ELEERROR, ErrorConst.ERROR_ELEDEVCMD_NOAUTHER, "没权限初使化该锁?");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
                                 break;
                         }
@@ -702,7 +702,7 @@ public class BleEleCloset {
                     // Any data type not listed above is reported as error 2102 while a reply is
                     // expected.
                     default://出错了
-                        BleError bleerror = new BleError(2100, 2102, "蓝牙参数无效");
+                        BleError bleerror = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_PARMERROR, "蓝牙参数无效");
                         BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
                         break;
                 }
@@ -731,7 +731,7 @@ public class BleEleCloset {
         try {
             connect(deviceItem.getDeviceAddr());
         } catch (Exception ex) {
-            BleError bleerror = new BleError(8000, ex.hashCode(), "BleConnecct:" + ex.getMessage().toString());
+            BleError bleerror = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleConnecct:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
         }
         // 0 is returned even when connect() refuses, for example when no adapter was found.
@@ -742,7 +742,7 @@ public class BleEleCloset {
         try {
             disconnect();
         } catch (Exception ex) {
-            BleError bleerror = new BleError(8000, ex.hashCode(), "BleConnecct:" + ex.getMessage().toString());
+            BleError bleerror = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleConnecct:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
         }
         return 0;
@@ -827,10 +827,10 @@ public class BleEleCloset {
             // has marked the link connected, and 0 once the first frame is sent. The result itself
             // arrives as a broadcast.
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             isUseing = true;
             blequeue.clear();
@@ -848,7 +848,7 @@ public class BleEleCloset {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError bleerror = new BleError(8000, ex.hashCode(), "EleInitLock:" + ex.getMessage().toString());
+            BleError bleerror = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "EleInitLock:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
         }
         return 0;
@@ -858,10 +858,10 @@ public class BleEleCloset {
     public int EleSetAutherNo(byte[] autherno) {
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             isUseing = true;
             blequeue.clear();
@@ -870,7 +870,7 @@ public class BleEleCloset {
             // The authorization number must be at least 14 bytes, otherwise 1008 is returned.
             if (autherno.length < 14) {
                 isUseing = false;
-                return 1008;
+                return ErrorConst.ERROR_DEVICE_AUTHERLEN;
             }
             LannomexProtocol protocoldata = LannomexProtocolOperate.EleSendCommandSetAuther(autherno);
             SendFrame frame = new SendFrame();
@@ -881,7 +881,7 @@ public class BleEleCloset {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError bleerror = new BleError(8000, ex.hashCode(), "EleSetAutherNo:" + ex.getMessage().toString());
+            BleError bleerror = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "EleSetAutherNo:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
         }
         return 0;
@@ -891,10 +891,10 @@ public class BleEleCloset {
     public int EleSetBlueName(String newname) {
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             isUseing = true;
             blequeue.clear();
@@ -921,7 +921,7 @@ public class BleEleCloset {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError bleerror = new BleError(8000, ex.hashCode(), "EleSetBlueName:" + ex.getMessage().toString());
+            BleError bleerror = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "EleSetBlueName:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
         }
         return 0;
@@ -931,10 +931,10 @@ public class BleEleCloset {
     public int ElePutKey(int userid, String username, ArrayList<EleLockkey> keylist) {
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             isUseing = true;
             blequeue.clear();
@@ -975,7 +975,7 @@ public class BleEleCloset {
             }
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError bleerror = new BleError(8000, ex.hashCode(), "ElePutKey:" + ex.getMessage().toString());
+            BleError bleerror = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "ElePutKey:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
         }
         return 0;
@@ -988,17 +988,17 @@ public class BleEleCloset {
         // ms here.
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             byte[] sendFrame = LannomexProtocolOperate.SendCommandTime(setTime);
             writeRXCharacteristic(sendFrame);
             Thread.sleep(250);
             Log.w(TAG, "lannomex verify time=" + SecurityEncode.byteToString(sendFrame));
         } catch (Exception ex) {
-            BleError bleerror = new BleError(8000, ex.hashCode(), "BleSetLockTime:" + ex.getMessage().toString());
+            BleError bleerror = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleSetLockTime:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
         }
         return 0;
@@ -1011,10 +1011,10 @@ public class BleEleCloset {
     public int EleGetEleLog(Date stoptime) {
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             isUseing = true;
             blequeue.clear();
@@ -1036,7 +1036,7 @@ public class BleEleCloset {
             ExecuteCommandStart();
             Log.w(TAG, "lannomex 取记录开始");
         } catch (Exception ex) {
-            BleError bleerror = new BleError(8000, ex.hashCode(), "EleGetEleLog:" + ex.getMessage().toString());
+            BleError bleerror = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "EleGetEleLog:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
         }
         return 0;
@@ -1048,10 +1048,10 @@ public class BleEleCloset {
     public int EleGetEleLockLog(int startpos, int endpos) {
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             isUseing = true;
             blequeue.clear();
@@ -1072,7 +1072,7 @@ public class BleEleCloset {
             ExecuteCommandStart();
             Log.w(TAG, "lannomex 取记录开始");
         } catch (Exception ex) {
-            BleError bleerror = new BleError(8000, ex.hashCode(), "EleGetEleLog:" + ex.getMessage().toString());
+            BleError bleerror = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "EleGetEleLog:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", bleerror);
         }
         return 0;
