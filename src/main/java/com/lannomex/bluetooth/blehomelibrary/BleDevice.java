@@ -652,7 +652,7 @@ public class BleDevice {
                 // Replies are normally taken only while a send is outstanding. Command type 0x03
                 // and data type 0x50 are accepted at any time, because card registration reports
                 // progress with no queued request; BleAddCard writes directly.
-                if (commandType == (byte) 0x03||dataType==(byte)0x50) {
+                if (commandType == LannomexProtocol.LANNOMEX_COMMAND_BROADCASE||dataType==LannomexProtocol.LANNOMEX_PARM_PROMPT) {
                     isReceive = true;
                 }
                 if (isReceive) {
@@ -667,7 +667,7 @@ public class BleDevice {
                         // Lock error replies, with the error chosen by frameData[0]. The request
                         // ends here: the busy flag is released, the queue is not advanced and
                         // nothing is disconnected.
-                        case (byte) 0xFF:
+                        case LannomexProtocol.LANNOMEX_PARM_ERROR:
                             switch (frame.frameData[0]) {
                                 case (byte) 0x01:
 
@@ -693,18 +693,18 @@ public class BleDevice {
                             }
                             isUseing = false;
                             break;
-                        case (byte) 0x00: ////无数据反馈类
+                        case LannomexProtocol.LANNOMEX_PARM_NULL: ////无数据反馈类
                             switch (commandType) {
-                                case (byte) 0x16: ///22
+                                case LannomexProtocol.LANNOMEX_COMMAND_OPENDOOR_RETURN: ///22
                                     // A reply with no data, as sent for BleOpenDoor.
                                     CheckQueue();
 
                                     break;
                             }
                             break;
-                        case (byte) 0x01: ////时间
+                        case LannomexProtocol.LANNOMEX_PARM_TIME: ////时间
                             switch (commandType) {
-                                case (byte) 0x11: //17
+                                case LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN: //17
                                     byte[] locktime=new byte[4];
                                     System.arraycopy(frame.frameData,0,locktime,0,4);
                                     // The value is kept only if the current step asked for it
@@ -717,9 +717,9 @@ public class BleDevice {
                                     break;
                             }
                             break;
-                        case (byte) 0x02: ////锁名称
+                        case LannomexProtocol.LANNOMEX_PARM_LOCKNAME: ////锁名称
                             switch (commandType) {
-                                case (byte) 0x12: //18
+                                case LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN: //18
                                     if (frame.frameData[0] == (byte) 0x01)
                                     {
                                         CheckQueue();
@@ -731,9 +731,9 @@ public class BleDevice {
                                     break;
                             }
                             break;
-                        case (byte) 0x03: ////电池电量
+                        case LannomexProtocol.LANNOMEX_PARM_VOLTAGE: ////电池电量
                             switch (commandType) {
-                                case (byte) 0x11: //17
+                                case LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN: //17
                                     byte[] battery={frame.frameData[0]};
                                     if (curSendframe.getWriteparmname().trim().equals("parmlockbattery")){
                                         curSendframe.setWriteparm(battery);
@@ -743,9 +743,9 @@ public class BleDevice {
                                     break;
                             }
                             break;
-                        case (byte) 0x04: ////用户个数
+                        case LannomexProtocol.LANNOMEX_PARM_USERCOUNT: ////用户个数
                             switch (commandType) {
-                                case (byte) 0x11: //17
+                                case LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN: //17
                                     // The value stays a signed byte, so a count of 0x80 or more is
                                     // negative in the check below.
                                     byte[] usercountbytes={(byte)(frame.frameData[0]&0xff)};
@@ -765,7 +765,7 @@ public class BleDevice {
                                             LannomexProtocol protocoldata = LannomexProtocolOperate.SendCommandUserForId(userfirstno);
                                             SendFrame framefirstuser = new SendFrame();
                                             framefirstuser.setProtocoldata(protocoldata);
-                                            framefirstuser.setCommandreturn((byte) 0x11);
+                                            framefirstuser.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
                                             blequeue.offer(framefirstuser);
 
 
@@ -780,9 +780,9 @@ public class BleDevice {
                             // the next step sent.
                             CheckQueue();
                             break;
-                        case (byte) 0x06: ////锁内key
+                        case LannomexProtocol.LANNOMEX_PARM_LOCKKEY: ////锁内key
                             switch (commandType) {
-                                case (byte) 0x12: //18
+                                case LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN: //18
                                     if (frame.frameData[0] == (byte) 0x01) {
                                         CheckQueue();
                                     } else {
@@ -791,7 +791,7 @@ public class BleDevice {
                                         disconnect();
                                     }
                                     break;
-                                case (byte) 0x11: //17
+                                case LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN: //17
                                     byte[] lockkeybyte = new byte[12];
                                     System.arraycopy(frame.frameData, 0, lockkeybyte, 0, 12);
                                     // The 12 bytes are decoded with the platform default charset
@@ -816,9 +816,9 @@ public class BleDevice {
                                     break;
                             }
                             break;
-                        case (byte) 0x07:
+                        case LannomexProtocol.LANNOMEX_PARM_LOCKBUILDFLOOR:
                             switch (commandType) {
-                                case (byte) 0x12: //18
+                                case LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN: //18
                                     // This reply advances the queue whatever its status byte.
                                     if (frame.frameData[0] == (byte) 0x01) {
 
@@ -827,9 +827,9 @@ public class BleDevice {
                                     break;
                             }
                             break;
-                        case (byte) 0x10: ////删除锁用户
+                        case LannomexProtocol.LANNOMEX_PARM_USERNO: ////删除锁用户
                             switch (commandType) {
-                                case (byte) 0x15: //21
+                                case LannomexProtocol.LANNOMEX_COMMAND_DELETE_RETURN: //21
                                     if (frame.frameData[0] == (byte) 0x01) {
                                         CheckQueue();
                                     } else {
@@ -838,7 +838,7 @@ public class BleDevice {
                                         disconnect();
                                     }
                                     break;
-                                case (byte) 0x11: //17 按名字查询用户号
+                                case LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN: //17 按名字查询用户号
                                     // A user number of 0 means the name was not found; the
                                     // sequence stops with error 2015 and a disconnect.
                                     if (frame.frameData[0] != (byte)0x00){
@@ -857,9 +857,9 @@ public class BleDevice {
                                     break;
                             }
                             break;
-                        case (byte) 0x11: ////增加锁用户
+                        case LannomexProtocol.LANNOMEX_PARM_USERNAME: ////增加锁用户
                             switch (commandType) {
-                                case (byte) 0x14: //20
+                                case LannomexProtocol.LANNOMEX_COMMAND_ADD_RETURN: //20
                                     // A returned user number of 0 means failure. Any other number
                                     // is stored as parmuserno for the following steps and written
                                     // into curuser.
@@ -880,9 +880,9 @@ public class BleDevice {
                                     break;
                             }
                             break;
-                        case (byte) 0x12: ////用户信息
+                        case LannomexProtocol.LANNOMEX_PARM_USERINFO: ////用户信息
                             switch (commandType) {
-                                case (byte) 0x11: //17
+                                case LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN: //17
                                     // One user record: the id is in frameData[0], a 9-byte name
                                     // starts at frameData[1] and is decoded by BytearrayToGB2312,
                                     // the card value is frameData[11] and the next user number is
@@ -907,7 +907,7 @@ public class BleDevice {
                                             // overwrite it.
                                             SendFrame frameverifytime = new SendFrame();
                                             frameverifytime.setProtocoldata(protocoldata);
-                                            frameverifytime.setCommandreturn((byte) 0x11);
+                                            frameverifytime.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
                                             blequeue.offer(frameverifytime);
                                         byte nextUserNo=frame.frameData[13];
                                         // nextUserNo is signed, so only 1 to 127 continue the
@@ -917,7 +917,7 @@ public class BleDevice {
                                             LannomexProtocol protocoldata1 = LannomexProtocolOperate.SendCommandUserForId(nextUserNo);
                                             SendFrame frame1 = new SendFrame();
                                             frame1.setProtocoldata(protocoldata1);
-                                            frame1.setCommandreturn((byte) 0x11);
+                                            frame1.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
                                             blequeue.offer(frame1);
 
                                         }else{
@@ -929,9 +929,9 @@ public class BleDevice {
                             }
                             CheckQueue();
                             break;
-                        case (byte) 0x20: ///清除卡
+                        case LannomexProtocol.LANNOMEX_PARM_OPENCARD: ///清除卡
                             switch (commandType) {
-                                case (byte) 0x15: //21
+                                case LannomexProtocol.LANNOMEX_COMMAND_DELETE_RETURN: //21
                                     if (frame.frameData[0] == (byte) 0x01)
                                     {
                                         CheckQueue();
@@ -946,7 +946,7 @@ public class BleDevice {
                             break;
                         case (byte) 0x22: ////开门密码设置
                             switch (commandType) {
-                                case (byte) 0x12: //18
+                                case LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN: //18
                                     if (frame.frameData[0] == (byte) 0x01)
                                     {
                                         CheckQueue();
@@ -959,9 +959,9 @@ public class BleDevice {
                                     break;
                             }
                             break;
-                        case (byte) 0x30: ////开锁日志
+                        case LannomexProtocol.LANNOMEX_PARM_OPENRECORD: ////开锁日志
                             switch (commandType) {
-                                case (byte) 0x11: //17
+                                case LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN: //17
                                 {
                                     LogData logData = new LogData();
                                     logData.setOpentype(frame.frameData[0]);
@@ -1016,9 +1016,9 @@ public class BleDevice {
 
                             }
                             break;
-                        case (byte) 0x40: ////用户限时
+                        case LannomexProtocol.LANNOMEX_PARM_VALIDTIME1: ////用户限时
                             switch (commandType) {
-                                case (byte) 0x12: //18
+                                case LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN: //18
                                     if (frame.frameData[0] == (byte) 0x01) {
                                         CheckQueue();
                                     }else {
@@ -1028,7 +1028,7 @@ public class BleDevice {
                                     }
 
                                     break;
-                                case (byte) 0x11: //17
+                                case LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN: //17
                                     // Limit dates are read only when frameData[1] is 0x80: start
                                     // from frameData[2..5], end from frameData[6..9]. Either way
                                     // the user is then added to allUserList, and curLockuser is
@@ -1053,9 +1053,9 @@ public class BleDevice {
                                     break;
                             }
                             break;
-                        case (byte) 0x50: ////蓝牙注册卡片命令
+                        case LannomexProtocol.LANNOMEX_PARM_PROMPT: ////蓝牙注册卡片命令
                             switch (commandType) {
-                                case (byte) 0x14: //20
+                                case LannomexProtocol.LANNOMEX_COMMAND_ADD_RETURN: //20
                                     // Card-registration progress arrives unsolicited; these
                                     // prompts do not advance the queue.
                                     if (frame.frameData[0] == (byte) 0x06) {
@@ -1064,7 +1064,7 @@ public class BleDevice {
                                         BroadcaseDevciePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", bleprompt);
                                     }
                                     break;
-                                case (byte) 0x03: //3
+                                case LannomexProtocol.LANNOMEX_COMMAND_BROADCASE: //3
                                     if (frame.frameData[0] == (byte) 0x08) {
                                         BlePrompt bleprompt = new BlePrompt(PromptConst.PROMPT_TYPE_CARD, PromptConst.PROMPT_CARD_ADDSUCCESS, "卡片添加成功");
                                         BroadcaseDevciePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", bleprompt);
@@ -1089,9 +1089,9 @@ public class BleDevice {
                                     break;
                             }
                             break;
-                        case (byte) 0x51: ////锁内系统版本信息
+                        case LannomexProtocol.LANNOMEX_PARM_ROMVER: ////锁内系统版本信息
                             switch (commandType) {
-                                case (byte) 0x11: //17
+                                case LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN: //17
                                     byte[] romversion=new byte[12];
                                     System.arraycopy(frame.frameData, 0, romversion, 0, 12);
                                     // The version is 12 raw bytes; CheckQueue decodes it as UTF-8.
@@ -1102,9 +1102,9 @@ public class BleDevice {
                                     break;
                             }
                             break;
-                        case (byte) 0x60: ///访问请求用户
+                        case LannomexProtocol.LANNOMEX_PARM_ADMINACCOUNT: ///访问请求用户
                             switch (commandType) {
-                                case (byte) 0x19: //25
+                                case LannomexProtocol.LANNOMEX_COMMAND_VERIFY_RETURN: //25
 
                                     if (frame.frameData[0] == (byte) 0x01) {
                                         // isLogin is set by a successful login reply, whatever the
@@ -1117,7 +1117,7 @@ public class BleDevice {
                                         disconnect();
                                     }
                                     break;
-                                case (byte) 0x12: //18
+                                case LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN: //18
                                     if (frame.frameData[0] == (byte) 0x01) {
                                         CheckQueue();
                                     } else {
@@ -1129,9 +1129,9 @@ public class BleDevice {
                                     break;
                             }
                             break;
-                        case (byte) 0x63: ////公寓号校验
+                        case LannomexProtocol.LANNOMEX_PARM_APARTNO: ////公寓号校验
                             switch (commandType) {
-                                case (byte) 0x19: //25
+                                case LannomexProtocol.LANNOMEX_COMMAND_VERIFY_RETURN: //25
                                     // Apartment check: success only advances the queue, and
                                     // failure ends with error 2003 and a disconnect.
                                     if (frame.frameData[0] == (byte) 0x01) {
@@ -1275,7 +1275,7 @@ public class BleDevice {
         LannomexProtocol protocoldata = LannomexProtocolOperate.SendCommandVerifyApart(apartkey);
         SendFrame frame = new SendFrame();
         frame.setProtocoldata(protocoldata);
-        frame.setCommandreturn((byte) 0x19);
+        frame.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_VERIFY_RETURN);
         blequeue.offer(frame);
 
         protocoldata = LannomexProtocolOperate.SendCommandLogin((byte) 0xFA, adminPass.trim());
@@ -1285,7 +1285,7 @@ public class BleDevice {
         // literal "BleLoginLockForAdmin" to complete the login.
         frame1.setReturntype(getMethodName());
         frame1.setProtocoldata(protocoldata);
-        frame1.setCommandreturn((byte) 0x19);
+        frame1.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_VERIFY_RETURN);
         blequeue.offer(frame1);
 
         ExecuteCommandStart();
@@ -1308,7 +1308,7 @@ public class BleDevice {
         frame.setProtocoldata(protocoldata);
         frame.setIsend(true);
         frame.setReturntype(getMethodName());
-        frame.setCommandreturn((byte) 0x19);
+        frame.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_VERIFY_RETURN);
         blequeue.offer(frame);
 
         ExecuteCommandStart();
@@ -1352,7 +1352,7 @@ public class BleDevice {
             LannomexProtocol protocoldata = LannomexProtocolOperate.SendCommandWriteLockBuildFloor(buildKey, floorKey, roomKey);
             SendFrame frame = new SendFrame();
             frame.setProtocoldata(protocoldata);
-            frame.setCommandreturn((byte) 0x12);
+            frame.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN);
             blequeue.offer(frame);
 
             protocoldata = LannomexProtocolOperate.SendCommandDoorName(lockName.trim());
@@ -1360,7 +1360,7 @@ public class BleDevice {
             frame1.setProtocoldata(protocoldata);
             frame1.setIsend(true);
             frame1.setReturntype(getMethodName());
-            frame1.setCommandreturn((byte) 0x12);
+            frame1.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN);
             blequeue.offer(frame1);
 
             ExecuteCommandStart();
@@ -1407,13 +1407,13 @@ public class BleDevice {
             LannomexProtocol protocoldata = LannomexProtocolOperate.SendCommandWriteLockKey(lockKey.trim());
             SendFrame frame = new SendFrame();
             frame.setProtocoldata(protocoldata);
-            frame.setCommandreturn((byte) 0x12);
+            frame.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN);
             blequeue.offer(frame);
 
             protocoldata = LannomexProtocolOperate.SendCommandDelUser((byte) 0xFB);
             SendFrame frame1 = new SendFrame();
             frame1.setProtocoldata(protocoldata);
-            frame1.setCommandreturn((byte) 0x15);
+            frame1.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_DELETE_RETURN);
             blequeue.offer(frame1);
 
             protocoldata = LannomexProtocolOperate.SendCommandDoorName(lockName.trim());
@@ -1421,7 +1421,7 @@ public class BleDevice {
             frame2.setProtocoldata(protocoldata);
             frame2.setIsend(true);
             frame2.setReturntype(getMethodName());
-            frame2.setCommandreturn((byte) 0x12);
+            frame2.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN);
             blequeue.offer(frame2);
 
             ExecuteCommandStart();
@@ -1471,7 +1471,7 @@ public class BleDevice {
             frame.setProtocoldata(protocoldata);
             frame.setIsresult(true);
             frame.setWriteparmname("parmlockkey");
-            frame.setCommandreturn((byte) 0x11);
+            frame.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
             blequeue.offer(frame);
 
 
@@ -1481,7 +1481,7 @@ public class BleDevice {
             frame1.setIsresult(true);
             frame1.setWriteparmname("parmuserno");
             frame1.setProtocoldata(protocoldata);
-            frame1.setCommandreturn((byte) 0x14);
+            frame1.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_ADD_RETURN);
             blequeue.offer(frame1);
 
             ///设置密码
@@ -1491,7 +1491,7 @@ public class BleDevice {
             frame2.setReadparmpos(0);
             frame2.setReadparmname("parmuserno");
             frame2.setProtocoldata(protocoldata);
-            frame2.setCommandreturn((byte) 0x12);
+            frame2.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN);
             blequeue.offer(frame2);
 
             protocoldata = LannomexProtocolOperate.SendCommandSetVerifyTime((byte) 0x00, newuser.getLimitedstart(), newuser.getLimitedend());
@@ -1500,7 +1500,7 @@ public class BleDevice {
             frame5.setReadparmpos(0);
             frame5.setReadparmname("parmuserno");
             frame5.setProtocoldata(protocoldata);
-            frame5.setCommandreturn((byte) 0x12);
+            frame5.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN);
             blequeue.offer(frame5);
 
             protocoldata = LannomexProtocolOperate.SendCommandOpenPassSetForUser((byte) 0x00, newuser.getOpenpass());
@@ -1557,7 +1557,7 @@ public class BleDevice {
             frame.setProtocoldata(protocoldata);
             frame.setIsresult(true);
             frame.setWriteparmname("parmlockkey");
-            frame.setCommandreturn((byte) 0x11);
+            frame.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
             blequeue.offer(frame);
 
             ///查询用户并写入参数
@@ -1566,7 +1566,7 @@ public class BleDevice {
             frame1.setIsresult(true);
             frame1.setWriteparmname("parmsearchuserid");
             frame1.setProtocoldata(protocoldata);
-            frame1.setCommandreturn((byte) 0x11);
+            frame1.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
             blequeue.offer(frame1);
 
             protocoldata = LannomexProtocolOperate.SendCommandDelUser((byte) 0x00);
@@ -1575,7 +1575,7 @@ public class BleDevice {
             frame2.setReadparmname("parmsearchuserid");
             frame2.setReadparmpos(0);
             frame2.setProtocoldata(protocoldata);
-            frame2.setCommandreturn((byte) 0x15);
+            frame2.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_DELETE_RETURN);
             frame2.setIsend(true);
             frame2.setReturntype(getMethodName());
             blequeue.offer(frame2);
@@ -1624,13 +1624,13 @@ public class BleDevice {
             frame.setProtocoldata(protocoldata);
             frame.setIsresult(true);
             frame.setWriteparmname("parmlockkey");
-            frame.setCommandreturn((byte) 0x11);
+            frame.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
             blequeue.offer(frame);
 
             protocoldata = LannomexProtocolOperate.SendCommandDelUser(user_id);
             SendFrame frame2 = new SendFrame();
             frame2.setProtocoldata(protocoldata);
-            frame2.setCommandreturn((byte) 0x15);
+            frame2.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_DELETE_RETURN);
             frame2.setIsend(true);
             frame2.setReturntype(getMethodName());
             blequeue.offer(frame2);
@@ -1680,7 +1680,7 @@ public class BleDevice {
             frame.setProtocoldata(protocoldata);
             frame.setIsresult(true);
             frame.setWriteparmname("parmlockkey");
-            frame.setCommandreturn((byte) 0x11);
+            frame.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
             blequeue.offer(frame);
 
             ///查询用户并写入参数
@@ -1689,7 +1689,7 @@ public class BleDevice {
             frame1.setIsresult(true);
             frame1.setWriteparmname("parmsearchuserid");
             frame1.setProtocoldata(protocoldata);
-            frame1.setCommandreturn((byte) 0x11);
+            frame1.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
             blequeue.offer(frame1);
 
             ///用户限时设置
@@ -1701,7 +1701,7 @@ public class BleDevice {
             frame2.setProtocoldata(protocoldata);
             frame2.setIsend(true);
             frame2.setReturntype(getMethodName());
-            frame2.setCommandreturn((byte) 0x12);
+            frame2.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN);
             blequeue.offer(frame2);
 
             ExecuteCommandStart();
@@ -1749,7 +1749,7 @@ public class BleDevice {
             frame.setProtocoldata(protocoldata);
             frame.setIsresult(true);
             frame.setWriteparmname("parmlockkey");
-            frame.setCommandreturn((byte) 0x11);
+            frame.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
             blequeue.offer(frame);
 
             ///限时设置并写入参数
@@ -1758,7 +1758,7 @@ public class BleDevice {
             frame2.setProtocoldata(protocoldata);
             frame2.setIsend(true);
             frame2.setReturntype(getMethodName());
-            frame2.setCommandreturn((byte) 0x12);
+            frame2.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN);
             blequeue.offer(frame2);
 
             ExecuteCommandStart();
@@ -1798,13 +1798,13 @@ public class BleDevice {
             frame.setProtocoldata(protocoldata);
             frame.setIsresult(true);
             frame.setWriteparmname("parmlockkey");
-            frame.setCommandreturn((byte) 0x11);
+            frame.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
             blequeue.offer(frame);
 
             protocoldata = LannomexProtocolOperate.SendCommandDelUser((byte) 0xFB);
             SendFrame frame1 = new SendFrame();
             frame1.setProtocoldata(protocoldata);
-            frame1.setCommandreturn((byte) 0x15);
+            frame1.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_DELETE_RETURN);
             frame1.setIsend(true);
             frame1.setReturntype(getMethodName());
             blequeue.offer(frame1);
@@ -1847,7 +1847,7 @@ public class BleDevice {
             frame.setProtocoldata(protocoldata);
             frame.setIsresult(true);
             frame.setWriteparmname("parmlockkey");
-            frame.setCommandreturn((byte) 0x11);
+            frame.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
             blequeue.offer(frame);
 
             //查询锁内的时间
@@ -1856,7 +1856,7 @@ public class BleDevice {
             frame1.setIsresult(true);
             frame1.setWriteparmname("parmlocktime");
             frame1.setProtocoldata(protocoldata);
-            frame1.setCommandreturn((byte) 0x11);
+            frame1.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
             blequeue.offer(frame1);
 
             //查询电池电量
@@ -1865,7 +1865,7 @@ public class BleDevice {
             frame2.setIsresult(true);
             frame2.setWriteparmname("parmlockbattery");
             frame2.setProtocoldata(protocoldata);
-            frame2.setCommandreturn((byte) 0x11);
+            frame2.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
             blequeue.offer(frame2);
 
             //锁内版本信息
@@ -1874,7 +1874,7 @@ public class BleDevice {
             frame4.setIsresult(true);
             frame4.setWriteparmname("parmlockromversion");
             frame4.setProtocoldata(protocoldata);
-            frame4.setCommandreturn((byte) 0x11);
+            frame4.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
             blequeue.offer(frame4);
 
             //用户数
@@ -1885,7 +1885,7 @@ public class BleDevice {
             frame5.setReturntype(getMethodName());
             frame5.setWriteparmname("parmusercount");
             frame5.setProtocoldata(protocoldata);
-            frame5.setCommandreturn((byte) 0x11);
+            frame5.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
 
             blequeue.offer(frame5);
             ExecuteCommandStart();
@@ -1924,7 +1924,7 @@ public class BleDevice {
             frame1.setIsresult(true);
             frame1.setWriteparmname("parmusercount");
             frame1.setProtocoldata(protocoldata);
-            frame1.setCommandreturn((byte) 0x11);
+            frame1.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
             blequeue.offer(frame1);
             ExecuteCommandStart();
         } catch (Exception ex) {
@@ -1995,7 +1995,7 @@ public class BleDevice {
         LannomexProtocol protocoldata = LannomexProtocolOperate.SendCommandVerifyApart(apartkey);
         SendFrame frame = new SendFrame();
         frame.setProtocoldata(protocoldata);
-        frame.setCommandreturn((byte) 0x19);
+        frame.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_VERIFY_RETURN);
         blequeue.offer(frame);
 
         //查询锁内key命令并写入参数
@@ -2004,7 +2004,7 @@ public class BleDevice {
         frame1.setProtocoldata(protocoldata);
         frame1.setIsresult(true);
         frame1.setWriteparmname("parmlockkey");
-        frame1.setCommandreturn((byte) 0x11);
+        frame1.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
         blequeue.offer(frame1);
 
         //按名字查询用户号并写入参数
@@ -2013,7 +2013,7 @@ public class BleDevice {
         frame2.setIsresult(true);
         frame2.setWriteparmname("parmsearchuserid");
         frame2.setProtocoldata(protocoldata);
-        frame2.setCommandreturn((byte) 0x11);
+        frame2.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
         blequeue.offer(frame2);
 
         //用户登录
@@ -2026,7 +2026,7 @@ public class BleDevice {
         // Must resolve to "BleLoginLockForUser", the literal CheckQueue treats as a login.
         frame3.setReturntype(getMethodName());
         frame3.setProtocoldata(protocoldata);
-        frame3.setCommandreturn((byte) 0x19);
+        frame3.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_VERIFY_RETURN);
         blequeue.offer(frame3);
 
         ExecuteCommandStart();
@@ -2097,7 +2097,7 @@ public class BleDevice {
             frame1.setProtocoldata(protocoldata);
             frame1.setIsend(true);
             frame1.setReturntype(getMethodName());
-            frame1.setCommandreturn((byte) 0x16);
+            frame1.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_OPENDOOR_RETURN);
             blequeue.offer(frame1);
             ExecuteCommandStart();
         } catch (Exception ex) {
@@ -2144,20 +2144,20 @@ public class BleDevice {
             frame.setProtocoldata(protocoldata);
             frame.setIsresult(true);
             frame.setWriteparmname("parmlockkey");
-            frame.setCommandreturn((byte) 0x11);
+            frame.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
             blequeue.offer(frame);
 
             for (int i = startindex; i < startindex + count - 1; i++) {
                 protocoldata = LannomexProtocolOperate.SendCommandOpenLogSearch(i);
                 SendFrame frame1 = new SendFrame();
                 frame1.setProtocoldata(protocoldata);
-                frame1.setCommandreturn((byte) 0x11);
+                frame1.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
                 blequeue.offer(frame1);
             }
             protocoldata = LannomexProtocolOperate.SendCommandOpenLogSearch(startindex + count - 1);
             SendFrame frame1 = new SendFrame();
             frame1.setProtocoldata(protocoldata);
-            frame1.setCommandreturn((byte) 0x11);
+            frame1.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
             frame1.setIsend(true);
             frame1.setReturntype(getMethodName());
             blequeue.offer(frame1);
@@ -2231,7 +2231,7 @@ public class BleDevice {
             frame1.setProtocoldata(protocoldata);
             frame1.setIsend(true);
             frame1.setReturntype(getMethodName());
-            frame1.setCommandreturn((byte) 0x15);
+            frame1.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_DELETE_RETURN);
             blequeue.offer(frame1);
 
             ExecuteCommandStart();
@@ -2274,7 +2274,7 @@ public class BleDevice {
             frame1.setProtocoldata(protocoldata);
             frame1.setIsend(true);
             frame1.setReturntype(getMethodName());
-            frame1.setCommandreturn((byte) 0x12);
+            frame1.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN);
             blequeue.offer(frame1);
             ExecuteCommandStart();
         } catch (Exception ex) {
@@ -2314,7 +2314,7 @@ public class BleDevice {
             frame1.setProtocoldata(protocoldata);
             frame1.setIsend(true);
             frame1.setReturntype(getMethodName());
-            frame1.setCommandreturn((byte) 0x12);
+            frame1.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN);
             blequeue.offer(frame1);
 
             ExecuteCommandStart();

@@ -478,7 +478,7 @@ public class BleEleCloset {
             byte[] tempdata = new byte[14];
 
             //命令类型为0x03或数据类型为0x50时视为有效应答
-            if ((commandType == 0x03) || (dataType == (byte) 0x50)) {
+            if ((commandType == LannomexProtocol.LANNOMEX_COMMAND_BROADCASE) || (dataType == LannomexProtocol.LANNOMEX_PARM_PROMPT)) {
                 isReceive = true;
             }
             if (isReceive) {
@@ -489,8 +489,8 @@ public class BleEleCloset {
                 System.arraycopy(receiveData, 4, tempdata, 0, 14);
                 LannomexProtocol frame = new LannomexProtocol(commandType, dataType, tempdata);
                 switch (dataType) {
-                    case (byte) (0x6):
-                        if (commandType == 0x12) {
+                    case LannomexProtocol.LANNOMEX_PARM_LOCKKEY:
+                        if (commandType == LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN) {
                             if (frame.frameData[0] == 0x01) {
                                 CheckQueue();
                             } else {
@@ -500,8 +500,8 @@ public class BleEleCloset {
                             }
                         }
                         break;
-                    case (byte) (0x52): //授权初使化
-                        if (commandType == 0x12) {
+                    case LannomexProtocol.LANNOMEX_PARM_ELEAUTH: //授权初使化
+                        if (commandType == LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN) {
                             if (frame.frameData[0] == 0x01) {
                                 CheckQueue();
                             } else {
@@ -511,10 +511,8 @@ public class BleEleCloset {
                             }
                         }
                         break;
-                    // The cast keeps only the low byte, so (byte) 0xFFFFFF81 is -127, the same
-                    // value as a received 0x81. The other 0xFFFFFF.. labels work the same way.
-                    case (byte) (0xFFFFFF81)://设置用户
-                        if (commandType == 0x12) {
+                    case LannomexProtocol.LANNOMEX_PARM_ELEUSER://设置用户
+                        if (commandType == LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN) {
                             if (frame.frameData[0] == 0x01) {
                                 CheckQueue();
                             } else {
@@ -524,8 +522,8 @@ public class BleEleCloset {
                             }
                         }
                         break;
-                    case (byte) (0xFFFFFF82):
-                        if (commandType == 0x12) {
+                    case LannomexProtocol.LANNOMEX_PARM_ELEKEY:
+                        if (commandType == LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN) {
                             if (frame.frameData[0] == 0x01) {
                                 CheckQueue();
                             } else {
@@ -535,8 +533,8 @@ public class BleEleCloset {
                             }
                         }
                         break;
-                    case (byte) (0x2):
-                        if (commandType == 0x12) {
+                    case LannomexProtocol.LANNOMEX_PARM_LOCKNAME:
+                        if (commandType == LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN) {
                             if (frame.frameData[0] == 0x01) {
                                 CheckQueue();
                             } else {
@@ -546,8 +544,8 @@ public class BleEleCloset {
                             }
                         }
                         break;
-                    case (byte) (0xFFFFFF80)://授权校验
-                        if (commandType == 0x19) {
+                    case LannomexProtocol.LANNOMEX_PARM_ELESYS://授权校验
+                        if (commandType == LannomexProtocol.LANNOMEX_COMMAND_VERIFY_RETURN) {
                             if (frame.frameData[0] == 0x01) {
                                 CheckQueue();
                             } else {
@@ -557,8 +555,8 @@ public class BleEleCloset {
                             }
                         }
                         break;
-                    case (byte) (0xFFFFFF83):  //取开锁记录
-                        if (commandType == 0x11) {
+                    case LannomexProtocol.LANNOMEX_PARM_ELELOG:  //取开锁记录
+                        if (commandType == LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN) {
                             boolean isendcmd = false;
                             DataEleLog elelog = new DataEleLog();
                             byte[] tempbyte = new byte[4];
@@ -600,7 +598,7 @@ public class BleEleCloset {
                                         SendFrame sframe = new SendFrame();
                                         sframe.setReturntype("EleGetEleLog");
                                         sframe.setProtocoldata(protocoldata);
-                                        sframe.setCommandreturn((byte) 0x11);
+                                        sframe.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
                                         blequeue.offer(sframe);
                                         isendcmd = false;
                                     } else {
@@ -619,8 +617,8 @@ public class BleEleCloset {
                             Log.v("a", "a");
                         }
                         break;
-                    case (byte) (0x30):  //取锁记录
-                        if (commandType == 0x11) {
+                    case LannomexProtocol.LANNOMEX_PARM_OPENRECORD:  //取锁记录
+                        if (commandType == LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN) {
                             DataEleLog elelog = new DataEleLog();
                             byte[] tempbyte = new byte[4];
                             tempbyte[3] = frame.frameData[0];
@@ -651,7 +649,7 @@ public class BleEleCloset {
                                     SendFrame sframe = new SendFrame();
                                     sframe.setReturntype("EleGetEleLockLog");
                                     sframe.setProtocoldata(protocoldata);
-                                    sframe.setCommandreturn((byte) 0x11);
+                                    sframe.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
                                     blequeue.offer(sframe);
                                 } else {
                                     eleloglist.add(elelog);
@@ -667,7 +665,7 @@ public class BleEleCloset {
                         break;
                     // Data type 0xFF is a device error, and the code is in the first payload byte.
                     // Codes other than 1 to 7 broadcast nothing.
-                    case (byte) (0xFFFFFFFF):
+                    case LannomexProtocol.LANNOMEX_PARM_ERROR:
                         switch (frame.frameData[0]) {
                             case (byte) (0x01):
                                 BleError bleerror = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_NOINDENTIFY, "指令无法识别");
@@ -813,8 +811,8 @@ public class BleEleCloset {
         // it with the literal "VerifySystem".
         frame.setReturntype(getMethodName());
         // Verification replies arrive with data type 0x80 and command 0x19, which is the command
-        // the 0xFFFFFF80 branch checks for.
-        frame.setCommandreturn((byte) 0x19);
+        // the LANNOMEX_PARM_ELESYS branch checks for.
+        frame.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_VERIFY_RETURN);
         blequeue.offer(frame);
 
         ExecuteCommandStart();
@@ -844,7 +842,7 @@ public class BleEleCloset {
             // completion that branch also disconnects.
             frame.setReturntype(getMethodName());
             frame.setIsend(true);
-            frame.setCommandreturn((byte) 0x12);
+            frame.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN);
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception ex) {
@@ -877,7 +875,7 @@ public class BleEleCloset {
             frame.setProtocoldata(protocoldata);
             frame.setReturntype(getMethodName());
             frame.setIsend(true);
-            frame.setCommandreturn((byte) 0x12);
+            frame.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN);
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception ex) {
@@ -917,7 +915,7 @@ public class BleEleCloset {
             frame.setProtocoldata(protocoldata);
             frame.setReturntype(getMethodName());
             frame.setIsend(true);
-            frame.setCommandreturn((byte) 0x12);
+            frame.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN);
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception ex) {
@@ -944,7 +942,7 @@ public class BleEleCloset {
             LannomexProtocol protocoldata = LannomexProtocolOperate.EleSendCommandSetUserinfo(userid, username);
             SendFrame frame = new SendFrame();
             frame.setProtocoldata(protocoldata);
-            frame.setCommandreturn((byte) 0x12);
+            frame.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN);
             // With an empty key list only the user frame is sent, and it is marked as the end.
             if (keylist.isEmpty()) {
                 frame.setReturntype(getMethodName());
@@ -968,7 +966,7 @@ public class BleEleCloset {
                     frame1.setReturntype(getMethodName());
                     frame1.setIsend(true);
                 }
-                frame1.setCommandreturn((byte) 0x12);
+                frame1.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN);
                 blequeue.offer(frame1);
 
                 keyindex++;
@@ -1031,7 +1029,7 @@ public class BleEleCloset {
             // the stop condition is met.
             frame.setReturntype(getMethodName());
             frame.setProtocoldata(protocoldata);
-            frame.setCommandreturn((byte) 0x11);
+            frame.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
             blequeue.offer(frame);
             ExecuteCommandStart();
             Log.w(TAG, "lannomex 取记录开始");
@@ -1067,7 +1065,7 @@ public class BleEleCloset {
             SendFrame frame = new SendFrame();
             frame.setReturntype(getMethodName());
             frame.setProtocoldata(protocoldata);
-            frame.setCommandreturn((byte) 0x11);
+            frame.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
             blequeue.offer(frame);
             ExecuteCommandStart();
             Log.w(TAG, "lannomex 取记录开始");

@@ -19,7 +19,7 @@ public class LannomexHomeProtocolOperate {
     //
     public static byte[] SendCommandGetRomVersion() {
         try {
-            LannomexProtocol sendData = new LannomexProtocol((byte) 1, (byte) 81, (byte) 1);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SEARCH, LannomexProtocol.LANNOMEX_PARM_ROMVER, (byte) 1);
             return sendData.ToTargetDevice();
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
@@ -32,7 +32,7 @@ public class LannomexHomeProtocolOperate {
     //
     public static byte[] SendCommandSearchLockBattery() {
         try {
-            LannomexProtocol sendData = new LannomexProtocol((byte) 1, (byte) 3, (byte) 2);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SEARCH, LannomexProtocol.LANNOMEX_PARM_VOLTAGE, (byte) 2);
             return sendData.ToTargetDevice();
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
@@ -45,7 +45,7 @@ public class LannomexHomeProtocolOperate {
     //
     public static byte[] SendCommandSearchLockTime() {
         try {
-            LannomexProtocol sendData = new LannomexProtocol((byte) 1, (byte) 1, (byte) 4);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SEARCH, LannomexProtocol.LANNOMEX_PARM_TIME, (byte) 4);
             return sendData.ToTargetDevice();
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
@@ -59,7 +59,7 @@ public class LannomexHomeProtocolOperate {
     public static byte[] SendCommandAdminPassSetting(byte adminid, String orig) {
         try {
             byte[] createPass = SecurityEncode.GetMD5CodeForByte(orig);
-            LannomexProtocol sendData = new LannomexProtocol((byte) 2, (byte) 96, (byte) 96);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SETTING, LannomexProtocol.LANNOMEX_PARM_ADMINACCOUNT, (byte) 96);
             sendData.frameData[0] = adminid;
             System.arraycopy(createPass, 0, sendData.frameData, 2, 12);
             return sendData.ToTargetDevice();
@@ -75,7 +75,7 @@ public class LannomexHomeProtocolOperate {
     public static byte[] SendCommandChangAdmin(String orig) {
         try {
             byte[] createPass = SecurityEncode.GetMD5CodeForByte(orig);
-            LannomexProtocol sendData = new LannomexProtocol((byte) 2, (byte) 96,
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SETTING, LannomexProtocol.LANNOMEX_PARM_ADMINACCOUNT,
                     (byte) 96);
             System.arraycopy(createPass, 0, sendData.frameData, 0, 14);
             return sendData.ToTargetDevice();
@@ -91,7 +91,7 @@ public class LannomexHomeProtocolOperate {
     public static byte[] SendCommandLogin(byte adminID, String orig) {
         try {
             byte[] createPass = SecurityEncode.GetMD5CodeForByte(orig);
-            LannomexProtocol sendData = new LannomexProtocol((byte) 9, (byte) 96, (byte) 96);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_VERIFY, LannomexProtocol.LANNOMEX_PARM_ADMINACCOUNT, (byte) 96);
             sendData.frameData[0] = adminID;
             System.arraycopy(createPass, 0, sendData.frameData, 2, 12);
             return sendData.ToTargetDevice();
@@ -107,7 +107,7 @@ public class LannomexHomeProtocolOperate {
     public static byte[] SendCommandSearchName(String username) {
         try {
             byte[] createByte = username.trim().getBytes("GB2312");
-            LannomexProtocol sendData = new LannomexProtocol((byte) 1, (byte) 16, (byte) 1);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SEARCH, LannomexProtocol.LANNOMEX_PARM_USERNO, (byte) 1);
             sendData.frameData[0] = 0;
             System.arraycopy(createByte, 0, sendData.frameData, 1, createByte.length);
             return sendData.ToTargetDevice();
@@ -122,7 +122,7 @@ public class LannomexHomeProtocolOperate {
     //
     public static byte[] SendCommandLockUser(byte user) {
         try {
-            LannomexProtocol sendData = new LannomexProtocol((byte) 7, (byte) 16, (byte) 1);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_LOCK, LannomexProtocol.LANNOMEX_PARM_USERNO, (byte) 1);
             sendData.frameData[0] = user;
             return sendData.ToTargetDevice();
         } catch (Exception ex) {
@@ -136,7 +136,7 @@ public class LannomexHomeProtocolOperate {
     //
     public static byte[] SendCommandUnLockUser(byte user) {
         try {
-            LannomexProtocol sendData = new LannomexProtocol((byte) 8, (byte) 16, (byte) 1);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_UNLOCK, LannomexProtocol.LANNOMEX_PARM_USERNO, (byte) 1);
             sendData.frameData[0] = user;
             return sendData.ToTargetDevice();
         } catch (Exception ex) {
@@ -150,7 +150,7 @@ public class LannomexHomeProtocolOperate {
     //
     public static byte[] SendCommandDelUser(byte userid) {
         try {
-            LannomexProtocol sendData = new LannomexProtocol((byte) 5, (byte) 16, (byte) 1);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_DELETE, LannomexProtocol.LANNOMEX_PARM_USERNO, (byte) 1);
             sendData.frameData[0] = userid;
             return sendData.ToTargetDevice();
         } catch (Exception ex) {
@@ -165,7 +165,7 @@ public class LannomexHomeProtocolOperate {
     public static byte[] SendCommandChangeUserName(byte userid, String username) {
         try {
             byte[] createByte = username.getBytes("GB2312");
-            LannomexProtocol sendData = new LannomexProtocol((byte) 2, (byte) 17, (byte) 9);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SETTING, LannomexProtocol.LANNOMEX_PARM_USERNAME, (byte) 9);
             sendData.frameData[0] = userid;
             System.arraycopy(createByte, 0, sendData.frameData, 1, createByte.length);
             return sendData.ToTargetDevice();
@@ -181,7 +181,7 @@ public class LannomexHomeProtocolOperate {
     public static byte[] SendCommandAddUser(String username) {
         try {
             byte[] createByte = username.getBytes("GB2312");
-            LannomexProtocol sendData = new LannomexProtocol((byte) 4, (byte) 17, (byte) 17);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_ADD, LannomexProtocol.LANNOMEX_PARM_USERNAME, (byte) 17);
             System.arraycopy(createByte, 0, sendData.frameData, 1, createByte.length);
             return sendData.ToTargetDevice();
         } catch (Exception ex) {
@@ -196,7 +196,7 @@ public class LannomexHomeProtocolOperate {
     public static byte[] SendCommandOpenCardAdd(byte userid) {
 
         try {
-            LannomexProtocol sendData = new LannomexProtocol((byte) 4, (byte) 32, (byte) 5);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_ADD, LannomexProtocol.LANNOMEX_PARM_OPENCARD, (byte) 5);
             sendData.frameData[0] = userid;
             return sendData.ToTargetDevice();
         } catch (Exception ex) {
@@ -210,7 +210,7 @@ public class LannomexHomeProtocolOperate {
     //
     public static byte[] SendCommandOpenCardDel(byte userid) {
         try {
-            LannomexProtocol sendData = new LannomexProtocol((byte) 5, (byte) 32, (byte) 5);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_DELETE, LannomexProtocol.LANNOMEX_PARM_OPENCARD, (byte) 5);
             sendData.frameData[0] = userid;
             return sendData.ToTargetDevice();
         } catch (Exception ex) {
@@ -224,7 +224,7 @@ public class LannomexHomeProtocolOperate {
     //
     public static byte[] SendCommandFingerAdd(byte userid) {
         try {
-            LannomexProtocol sendData = new LannomexProtocol((byte) 4, (byte) 33, (byte) 1);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_ADD, LannomexProtocol.LANNOMEX_PARM_FINGER, (byte) 1);
             sendData.frameData[0] = userid;
             return sendData.ToTargetDevice();
         } catch (Exception ex) {
@@ -238,7 +238,7 @@ public class LannomexHomeProtocolOperate {
     //
     public static byte[] SendCommandFingerDel(byte userid) {
         try {
-            LannomexProtocol sendData = new LannomexProtocol((byte) 5, (byte) 33, (byte) 1);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_DELETE, LannomexProtocol.LANNOMEX_PARM_FINGER, (byte) 1);
             sendData.frameData[0] = userid;
             return sendData.ToTargetDevice();
         } catch (Exception ex) {
@@ -255,7 +255,7 @@ public class LannomexHomeProtocolOperate {
         String strPassreal = new StringBuffer(password).reverse().toString();// 反转
 
         try {
-            LannomexProtocol sendData = new LannomexProtocol((byte) 2, passNo, (byte) 8);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SETTING, passNo, (byte) 8);
             byte[] createByte = strPassreal.trim().getBytes();
             System.arraycopy(createByte, 0, sendData.frameData, 0, createByte.length);
             return sendData.ToTargetDevice();
@@ -270,7 +270,7 @@ public class LannomexHomeProtocolOperate {
     //
     public static byte[] SendCommandVerifyTimeGet(byte veritifyid) {
         try {
-            LannomexProtocol sendData = new LannomexProtocol((byte) 1, (byte) (veritifyid + 0x40), (byte) 14);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SEARCH, (byte) (veritifyid + LannomexProtocol.LANNOMEX_PARM_VALIDTIME1), (byte) 14);
             return sendData.ToTargetDevice();
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
@@ -288,7 +288,7 @@ public class LannomexHomeProtocolOperate {
     // startmin分钟,6个
     public static byte[] SendCommandVerifyTimeSet(byte id, byte userid, byte week, byte[] starthour, byte[] startmin) {
         try {
-            LannomexProtocol sendData = new LannomexProtocol((byte) 2, id, (byte) 14);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SETTING, id, (byte) 14);
             sendData.frameData[0] = userid;
             sendData.frameData[1] = week;
             sendData.frameData[2] = starthour[0];
@@ -313,7 +313,7 @@ public class LannomexHomeProtocolOperate {
     public static byte[] SendCommandOpenPassSeting(byte id, String password) {
         try {
             byte[] createByte = password.getBytes();
-            LannomexProtocol sendData = new LannomexProtocol((byte) 2, id, (byte) 8);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SETTING, id, (byte) 8);
             System.arraycopy(createByte, 0, sendData.frameData, 0, Math.min(createByte.length, 8));
             return sendData.ToTargetDevice();
         } catch (Exception ex) {
@@ -328,7 +328,7 @@ public class LannomexHomeProtocolOperate {
     public static byte[] SendCommandOpenLogSearch(int Recordid) {
         byte[] createid;
         try {
-            LannomexProtocol sendData = new LannomexProtocol((byte) 1, (byte) 48, (byte) 5);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SEARCH, LannomexProtocol.LANNOMEX_PARM_OPENRECORD, (byte) 5);
             createid = SecurityEncode.int2Byte(Recordid);
             sendData.frameData[0] = createid[3];
             sendData.frameData[1] = createid[2];
@@ -344,7 +344,7 @@ public class LannomexHomeProtocolOperate {
     //
     public static byte[] SendCommandUserCount() {
         try {
-            LannomexProtocol sendData = new LannomexProtocol((byte) 1, (byte) 4, (byte) 1);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SEARCH, LannomexProtocol.LANNOMEX_PARM_USERCOUNT, (byte) 1);
             return sendData.ToTargetDevice();
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
@@ -359,7 +359,7 @@ public class LannomexHomeProtocolOperate {
         byte sendid = (byte) (id & 0xff);
 
         try {
-            LannomexProtocol sendData = new LannomexProtocol((byte) 1, (byte) 18, (byte) 12);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SEARCH, LannomexProtocol.LANNOMEX_PARM_USERINFO, (byte) 12);
             sendData.frameData[0] = sendid;
             return sendData.ToTargetDevice();
         } catch (Exception ex) {
@@ -373,7 +373,7 @@ public class LannomexHomeProtocolOperate {
     //
     public static byte[] SendCommandOpenDoor() {
         try {
-            LannomexProtocol sendData = new LannomexProtocol((byte) 6, (byte) 0, (byte) 0);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_OPENDOOR, LannomexProtocol.LANNOMEX_PARM_NULL, (byte) 0);
             return sendData.ToTargetDevice();
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
@@ -387,7 +387,7 @@ public class LannomexHomeProtocolOperate {
     public static byte[] SendCommandDoorName(String newname) {
         try {
             byte[] createbyte = newname.trim().getBytes();
-            LannomexProtocol sendData = new LannomexProtocol((byte) 2, (byte) 2, (byte) 8);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SETTING, LannomexProtocol.LANNOMEX_PARM_LOCKNAME, (byte) 8);
             System.arraycopy(createbyte, 0, sendData.frameData, 0, createbyte.length);
 
             return sendData.ToTargetDevice();
@@ -402,7 +402,7 @@ public class LannomexHomeProtocolOperate {
     //
     public static byte[] SendCommandGetPassGroup(byte passGroup) {
         try {
-            LannomexProtocol sendData = new LannomexProtocol((byte) 1, (byte) (passGroup + 0x22), (byte) 8);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SEARCH, (byte) (passGroup + LannomexProtocol.LANNOMEX_PARM_OPENPASS1), (byte) 8);
             return sendData.ToTargetDevice();
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
@@ -416,7 +416,7 @@ public class LannomexHomeProtocolOperate {
     public static byte[] SendCommandBreak() {
         try {
 
-            LannomexProtocol sendData = new LannomexProtocol((byte) 10, (byte) 33, (byte) 8);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_BREAK, (byte) 33, (byte) 8);
             return sendData.ToTargetDevice();
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
@@ -433,7 +433,7 @@ public class LannomexHomeProtocolOperate {
             cal.set(2015, 0, 1, 0, 0, 0);
             cal.set(Calendar.MILLISECOND, 0);
             Date startDate = cal.getTime();// 以2015年1月1号为起点
-            LannomexProtocol lannomexData = new LannomexProtocol((byte) 3, (byte) 1, (byte) 4);
+            LannomexProtocol lannomexData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_BROADCASE, LannomexProtocol.LANNOMEX_PARM_TIME, (byte) 4);
             byte[] createTime = SecurityEncode.long2Byte(calLastedTime(startDate, dt));
             for (int i = 0; i < 4; i++) {
                 lannomexData.frameData[i] = createTime[7 - i];

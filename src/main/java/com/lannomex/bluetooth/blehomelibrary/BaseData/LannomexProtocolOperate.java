@@ -24,7 +24,7 @@ public class LannomexProtocolOperate {
         LannomexProtocol sendData = null;
 
         try {
-            sendData = new LannomexProtocol((byte) 1, (byte) 0x51, (byte) 1);
+            sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SEARCH, LannomexProtocol.LANNOMEX_PARM_ROMVER, (byte) 1);
 
         } catch (Exception ex) {
 
@@ -40,7 +40,7 @@ public class LannomexProtocolOperate {
         LannomexProtocol sendData = null;
 
         try {
-            sendData = new LannomexProtocol((byte) 1, (byte) 0x06, (byte) 1);
+            sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SEARCH, LannomexProtocol.LANNOMEX_PARM_LOCKKEY, (byte) 1);
 
         } catch (Exception ex) {
 
@@ -63,7 +63,7 @@ public class LannomexProtocolOperate {
             // frame.
             byte[] lockkeybyte = lockkey.trim().getBytes();
 
-            sendData = new LannomexProtocol((byte) 2, (byte) 0x06, (byte) 1);
+            sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SETTING, LannomexProtocol.LANNOMEX_PARM_LOCKKEY, (byte) 1);
 
             System.arraycopy(lockkeybyte, 0, sendData.frameData, 0, lockkeybyte.length);
 
@@ -84,7 +84,7 @@ public class LannomexProtocolOperate {
         LannomexProtocol sendData = null;
 
         try {
-            sendData = new LannomexProtocol((byte) 2, (byte) 0x06, (byte) 1);
+            sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SETTING, LannomexProtocol.LANNOMEX_PARM_LOCKKEY, (byte) 1);
 
             // Exactly 10 bytes are copied. A key shorter than 10 bytes throws and the method
             // returns null; bytes past index 9 are ignored.
@@ -106,7 +106,7 @@ public class LannomexProtocolOperate {
 
         try {
 
-            sendData = new LannomexProtocol((byte) 9, (byte) 0x63, (byte) 1);
+            sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_VERIFY, LannomexProtocol.LANNOMEX_PARM_APARTNO, (byte) 1);
 
             // The key starts at index 2, and index 1 is never written here. It keeps whatever the
             // constructor put there.
@@ -133,7 +133,7 @@ public class LannomexProtocolOperate {
         String strPassreal = sbtemp.reverse().toString();
         try {
 
-            sendData = new LannomexProtocol((byte) 2, (byte) 0x22, (byte) 8);
+            sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SETTING, LannomexProtocol.LANNOMEX_PARM_OPENPASS1, (byte) 8);
 
             byte[] createByte = strPassreal.trim().getBytes();
 
@@ -166,7 +166,7 @@ public class LannomexProtocolOperate {
             byte[] intimebyte = GetTimeByte(startDate, intime);
             byte[] outtimebyte = GetTimeByte(startDate, outtime);
 
-            LannomexProtocol sendData = new LannomexProtocol((byte) 9, (byte) 0x62, (byte) 1);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_VERIFY, LannomexProtocol.LANNOMEX_PARM_CHECKINTIME, (byte) 1);
 
             System.arraycopy(curtimebyte, 0, sendData.frameData, 0, 4);
             System.arraycopy(intimebyte, 0, sendData.frameData, 4, 4);
@@ -191,7 +191,7 @@ public class LannomexProtocolOperate {
 
         try {
 
-            LannomexProtocol sendData = new LannomexProtocol((byte) 9, (byte) 0x61, (byte) 1);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_VERIFY, LannomexProtocol.LANNOMEX_PARM_ROOMINFO, (byte) 1);
 
             // roleno needs at least 4 bytes and lock at least 2. Shorter arrays throw and make the
             // method return null. Layout: roleno[0..3], build, floor, lock[0..1].
@@ -217,7 +217,7 @@ public class LannomexProtocolOperate {
         LannomexProtocol sendData = null;
 
         try {
-            sendData = new LannomexProtocol((byte) 1, (byte) 0x03, (byte) 2);
+            sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SEARCH, LannomexProtocol.LANNOMEX_PARM_VOLTAGE, (byte) 2);
 
         } catch (Exception ex) {
 
@@ -233,7 +233,7 @@ public class LannomexProtocolOperate {
         LannomexProtocol sendData = null;
 
         try {
-            sendData = new LannomexProtocol((byte) 1, (byte) 0x01, (byte) 4);
+            sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SEARCH, LannomexProtocol.LANNOMEX_PARM_TIME, (byte) 4);
 
         } catch (Exception ex) {
 
@@ -255,7 +255,7 @@ public class LannomexProtocolOperate {
             // 2..13 after the user id. Index 1 is not written.
             byte[] createPass = SecurityEncode.GetMD5CodeForByte(password);
 
-            sendData = new LannomexProtocol((byte) 2, (byte) 0x60, (byte) 0x60);
+            sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SETTING, LannomexProtocol.LANNOMEX_PARM_ADMINACCOUNT, (byte) 0x60);
 
             sendData.frameData[0] = userid;
             System.arraycopy(createPass, 0, sendData.frameData, 2, 12);
@@ -281,7 +281,7 @@ public class LannomexProtocolOperate {
             // GetMD5CodeForByte returns start at offset 0.
             byte[] createPass = SecurityEncode.GetMD5CodeForByte(password);
 
-            LannomexProtocol sendData = new LannomexProtocol((byte) 2, (byte) 0x60, (byte) 0x60);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SETTING, LannomexProtocol.LANNOMEX_PARM_ADMINACCOUNT, (byte) 0x60);
 
             System.arraycopy(createPass, 0, sendData.frameData, 0, 14);
 
@@ -309,7 +309,7 @@ public class LannomexProtocolOperate {
 
             // Same payload layout as SendCommandAdminPassSetting, but the constructor's first
             // argument differs.
-            sendData = new LannomexProtocol((byte) 9, (byte) 0x60, (byte) 0x60);
+            sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_VERIFY, LannomexProtocol.LANNOMEX_PARM_ADMINACCOUNT, (byte) 0x60);
 
             sendData.frameData[0] = userid;
             System.arraycopy(createPass, 0, sendData.frameData, 2, 12);
@@ -334,7 +334,7 @@ public class LannomexProtocolOperate {
             // null return. Index 0 is set to zero before the name.
             byte[] createByte = username.trim().getBytes("GB2312");
 
-            sendData = new LannomexProtocol((byte) 1, (byte) 0x10, (byte) 1);
+            sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SEARCH, LannomexProtocol.LANNOMEX_PARM_USERNO, (byte) 1);
 
             sendData.frameData[0] = 0x00;
             System.arraycopy(createByte, 0, sendData.frameData, 1, createByte.length);
@@ -356,7 +356,7 @@ public class LannomexProtocolOperate {
         byte[] returnByteArray = null;
         try {
 
-            LannomexProtocol sendData = new LannomexProtocol((byte) 7, (byte) 0x10, (byte) 1);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_LOCK, LannomexProtocol.LANNOMEX_PARM_USERNO, (byte) 1);
             sendData.frameData[0] = userId;
 
             returnByteArray = sendData.ToTargetDevice();
@@ -374,7 +374,7 @@ public class LannomexProtocolOperate {
         byte[] returnByteArray = null;
         try {
 
-            LannomexProtocol sendData = new LannomexProtocol((byte) 8, (byte) 0x10, (byte) 1);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_UNLOCK, LannomexProtocol.LANNOMEX_PARM_USERNO, (byte) 1);
             sendData.frameData[0] = userId;
 
             returnByteArray = sendData.ToTargetDevice();
@@ -392,7 +392,7 @@ public class LannomexProtocolOperate {
         LannomexProtocol sendData = null;
         try {
 
-            sendData = new LannomexProtocol((byte) 5, (byte) 0x10, (byte) 1);
+            sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_DELETE, LannomexProtocol.LANNOMEX_PARM_USERNO, (byte) 1);
 
             sendData.frameData[0] = userId;
         } catch (Exception ex) {
@@ -413,7 +413,7 @@ public class LannomexProtocolOperate {
             // spaces are encoded too.
             byte[] createByte = userName.getBytes("GB2312");
 
-            LannomexProtocol sendData = new LannomexProtocol((byte) 2, (byte) 0x11, (byte) 9);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SETTING, LannomexProtocol.LANNOMEX_PARM_USERNAME, (byte) 9);
 
             sendData.frameData[0] = userId;
 
@@ -436,7 +436,7 @@ public class LannomexProtocolOperate {
 
             byte[] createByte = userName.getBytes("GB2312");
 
-            sendData = new LannomexProtocol((byte) 4, (byte) 0x11, (byte) 0x11);
+            sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_ADD, LannomexProtocol.LANNOMEX_PARM_USERNAME, (byte) 0x11);
 
             // The name starts at index 1, and index 0 is not written here.
             System.arraycopy(createByte, 0, sendData.frameData, 1, createByte.length);
@@ -457,7 +457,7 @@ public class LannomexProtocolOperate {
 
         try {
 
-            LannomexProtocol sendData = new LannomexProtocol((byte) 4, (byte) 0x20, (byte) 0x05);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_ADD, LannomexProtocol.LANNOMEX_PARM_OPENCARD, (byte) 0x05);
 
             sendData.frameData[0] = userId;
 
@@ -478,7 +478,7 @@ public class LannomexProtocolOperate {
 
         try {
 
-            sendData = new LannomexProtocol((byte) 5, (byte) 0x20, (byte) 0x05);
+            sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_DELETE, LannomexProtocol.LANNOMEX_PARM_OPENCARD, (byte) 0x05);
 
             sendData.frameData[0] = userId;
 
@@ -499,7 +499,7 @@ public class LannomexProtocolOperate {
         byte[] returnByteArray = null;
         try {
 
-            LannomexProtocol sendData = new LannomexProtocol((byte) 4, (byte) 0x21, (byte) 0x01);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_ADD, LannomexProtocol.LANNOMEX_PARM_FINGER, (byte) 0x01);
 
             sendData.frameData[0] = userId;
 
@@ -520,7 +520,7 @@ public class LannomexProtocolOperate {
 
         try {
 
-            LannomexProtocol sendData = new LannomexProtocol((byte) 5, (byte) 0x21, (byte) 0x01);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_DELETE, LannomexProtocol.LANNOMEX_PARM_FINGER, (byte) 0x01);
 
             sendData.frameData[0] = userId;
 
@@ -547,7 +547,7 @@ public class LannomexProtocolOperate {
 
         try {
 
-            LannomexProtocol sendData = new LannomexProtocol((byte) 2, passNo, (byte) 8);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SETTING, passNo, (byte) 8);
             byte[] createByte = strPassreal.trim().getBytes();
 
 
@@ -571,7 +571,7 @@ public class LannomexProtocolOperate {
 
         try {
 
-            sendData = new LannomexProtocol((byte) 1, (byte) 0x40, (byte) 14);
+            sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SEARCH, LannomexProtocol.LANNOMEX_PARM_VALIDTIME1, (byte) 14);
 
             sendData.frameData[0] = userid;
 
@@ -596,7 +596,7 @@ public class LannomexProtocolOperate {
 
             // hour and min are interleaved as six hour/minute pairs at indexes 2..13. Either array
             // shorter than 6 throws and makes the method return null.
-            LannomexProtocol sendData = new LannomexProtocol((byte) 2, verifyNo, (byte) 14);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SETTING, verifyNo, (byte) 14);
 
 
             sendData.frameData[0] = userId;
@@ -640,7 +640,7 @@ public class LannomexProtocolOperate {
 
         try {
 
-            sendData = new LannomexProtocol((byte) 2, (byte) 0x40, (byte) 14);
+            sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SETTING, LannomexProtocol.LANNOMEX_PARM_VALIDTIME1, (byte) 14);
 
             sendData.frameData[0] = userid;
 
@@ -689,7 +689,7 @@ public class LannomexProtocolOperate {
             // the rest zero; anything past 8 bytes is dropped. No reversal is done.
             byte[] createByte = password.getBytes();
 
-            LannomexProtocol sendData = new LannomexProtocol((byte) 2, passNo, (byte) 8);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SETTING, passNo, (byte) 8);
 
             System.arraycopy(createByte, 0, sendData.frameData, 0, Math.min(createByte.length, 8));
 
@@ -709,7 +709,7 @@ public class LannomexProtocolOperate {
 
         try {
 
-            sendData = new LannomexProtocol((byte) 1, (byte) 0x30, (byte) 5);
+            sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SEARCH, LannomexProtocol.LANNOMEX_PARM_OPENRECORD, (byte) 5);
             // frameData[0] gets createByte[3] and frameData[1] gets createByte[2]. These are the
             // last two bytes of int2Byte's output in reverse order; createByte[0..1] are not sent.
             byte[] createByte = SecurityEncode.int2Byte(record);
@@ -732,7 +732,7 @@ public class LannomexProtocolOperate {
 
         try {
 
-            sendData = new LannomexProtocol((byte) 1, (byte) 0x04, (byte) 1);
+            sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SEARCH, LannomexProtocol.LANNOMEX_PARM_USERCOUNT, (byte) 1);
 
         } catch (Exception ex) {
 
@@ -753,7 +753,7 @@ public class LannomexProtocolOperate {
 
         try {
 
-            sendData = new LannomexProtocol((byte) 1, (byte) 0x12, (byte) 0x0C);
+            sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SEARCH, LannomexProtocol.LANNOMEX_PARM_USERINFO, (byte) 0x0C);
             sendData.frameData[0] = sendid;
         } catch (Exception ex) {
 
@@ -772,7 +772,7 @@ public class LannomexProtocolOperate {
 
         try {
 
-            sendData = new LannomexProtocol((byte) 6, (byte) 0x00, (byte) 0x00);
+            sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_OPENDOOR, LannomexProtocol.LANNOMEX_PARM_NULL, (byte) 0x00);
 
         } catch (Exception ex) {
 
@@ -792,7 +792,7 @@ public class LannomexProtocolOperate {
 
             byte[] createbyte = newname.trim().getBytes();
 
-            sendData = new LannomexProtocol((byte) 2, (byte) 0x02, (byte) 0x08);
+            sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SETTING, LannomexProtocol.LANNOMEX_PARM_LOCKNAME, (byte) 0x08);
 
             System.arraycopy(createbyte, 0, sendData.frameData, 0, createbyte.length);
 
@@ -815,7 +815,7 @@ public class LannomexProtocolOperate {
 
 
             // The sum is computed as an int and then cast to byte, so index 3 gives 0x25.
-            LannomexProtocol sendData = new LannomexProtocol((byte) 1, (byte) (0x22 + index), (byte) 0x08);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SEARCH, (byte) (LannomexProtocol.LANNOMEX_PARM_OPENPASS1 + index), (byte) 0x08);
 
             returnByteArray = sendData.ToTargetDevice();
         } catch (Exception ex) {
@@ -834,7 +834,7 @@ public class LannomexProtocolOperate {
         byte[] returnByteArray = null;
         try {
 
-            LannomexProtocol sendData = new LannomexProtocol((byte) 0x0A, (byte) 0x21, (byte) 0x08);
+            LannomexProtocol sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_BREAK, (byte) 0x21, (byte) 0x08);
             returnByteArray = sendData.ToTargetDevice();
         } catch (Exception ex) {
 
@@ -852,7 +852,7 @@ public class LannomexProtocolOperate {
 
         try {
 
-            sendData = new LannomexProtocol((byte) 2, (byte) 0x07, (byte) 1);
+            sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SETTING, LannomexProtocol.LANNOMEX_PARM_LOCKBUILDFLOOR, (byte) 1);
             sendData.frameData[0] = build;
             sendData.frameData[1] = floor;
 
@@ -882,7 +882,7 @@ public class LannomexProtocolOperate {
             long s = 1420041600000L;
             Date startDate = new Date(s);
 
-            LannomexProtocol lannomexData = new LannomexProtocol((byte) 3, (byte) 0x01, (byte) 4);
+            LannomexProtocol lannomexData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_BROADCASE, LannomexProtocol.LANNOMEX_PARM_TIME, (byte) 4);
 
             // Four bytes of seconds since startDate, reversed from the tail of long2Byte's output,
             // the same selection GetTimeByte makes.
@@ -981,7 +981,7 @@ public class LannomexProtocolOperate {
 
         try {
 
-            sendData = new LannomexProtocol((byte) 9, (byte) (-128), (byte) 1);
+            sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_VERIFY, LannomexProtocol.LANNOMEX_PARM_ELESYS, (byte) 1);
 
             // authorize needs at least 14 bytes; bytes past 13 are ignored.
             System.arraycopy(authorize, 0, sendData.frameData, 0, 14);
@@ -1002,7 +1002,7 @@ public class LannomexProtocolOperate {
 
         try {
 
-            sendData = new LannomexProtocol((byte) 1, (byte) (-127), (byte) 1);
+            sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SEARCH, LannomexProtocol.LANNOMEX_PARM_ELEUSER, (byte) 1);
 
         } catch (Exception ex) {
 
@@ -1027,7 +1027,7 @@ public class LannomexProtocolOperate {
 
             byte[] usernameByte = username.trim().getBytes("GB2312");
 
-            sendData = new LannomexProtocol((byte) 2, (byte) (-127), (byte) 1);
+            sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SETTING, LannomexProtocol.LANNOMEX_PARM_ELEUSER, (byte) 1);
 
             sendData.frameData[0] = createByte[0];
             sendData.frameData[1] = createByte[1];
@@ -1062,7 +1062,7 @@ public class LannomexProtocolOperate {
 
         try {
 
-            sendData = new LannomexProtocol((byte) 1, (byte) (-126), (byte) 1);
+            sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SEARCH, LannomexProtocol.LANNOMEX_PARM_ELEKEY, (byte) 1);
             sendData.frameData[0] = keyid;
 
         } catch (Exception ex) {
@@ -1093,7 +1093,7 @@ public class LannomexProtocolOperate {
             byte[] createTime1 = GetTimeByte2(startDate, timestart);
             byte[] createTime2 = GetTimeByte2(startDate, timeend);
 
-            sendData = new LannomexProtocol((byte) 2, (byte) (-126), (byte) 1);
+            sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SETTING, LannomexProtocol.LANNOMEX_PARM_ELEKEY, (byte) 1);
 
             sendData.frameData[0] = keyid;
             sendData.frameData[1] = createTime1[0];
@@ -1142,7 +1142,7 @@ public class LannomexProtocolOperate {
             byte[] createTime1 = GetTimeByte2(startDate, timestart);
             byte[] createTime2 = GetTimeByte2(startDate, timeend);
 
-            sendData = new LannomexProtocol((byte) 2, (byte) (-126), (byte) 1);
+            sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SETTING, LannomexProtocol.LANNOMEX_PARM_ELEKEY, (byte) 1);
 
             sendData.frameData[0] = keyid;
             sendData.frameData[1] = createTime1[0];
@@ -1181,7 +1181,7 @@ public class LannomexProtocolOperate {
         LannomexProtocol sendData = null;
 
         try {
-            sendData = new LannomexProtocol((byte) 1, (byte) (-125), (byte) 1);
+            sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SEARCH, LannomexProtocol.LANNOMEX_PARM_ELELOG, (byte) 1);
 
             // Only logidbyte[0] and logidbyte[1] are sent, so just two bytes of the swapped id
             // reach the frame.
@@ -1207,7 +1207,7 @@ public class LannomexProtocolOperate {
 
         try {
 
-            sendData = new LannomexProtocol((byte) 2, (byte) (0x52), (byte) 1);
+            sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SETTING, LannomexProtocol.LANNOMEX_PARM_ELEAUTH, (byte) 1);
 
             // Copies exactly 14 bytes. A shorter auther throws and the method returns null.
             for (int i = 0; i < 14; i++) {
@@ -1232,7 +1232,7 @@ public class LannomexProtocolOperate {
 
         try {
 
-            sendData = new LannomexProtocol((byte) 1, (byte) (0x30), (byte) 1);
+            sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SEARCH, LannomexProtocol.LANNOMEX_PARM_OPENRECORD, (byte) 1);
 
             // Same two-byte layout as EleSendCommandGetKeyLog, but with different command bytes.
             byte[] logidbyte = SecurityEncode.int2Byte(SecurityEncode.palm_swap32(logid));
