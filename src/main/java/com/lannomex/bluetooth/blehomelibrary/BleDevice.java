@@ -256,8 +256,7 @@ public class BleDevice {
      * @return
      */
     private boolean initialize() {
-        String strTmp = "Bledevice Init....";
-        Log.w(TAG, strTmp);
+        Log.w(TAG, "Bledevice Init....");
         // An existing manager is kept; the adapter is fetched again on every call.
         if (mBluetoothManager == null) {
             mBluetoothManager = (BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -488,8 +487,7 @@ public class BleDevice {
      * CheckQueue, so the first step of a sequence must not depend on a stored parameter.
      */
     private void ExecuteCommandStart() {
-        SendFrame frame=null;
-        frame=blequeue.poll();
+        SendFrame frame=blequeue.poll();
         curSendframe=frame;
         SendData(frame.getProtocoldata().ToTargetDevice(),frame.getCommandreturn(),frame.getProtocoldata().getFramePackageDataMark());
     }
@@ -560,8 +558,7 @@ public class BleDevice {
                         locktimebyte[i] = locktimeb[3 - i];
                     }
                     int tempint = SecurityEncode.byteToInt2(locktimebyte);
-                    long templong = (long) tempint;
-                    long timemilsec = LannomexProtocolOperate.callSumTime(templong);
+                    long timemilsec = LannomexProtocolOperate.callSumTime(tempint);
                     Date lockDate = new Date(timemilsec);
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     strlocktime = dateFormat.format(lockDate);
@@ -636,8 +633,7 @@ public class BleDevice {
         try {
             int i;
             if (receiveData.length == 20) {
-                byte[] returnDataDecpty;
-                returnDataDecpty = SecurityEncode.PrngDecpty(receiveData);
+                byte[] returnDataDecpty = SecurityEncode.PrngDecpty(receiveData);
 
                 receiveData[1] ^= returnDataDecpty[0];
                 receiveData[19] ^= returnDataDecpty[1];
@@ -738,7 +734,6 @@ public class BleDevice {
                                     if (curSendframe.getWriteparmname().trim().equals("parmlockbattery")){
                                         curSendframe.setWriteparm(battery);
                                     }
-                                    byte test=battery[0];
                                     CheckQueue();
                                     break;
                             }
@@ -748,7 +743,7 @@ public class BleDevice {
                                 case LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN: //17
                                     // The value stays a signed byte, so a count of 0x80 or more is
                                     // negative in the check below.
-                                    byte[] usercountbytes={(byte)(frame.frameData[0]&0xff)};
+                                    byte[] usercountbytes={frame.frameData[0]};
                                     if (curSendframe.getWriteparmname().trim().equals("parmusercount")){
 
                                         curSendframe.setWriteparm(usercountbytes);
@@ -1910,7 +1905,6 @@ public class BleDevice {
 
             isUseing = true;
             deviceItem = this.deviceItem;
-            isUseing = true;
             blequeue.clear();
             bleparmlist.clear();
             allUserList.clear();
@@ -2340,9 +2334,7 @@ public class BleDevice {
         StackTraceElement e[] = Thread.currentThread().getStackTrace();
         int i = 0;
         while (!e[i++].getMethodName().equals("getMethodName"));
-        StackTraceElement s = e[i];
-        String methodName = s.getMethodName();
-        return methodName;
+        return e[i].getMethodName();
     }
 
 }

@@ -89,7 +89,7 @@ public class BleDeviceScan {
         this.scanTime = scantime;
         // Higher versions support for scanning methods
         if (android.os.Build.VERSION.SDK_INT >= SCANLASTVER) {
-            leCallback = this.new MyScanCallback();
+            leCallback = new MyScanCallback();
             if(scanner==null) {
                 scanner = mBluetoothAdapter.getBluetoothLeScanner();
             }
@@ -159,7 +159,7 @@ public class BleDeviceScan {
                         if(list!=null && list.size()>0)
                         {
                             ParcelUuid puuid = list.get(0);
-                            if(puuid.equals(ParcelUuid.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")))
+                            if(puuid.equals(new ParcelUuid(GlobalBle.RX_SERVICE_UUID)))
                             {
                                 addScannedDevice(device, deviceName, rssi, 1);
                             }

@@ -569,9 +569,9 @@ public class BleEleCloset {
 
                             System.arraycopy(frame.frameData, 2, tempbyte, 0, 4);
 
-                            // sum1 is 0 only for an all-zero timestamp; a time whose bytes add up
+                            // timebits is 0 only for an all-zero timestamp; a time whose bytes add up
                             // to 256, such as 01 FF 00 00, is a real record.
-                            byte sum1 = (byte) (tempbyte[0] | tempbyte[1] | tempbyte[2] | tempbyte[3]);
+                            byte timebits = (byte) (tempbyte[0] | tempbyte[1] | tempbyte[2] | tempbyte[3]);
                             boolean isff = false;
                             if (tempbyte[0] == (byte) 0xFF && tempbyte[1] == (byte) 0xFF && tempbyte[2] == (byte) 0xFF && tempbyte[3] == (byte) 0xFF) {
                                 isff = true;
@@ -579,7 +579,7 @@ public class BleEleCloset {
                             // An all-zero or all-FF timestamp means there are no more records. The
                             // current frame is then marked as the end, and CheckQueue broadcasts
                             // whatever was collected.
-                            if (sum1 != 0 && !isff) {
+                            if (timebits != 0 && !isff) {
                                 elelog.setLogtime(tempbyte);
                                 System.arraycopy(frame.frameData, 6, tempbyte, 0, 4);
                                 elelog.setUserid(SecurityEncode.palm_swap32(SecurityEncode.byteToInt2(tempbyte)));
@@ -628,12 +628,12 @@ public class BleEleCloset {
 
                             System.arraycopy(frame.frameData, 2, tempbyte, 0, 4);
 
-                            byte sum1 = (byte) (tempbyte[0] | tempbyte[1] | tempbyte[2] | tempbyte[3]);
+                            byte timebits = (byte) (tempbyte[0] | tempbyte[1] | tempbyte[2] | tempbyte[3]);
                             boolean isff = false;
                             if (tempbyte[0] == (byte) 0xFF && tempbyte[1] == (byte) 0xFF && tempbyte[2] == (byte) 0xFF && tempbyte[3] == (byte) 0xFF) {
                                 isff = true;
                             }
-                            if (sum1 != 0 && !isff) {
+                            if (timebits != 0 && !isff) {
                                 elelog.setLogtime(tempbyte);
                                 System.arraycopy(frame.frameData, 6, tempbyte, 0, 4);
                                 elelog.setUserid(SecurityEncode.palm_swap32(SecurityEncode.byteToInt2(tempbyte)));
@@ -783,8 +783,7 @@ public class BleEleCloset {
         StackTraceElement[] e = Thread.currentThread().getStackTrace();
         int i = 0;
         while (!e[i++].getMethodName().equals("getMethodName"));
-        String methodName = e[i].getMethodName();
-        return methodName;
+        return e[i].getMethodName();
     }
 
     private String adminPass = "";

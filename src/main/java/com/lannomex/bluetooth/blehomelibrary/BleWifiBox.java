@@ -36,7 +36,7 @@ public class BleWifiBox {
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothGatt mBluetoothGatt;
     private String mBluetoothDeviceAddress;
-    private int mConnectionState = 0;
+    private int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
     private static BleWifiBox instance;
     private BleDeviceItem deviceItem;
     private Context context = null;
@@ -176,7 +176,7 @@ public class BleWifiBox {
 
             if (mBluetoothGatt.connect()) {
                 isConnecting = true;
-                mConnectionState = 1;
+                mConnectionState = BluetoothProfile.STATE_CONNECTING;
                 return true;
             } else {
                 return false;
@@ -198,7 +198,7 @@ public class BleWifiBox {
         // The address is recorded only after connectGatt, so a later call for the same device can
         // reuse this GATT object.
         mBluetoothDeviceAddress = address;
-        mConnectionState = 1;
+        mConnectionState = BluetoothProfile.STATE_CONNECTING;
         return true;
     }
 
@@ -279,7 +279,7 @@ public class BleWifiBox {
             // isConnect is not set on connection here. Until the descriptor write succeeds,
             // WriteBoxSetup still returns ERROR_DEVICE_NOCONNECT.
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                mConnectionState = 2;
+                mConnectionState = BluetoothProfile.STATE_CONNECTED;
                 Log.i(TAG, "Connected to GATT server.");
                 Log.i(TAG, "Attempting to start service discovery:" +
                         mBluetoothGatt.discoverServices());
@@ -287,7 +287,7 @@ public class BleWifiBox {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // A dropped link abandons any running sequence: queued frames are discarded,
                 // isUseing is released and the link no longer counts as connected.
-                mConnectionState = 0;
+                mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
                 mBluetoothDeviceAddress = "";
                 isConnect = false;
                 isReceive = false;
@@ -702,7 +702,7 @@ public class BleWifiBox {
         blequeue.offer(command);
 
         // Only the first encoded byte is sent, so "3" is sent as 0x33. wifitype must be non-empty.
-        protocoldata = LannomexWifiBoxOperate.SendCommandSetWifiSSIDType((byte)wifitype.getBytes()[0]);
+        protocoldata = LannomexWifiBoxOperate.SendCommandSetWifiSSIDType(wifitype.getBytes()[0]);
         command = new BoxSendFrame();
         command.setProtocoldata(protocoldata);
         command.setCommandreturn((byte) 18);
@@ -726,7 +726,7 @@ public class BleWifiBox {
             command.setCommandreturn((byte) 18);
             blequeue.offer(command);
 
-            protocoldata = LannomexWifiBoxOperate.SendCommandSetWifiSSIDTypeBAK((byte)backwifitype.getBytes()[0]);
+            protocoldata = LannomexWifiBoxOperate.SendCommandSetWifiSSIDTypeBAK(backwifitype.getBytes()[0]);
             command = new BoxSendFrame();
             command.setProtocoldata(protocoldata);
             command.setCommandreturn((byte) 18);

@@ -32,7 +32,7 @@ public class LockUser implements Parcelable {
 
     public LockUser(){
         userid = 0;
-        username = "";;       //用户名称
+        username = "";       //用户名称
         userpass = "";       //用户密码
         openpass = "";       //开锁密码
         cardconst = 0;      //门卡证书
@@ -46,7 +46,7 @@ public class LockUser implements Parcelable {
      */
     public LockUser(Parcel in){
         userid = in.readByte();
-        username = in.readString();;       //用户名称
+        username = in.readString();       //用户名称
         userpass = in.readString();       //用户密码
         openpass = in.readString();       //开锁密码
         cardconst = in.readInt();      //门卡证书

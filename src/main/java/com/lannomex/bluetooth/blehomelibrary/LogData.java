@@ -51,16 +51,16 @@ class LogData {
         this.opentype = type;
         int temptype = this.opentype & 0x0f;
         switch(temptype){
-            case (byte)0x0001:
+            case 0x01:
                 color = 0xFFB8B056;
                 break;
-            case (byte)0x0002:
+            case 0x02:
                 color = 0xFF009CDE;
                 break;
-            case (byte)0x0003:
+            case 0x03:
                 color = 0xFF238C0F;
                 break;
-            case (byte)0x0004:
+            case 0x04:
                 color = 0xFFD77926;
                 break;
             default:
@@ -75,7 +75,7 @@ class LogData {
         username = name;
     }
 
-    public java.lang.String getUsername() {
+    public String getUsername() {
         return username;
     }
 
@@ -95,9 +95,7 @@ class LogData {
             opentimebyte[i] = timebyte[3-i];
         }
         int tempint = SecurityEncode.byteToInt2(opentimebyte);
-        // The cast keeps the int's sign.
-        long templong = (long)tempint;
-        long timemilsec = LannomexProtocolOperate.callSumTime(templong);
+        long timemilsec = LannomexProtocolOperate.callSumTime(tempint);
         this.opentime = new Date(timemilsec);
     }
 
@@ -107,7 +105,7 @@ class LogData {
 
     @Override
     public String toString() {
-        java.lang.String strOpentype = "";
+        String strOpentype = "";
         // The high nibble is only consulted for fingerprint opens, and the low nibble picks the
         // label.
         int temptype2 = opentype / 0x10;
@@ -155,9 +153,7 @@ class LogData {
 
         // opentime must be set before formatting, and it is printed in the default time zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        java.lang.String temp = String.format("%s,%s", strOpentype + username, sdf.format(opentime));
-
-        return temp;
+        return String.format("%s,%s", strOpentype + username, sdf.format(opentime));
     }
 
 }

@@ -208,12 +208,12 @@ public class LannomexHomeProtocol {
 		/* 计算校验和 */
 		int tempValue = 0;
 
-		tempValue += ((int) (framePackageCommand & 0xff));
+		tempValue += framePackageCommand & 0xff;
 
-		tempValue += (int) (framePackageDataMark & 0xff);
+		tempValue += framePackageDataMark & 0xff;
 
 		for (int i = 0; i < 15; i++)
-			tempValue += (int) (frameData[i]);
+			tempValue += frameData[i];
 
 		return (byte) (tempValue & 0xff);
 	}

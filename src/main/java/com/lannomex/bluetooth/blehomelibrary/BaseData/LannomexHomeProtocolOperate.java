@@ -430,7 +430,7 @@ public class LannomexHomeProtocolOperate {
     public static byte[] SendCommandTime(Date dt) {
         try {
             Calendar cal = Calendar.getInstance();
-            cal.set(2015, 0, 1, 0, 0, 0);
+            cal.set(2015, Calendar.JANUARY, 1, 0, 0, 0);
             cal.set(Calendar.MILLISECOND, 0);
             Date startDate = cal.getTime();// 以2015年1月1号为起点
             LannomexProtocol lannomexData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_BROADCASE, LannomexProtocol.LANNOMEX_PARM_TIME, (byte) 4);
@@ -463,11 +463,11 @@ public class LannomexHomeProtocolOperate {
     //
     public static long callSumTime(long para) {
         Calendar cal = Calendar.getInstance();
-        cal.set(2015, 0, 1, 0, 0, 0);
+        cal.set(2015, Calendar.JANUARY, 1, 0, 0, 0);
         cal.set(Calendar.MILLISECOND, 0);
         Date startDate = cal.getTime();// 以2015年1月1号为起点
 
-        return (startDate.getTime() + (long) (para * 1000));
+        return (startDate.getTime() + para * 1000);
     }
 
 }

@@ -182,15 +182,15 @@ public class LannomexProtocol {
 		try
 		{
 			returnData[0]= this.frameSynHead;
-			returnData[1]=(byte)this.framePackageHead;
-			returnData[2]= (byte) this.framePackageCommand;
-			returnData[3]= (byte) this.framePackageDataMark;
+			returnData[1]=this.framePackageHead;
+			returnData[2]= this.framePackageCommand;
+			returnData[3]= this.framePackageDataMark;
 			for (int i=4;i<18;i++)
 			{
 				returnData[i]=this.frameData[i-4];
 			}
-			returnData[18]= (byte) this.frameVerify;
-			returnData[19]= (byte) this.frameEnd;
+			returnData[18]= this.frameVerify;
+			returnData[19]= this.frameEnd;
 			
 			
 			byte[] returnDataEncpty = SecurityEncode.PrngEncpty(returnData);

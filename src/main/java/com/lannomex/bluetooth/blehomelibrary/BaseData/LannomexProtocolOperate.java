@@ -129,8 +129,7 @@ public class LannomexProtocolOperate {
         // The reversal runs before the try, so a null strPass throws out of this method instead of
         // returning null. The text is reversed before it is trimmed and encoded: "1234" goes out
         // as "4321".
-        StringBuffer sbtemp = new StringBuffer(strPass);
-        String strPassreal = sbtemp.reverse().toString();
+        String strPassreal = new StringBuffer(strPass).reverse().toString();
         try {
 
             sendData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_SETTING, LannomexProtocol.LANNOMEX_PARM_OPENPASS1, (byte) 8);
@@ -155,13 +154,12 @@ public class LannomexProtocolOperate {
     }
 
     public static byte[] SendCommandVerifyHotelTime( Date curtime, Date intime, Date outtime) {
-        long s = 1420041600000L;
         byte[] returnByteArray = null;
 
         try {
             // Each time is encoded as four bytes of seconds since startDate. They go at offsets 0,
             // 4 and 8 in the order current, check-in, check-out.
-            Date startDate = new Date(s);
+            Date startDate = new Date(1420041600000L);
             byte[] curtimebyte = GetTimeByte(startDate, curtime);
             byte[] intimebyte = GetTimeByte(startDate, intime);
             byte[] outtimebyte = GetTimeByte(startDate, outtime);
@@ -648,8 +646,7 @@ public class LannomexProtocolOperate {
             // and the two time blocks make up the payload.
             sendData.frameData[1] = (byte) 0x80;
 
-            long s = 1420041600000L;
-            Date startDate = new Date(s);
+            Date startDate = new Date(1420041600000L);
 
             // Seconds since startDate, so an instant before startDate encodes as 0. For i = 2..5
             // the index 9 - i runs 7, 6, 5, 4, so createTime1[7..4] land in frameData[2..5].
@@ -878,9 +875,7 @@ public class LannomexProtocolOperate {
     public static byte[] SendCommandTime( Date dt) {
         byte[] returnByteArray = null;
         try {
-            Calendar.getInstance();
-            long s = 1420041600000L;
-            Date startDate = new Date(s);
+            Date startDate = new Date(1420041600000L);
 
             LannomexProtocol lannomexData = new LannomexProtocol(LannomexProtocol.LANNOMEX_COMMAND_BROADCASE, LannomexProtocol.LANNOMEX_PARM_TIME, (byte) 4);
 
@@ -948,14 +943,12 @@ public class LannomexProtocolOperate {
      * With startDate at 0 ms and endDate at 90,500 ms the result is 90.
      */
     public static long calLastedTime(Date startDate, Date endDate) {
-        long a = endDate.getTime();
-        long b = startDate.getTime();
-        if (a < b)
+        long endTime = endDate.getTime();
+        long startTime = startDate.getTime();
+        if (endTime < startTime)
             return 0;
 
-        long c = a - b;
-
-        return (c / 1000);
+        return (endTime - startTime) / 1000;
     }
 
     /**
@@ -970,9 +963,7 @@ public class LannomexProtocolOperate {
         cal.set(year, month - 1, day, 0, 0, 0);//设置开始日期
         cal.set(Calendar.MILLISECOND, 0);
         Date startDate = cal.getTime();    //得到起始日期Date
-        long result = startDate.getTime() + 1000 * para;
-
-        return result;
+        return startDate.getTime() + 1000 * para;
     }
 
 
@@ -1081,8 +1072,7 @@ public class LannomexProtocolOperate {
         LannomexProtocol sendData = null;
 
         byte[] lockkeybyte = SecurityEncode.int2Byte(SecurityEncode.palm_swap32(lockkey));
-        long s = 1420041600000L;
-        Date startDate = new Date(s);
+        Date startDate = new Date(1420041600000L);
 
 
         try {
@@ -1132,12 +1122,10 @@ public class LannomexProtocolOperate {
                                                                   byte[] rulekey, Date timestart, Date timeend) {
         LannomexProtocol sendData = null;
 
-        long s = 1420041600000L;
-        Date startDate = new Date(s);
+        Date startDate = new Date(1420041600000L);
 
 
         try {
-            int test = (int) calLastedTime(startDate, timestart);
 
             byte[] createTime1 = GetTimeByte2(startDate, timestart);
             byte[] createTime2 = GetTimeByte2(startDate, timeend);

@@ -85,7 +85,7 @@ public class LannomexWifiBoxProtocol
     {
         int tempValue=0;
         byte temp=(byte)(this.framePackageCommand << 4);
-        tempValue= (int) ((((byte)(temp | this.framePackageDataMark))) & 0xff);
+        tempValue= ((byte)(temp | this.framePackageDataMark)) & 0xff;
         tempValue +=this.lengthData;
         for (int i=0;i<16;i++)
         {
