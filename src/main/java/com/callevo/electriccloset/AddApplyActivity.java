@@ -442,7 +442,7 @@ public class AddApplyActivity extends AppCompatActivity {
                 break;
             case 2:
                 // uses external view for the background
-                AppMsg.Style style = new AppMsg.Style(-1, R.color.confirm);
+                AppMsg.Style style = new AppMsg.Style(AppMsg.LENGTH_STICKY, R.color.confirm);
                 appMsg = AppMsg.makeText(this, msgText, style, R.layout.sticky);
                 appMsg.getView().findViewById(R.id.remove_btn)
                         .setOnClickListener(new CancelAppMsg(appMsg));
@@ -546,7 +546,7 @@ public class AddApplyActivity extends AppCompatActivity {
                         showMessage("申请提交成功!", 1);
                         //返回列表界面进行数据的进行添加处理
                         Intent mIntent = new Intent();
-                        setResult(10, mIntent);//设置回值到调用Activity
+                        setResult(MainActivity.RESULT_ADDAPPLY, mIntent);//设置回值到调用Activity
                         finish();
                     } else {
                         showMessage("申请提交失败!", 1);
@@ -599,7 +599,7 @@ public class AddApplyActivity extends AppCompatActivity {
                     message.setData(b);
                     this.handle.sendMessage(message);
                 }
-            } catch (Exception localException) {
+            } catch (Exception ex) {
                 // Any failure, including a null result in toString(), is reported as what 9.
                 Message message = this.handle.obtainMessage();
                 message.what = 9;

@@ -46,6 +46,7 @@ import com.lannomex.bluetooth.blehomelibrary.BaseData.SecurityEncode;
 import com.lannomex.bluetooth.blehomelibrary.BleDeviceItem;
 import com.lannomex.bluetooth.blehomelibrary.BleEleCloset;
 import com.lannomex.bluetooth.blehomelibrary.BleError;
+import com.lannomex.bluetooth.blehomelibrary.ErrorConst;
 import com.baidu.mapapi.SDKInitializer;
 
 import it.gmariotti.cardslib.library.internal.base.BaseCard;
@@ -292,7 +293,7 @@ public class MainActivity extends AppCompatActivity
 
 	@Override
 	public void onBackPressed() {
-		if ((mBackHandedFragment == null || !mBackHandedFragment.onBackPressed())) {
+		if (mBackHandedFragment == null || !mBackHandedFragment.onBackPressed()) {
 			if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
 				this.finish();
 			} else {
@@ -344,7 +345,7 @@ public class MainActivity extends AppCompatActivity
 						ShowLoadingState("已连上蓝牙设备", "系统验证通过...");
 						HideLoadingState();
 						Message msg = mFragHandler.obtainMessage();
-						msg.what = 5;
+						msg.what = DeviceFragment.MESSAGE_ADDDEVICE_VERIFYOK;
 						mFragHandler.sendMessage(msg);
 						bleEleCloset.EleSetBlueName(selectDevice.getDeviceName().trim());
 						break;
@@ -470,11 +471,11 @@ public class MainActivity extends AppCompatActivity
 				Log.w(TAG,String.format("Error code:%d Error message:%s",error.getErrorCode(),error.getErrorMessage()));
 				switch (error.getErrorCode())
 				{
-					case 1007:
+					case ErrorConst.ERROR_DEVICE_CONNECTTIMEOUT:
 						showMessage("错误:连接设备超时", 1);
 						bleEleCloset.BleDisconnect();
 						break;
-					case 2202:
+					case ErrorConst.ERROR_ELEDEVCMD_NOAUTHER:
 						if(GlobalData.loginuser.getRole().trim().equals("authinit"))
 						{
 							bleEleCloset.EleSetAutherNo(GlobalData.GetVerifyCode());
@@ -550,7 +551,7 @@ public class MainActivity extends AppCompatActivity
 				appMsg = AppMsg.makeText(this, msgText, style);
 				break;
 			case 2:
-				style = new AppMsg.Style(-1, R.color.alert);
+				style = new AppMsg.Style(AppMsg.LENGTH_STICKY, R.color.alert);
 				appMsg = AppMsg.makeText(this, msgText, style, R.layout.sticky);
 				appMsg.getView().findViewById(R.id.remove_btn).setOnClickListener(new CancelAppMsg(appMsg));
 				break;

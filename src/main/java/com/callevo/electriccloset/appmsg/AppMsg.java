@@ -1,6 +1,7 @@
 package com.callevo.electriccloset.appmsg;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
@@ -57,7 +58,7 @@ public class AppMsg {
         int pad = (int) (12 * context.getResources().getDisplayMetrics().density);
         view.setPadding(pad, pad, pad, pad);
         view.setGravity(Gravity.CENTER);
-        view.setTextColor(0xFFFFFFFF);
+        view.setTextColor(Color.WHITE);
         view.setText(text);
         view.setBackgroundResource(style.background);
         return new AppMsg(context, view, style.duration);
