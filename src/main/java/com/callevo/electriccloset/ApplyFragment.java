@@ -320,8 +320,8 @@ public class ApplyFragment extends Fragment {
                     if (result!=null && result.getPropertyCount()>0) {
                         for (int i = 0; i < result.getPropertyCount(); i++) {
                             SoapObject item=(SoapObject) result.getProperty(i);
-                            DataApply templock=new DataApply(item);
-                            templist.add(templock);
+                            DataApply tempapply=new DataApply(item);
+                            templist.add(tempapply);
                         }
                     }
                     GlobalData.applylist=applylist;

@@ -156,8 +156,8 @@ public class KeyAuthFragment extends BackHandledFragment {
                         if(result.getPropertyCount()>0) {
                             for (int i = 0; i < result.getPropertyCount(); i++) {
                                 SoapObject item = (SoapObject) result.getProperty(i);
-                                DataApply templock = new DataApply(item);
-                                templist.add(templock);
+                                DataApply tempapply = new DataApply(item);
+                                templist.add(tempapply);
                             }
                         }
                     }

@@ -170,13 +170,13 @@ public class KeyAuthLogFragment extends Fragment {
         editenddate.setInputType(InputType.TYPE_NULL);
 
         SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
-        Date beginDate=new Date();
+        Date endDate=new Date();
         Calendar date=Calendar.getInstance();
-        date.setTime(beginDate);
+        date.setTime(endDate);
         date.set(Calendar.DATE,date.get(Calendar.DATE)-3);
-        Date endDate=date.getTime();
-        editenddate.setText(sdf.format(beginDate));
-        editstartdate.setText(sdf.format(endDate));
+        Date beginDate=date.getTime();
+        editenddate.setText(sdf.format(endDate));
+        editstartdate.setText(sdf.format(beginDate));
     }
 
     private void hideIM(View edt) {
@@ -257,8 +257,8 @@ public class KeyAuthLogFragment extends Fragment {
                     if (result != null && result.getPropertyCount() > 0) {
                         for (int i = 0; i < result.getPropertyCount(); i++) {
                             SoapObject item = (SoapObject) result.getProperty(i);
-                            DataApply templock = new DataApply(item);
-                            templist.add(templock);
+                            DataApply tempapply = new DataApply(item);
+                            templist.add(tempapply);
                         }
                     }
                     message = handle.obtainMessage();

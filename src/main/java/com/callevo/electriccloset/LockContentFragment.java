@@ -65,7 +65,7 @@ public class LockContentFragment extends BackHandledFragment{
     private boolean hadIntercept;
     private MainActivity mActivity;
 
-    private static final String ARG_PARAM1 = "lockitem";
+    private static final String ARG_LOCKITEM = "lockitem";
     private TextView txtlockid;
     private EditText editlockname;
     private EditText editlockaddr;
@@ -99,10 +99,10 @@ public class LockContentFragment extends BackHandledFragment{
     //声明LocationClient类
     public LocationClient mLocationClient = null;
 
-    public static LockContentFragment newInstance(DataLock param1) {
+    public static LockContentFragment newInstance(DataLock lockitem) {
         LockContentFragment fragment = new LockContentFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_PARAM1, param1);
+        args.putSerializable(ARG_LOCKITEM, lockitem);
         fragment.setArguments(args);
         return fragment;
     }
@@ -154,7 +154,7 @@ public class LockContentFragment extends BackHandledFragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            lockitem = (DataLock) getArguments().getSerializable(ARG_PARAM1);
+            lockitem = (DataLock) getArguments().getSerializable(ARG_LOCKITEM);
         }
     }
 
@@ -195,7 +195,7 @@ public class LockContentFragment extends BackHandledFragment{
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+            case MY_PERMISSIONS_REQUEST_CAMERA_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -207,7 +207,7 @@ public class LockContentFragment extends BackHandledFragment{
             }
         }
     }
-    private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1;
+    private static final int MY_PERMISSIONS_REQUEST_CAMERA_STORAGE = 1;
     private static final int MY_PERMISSIONS_REQUEST_ACCESS_LOCAL = 2;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -250,7 +250,7 @@ public class LockContentFragment extends BackHandledFragment{
                     Manifest.permission.CAMERA)) {
                 ActivityCompat.requestPermissions(mActivity,
                         new String[]{Manifest.permission.CAMERA},
-                        MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                        MY_PERMISSIONS_REQUEST_CAMERA_STORAGE);
 
             }
             if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -259,7 +259,7 @@ public class LockContentFragment extends BackHandledFragment{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 ActivityCompat.requestPermissions(mActivity,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                        MY_PERMISSIONS_REQUEST_CAMERA_STORAGE);
 
             }
             if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -268,7 +268,7 @@ public class LockContentFragment extends BackHandledFragment{
                     Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 ActivityCompat.requestPermissions(mActivity,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                        MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                        MY_PERMISSIONS_REQUEST_CAMERA_STORAGE);
 
             }
         }
@@ -577,9 +577,9 @@ public class LockContentFragment extends BackHandledFragment{
             @Override
             public void onClick(View v) {
                 try {
-                    String[] aa = txtlocal.getText().toString().toString().split(",");
-                    double x = Double.parseDouble(aa[0]);
-                    double y = Double.parseDouble(aa[1]);
+                    String[] gpsparts = txtlocal.getText().toString().split(",");
+                    double x = Double.parseDouble(gpsparts[0]);
+                    double y = Double.parseDouble(gpsparts[1]);
                     LatLng gpsLatLng = new LatLng(x, y);
                     CoordinateConverter converter = new CoordinateConverter();
                     converter.from(CoordinateConverter.CoordType.GPS);
@@ -617,9 +617,7 @@ public class LockContentFragment extends BackHandledFragment{
         }
     }
     // 启动百度地图导航
-    public void startNavi(LatLng pt1,LatLng pt2,String startname,String endname) {
-        LatLng startPt =pt1;
-        LatLng endPt = pt2;
+    public void startNavi(LatLng startPt,LatLng endPt,String startname,String endname) {
         NaviParaOption para = new NaviParaOption()
                 .startPoint(startPt).endPoint(endPt)
                 .startName(startname).endName(endname);
@@ -812,7 +810,7 @@ public class LockContentFragment extends BackHandledFragment{
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             if(data!=null) {
                 if (data.hasExtra("data")) {
-                    Bitmap parcelableExtra = (Bitmap) data.getParcelableExtra("data");
+                    Bitmap parcelableExtra = data.getParcelableExtra("data");
                 }
             }
             if(mOutPutFileUri!=null){

@@ -35,11 +35,11 @@ public class LockCard extends Card {
 
     private Context mContext = null;
 
-    public LockCard(Context context, DataLock lockitem,AddApplyActivity mainActivity,ApplyAddlockDialog applyAddlockDialog) {
+    public LockCard(Context context, DataLock lockitem,AddApplyActivity addApplyActivity,ApplyAddlockDialog applyAddlockDialog) {
         super(context,R.layout.carddemo_example_inner_content);
         this.lockitem=lockitem;
         mContext = context;
-        this.addApplyActivity=mainActivity;
+        this.addApplyActivity=addApplyActivity;
         this.applyAddlockDialog=applyAddlockDialog;
         init();
     }
@@ -148,7 +148,7 @@ public class LockCard extends Card {
                     LockCard lockcard = (LockCard)card;
                     addApplyActivity.AddCardItem(lockcard);
                     applyAddlockDialog.cards.remove(card);
-                    applyAddlockDialog.elelocklist.remove(((LockCard) card).lockitem);
+                    applyAddlockDialog.elelocklist.remove(lockcard.lockitem);
                     applyAddlockDialog.mCardArrayAdapter.notifyDataSetChanged();
                 }
             });

@@ -157,26 +157,26 @@ public class ApplyAdapter extends BaseAdapter {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    String ss = msg.getData().getString("data");
+                    String verifyresult = msg.getData().getString("data");
 
-                    if (ss.equals("1")) {
+                    if (verifyresult.equals("1")) {
                         mList.remove(msg.obj);
                         notifyDataSetChanged();
                         ((MainActivity) mContext).showMessage("审核成功", 0);
                     } else {
-                        ((MainActivity) mContext).showMessage(ss, 1);
+                        ((MainActivity) mContext).showMessage(verifyresult, 1);
                     }
 
                     break;
                 case 2:
-                    String str1 = msg.getData().getString("data");
+                    String refuseresult = msg.getData().getString("data");
 
-                    if (str1.equals("1")) {
+                    if (refuseresult.equals("1")) {
                         mList.remove(msg.obj);
                         notifyDataSetChanged();
                         ((MainActivity) mContext).showMessage("已拒绝申请", 0);
                     } else {
-                        ((MainActivity) mContext).showMessage(str1, 1);
+                        ((MainActivity) mContext).showMessage(refuseresult, 1);
                     }
 
                     break;
@@ -272,9 +272,9 @@ public class ApplyAdapter extends BaseAdapter {
                     return;
                 }
             } catch (Exception ex) {
-                Message messagex = handle.obtainMessage();
-                messagex.what = 9;
-                handle.sendMessage(messagex);
+                Message message = handle.obtainMessage();
+                message.what = 9;
+                handle.sendMessage(message);
             }
         }
     }
