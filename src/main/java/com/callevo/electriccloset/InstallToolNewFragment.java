@@ -62,7 +62,6 @@ public class InstallToolNewFragment extends BackHandledFragment {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 if(!charSequence.equals("")){
                     showelelocklist.clear();
-                    String seltext=charSequence.toString().toString();
                     for (DataLock item : elelocklist) {
                         if (item.getLockname().contains(charSequence)||item.getLockaddr().contains(charSequence))
                         {
@@ -273,7 +272,7 @@ public class InstallToolNewFragment extends BackHandledFragment {
                 addProfileData(subnode,childgroup.getGroupid(),level);
             }
         }
-        IconTreeItemHolder.IconTreeItem  temptreeitem = (IconTreeItemHolder.IconTreeItem)profile.getValue();;
+        IconTreeItemHolder.IconTreeItem  temptreeitem = (IconTreeItemHolder.IconTreeItem)profile.getValue();
         if(profile.getChildren().size()==0)
             temptreeitem.icon=R.string.ic_lock;
     }

@@ -92,7 +92,6 @@ public class ApplyAddlockDialog extends DialogFragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (!s.equals("")) {
                     showelelocklist.clear();
-                    String teststr = s.toString().toString();
                     for (DataLock item : elelocklist) {
                         if (item.getLockname().contains(s) || item.getLockaddr().contains(s)) {
                             showelelocklist.add(item);

@@ -115,8 +115,7 @@ public class DataLockKey {
         String resultmode="钥匙类型: %s\n钥匙编号: %s\n授权用户: %s\n目标电房:%s\n有效期始: %s\n有效期尾: %s\n钥匙创建: %s\n配匙时间: %s\n钥匙描述:\n    %s\n备    注: %s";
         SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm");
         // The authorised-user line shows the logged-in user's name, not this key's userid.
-        String resultstr=String.format(resultmode,keytype, lockkeyid, GlobalData.loginuser.getUsername(),pathstring,sdf.format(starttime),sdf.format(endtime),createuser,usetime==null?"":sdf.format(usetime),keycontent,remark);
-        return resultstr;
+        return String.format(resultmode,keytype, lockkeyid, GlobalData.loginuser.getUsername(),pathstring,sdf.format(starttime),sdf.format(endtime),createuser,usetime==null?"":sdf.format(usetime),keycontent,remark);
     }
 
     public String getLockkeyid() {

@@ -103,7 +103,7 @@ public class DeviceListAdapter extends BaseAdapter {
                     view = inflater.inflate(R.layout.device_list_row, viewGroup, false);
                     // The holder is built only for newly inflated rows; recycled rows reuse the
                     // one in their tag.
-                    DeviceListAdapter.ViewHolder holder = new DeviceListAdapter.ViewHolder();
+                    ViewHolder holder = new ViewHolder();
                     holder.name = (TextView) view.findViewById(R.id.name);
                     holder.address = (TextView) view.findViewById(R.id.address);
                     holder.rssi = (ImageView) view.findViewById(R.id.rssi);
@@ -112,11 +112,11 @@ public class DeviceListAdapter extends BaseAdapter {
 
                 BleDeviceItem device = (BleDeviceItem) getItem(i);
 
-                DeviceListAdapter.ViewHolder holder = (DeviceListAdapter.ViewHolder) view.getTag();
+                ViewHolder holder = (ViewHolder) view.getTag();
                 String name = device.getDeviceName();
                 holder.name.setText(name != null ? name : mContext.getString(R.string.not_available));
                 holder.address.setText(device.getDeviceAddr() + "  (" + String.valueOf(device.getDeivceRssi()) + "db)");
-                if (device.getDeivceRssi() != DeviceListAdapter.NO_RSSI) {
+                if (device.getDeivceRssi() != NO_RSSI) {
                     // 信号强度换算为百分比等级
                     int lv = (int) (100.0f * (127.0f + device.getDeivceRssi()) / 147.0f);
                     holder.rssi.setImageLevel(lv);

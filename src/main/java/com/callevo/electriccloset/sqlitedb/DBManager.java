@@ -84,8 +84,7 @@ public class DBManager {
 	 * @return	Cursor
 	 */
 	public Cursor queryTheCursor() {
-		Cursor c = db.rawQuery("SELECT * FROM sendcloud", null); 
-		return c; 
+		return db.rawQuery("SELECT * FROM sendcloud", null);
 	}
 	
 	
